@@ -21,14 +21,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_3414;
-import net.minecraft.class_3417;
-import net.minecraft.class_3419;
-import net.minecraft.class_7923;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 /**
  * Static store for the auction house on one SQLite connection. It holds fixed-price listings,
@@ -207,7 +207,7 @@ public class AHDatabaseManager {
 	 * insert succeeds and does not affect the return value.
 	 */
 	public static boolean createListing(String id, UUID sellerUuid, boolean anonymous,
-			class_1799 stack, int quantity, long priceEach, String currencyGroup, int durationHours, int tabIndex, int slotIndex, boolean autoRefill) {
+			ItemStack stack, int quantity, long priceEach, String currencyGroup, int durationHours, int tabIndex, int slotIndex, boolean autoRefill) {
 		if (!isReady())
 			return false;
 		Timestamp startTime = new Timestamp(System.currentTimeMillis());
@@ -229,7 +229,7 @@ public class AHDatabaseManager {
 			ps.executeUpdate();
 
 			String sellerName = resolvePlayerName(sellerUuid);
-			String itemName = net.minecraft.class_7923.field_41178.method_10221(stack.method_7909()).toString();
+			String itemName = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
 			String action = String.format("Listing Created: %s listed %d x %s for %d %s each (ID: %s)", sellerName, quantity, itemName, priceEach, currencyGroup, id);
 			logAudit(sellerName, action);
 			return true;
@@ -334,14 +334,14 @@ public class AHDatabaseManager {
 						whApi.unlockSlot(playerUuid, tab, slot);
 
 						if (remaining > 0) {
-							class_1799 stack = snbtToItem(snbt);
-							stack.method_7939(remaining);
+							ItemStack stack = snbtToItem(snbt);
+							stack.setCount(remaining);
 							addInboxMessage(playerUuid, "Cancelled listing " + id + ". Returned "
-									+ stack.method_7964().getString() + " x" + remaining + " to inbox.", stack, 0, null);
+									+ stack.getHoverName().getString() + " x" + remaining + " to inbox.", stack, 0, null);
 
-							class_1799 currentWHItem = whApi.getItemInSlot(playerUuid, tab, slot);
-							if (!currentWHItem.method_7960()) {
-								currentWHItem.method_7934(remaining);
+							ItemStack currentWHItem = whApi.getItemInSlot(playerUuid, tab, slot);
+							if (!currentWHItem.isEmpty()) {
+								currentWHItem.shrink(remaining);
 								whApi.setItemInSlot(playerUuid, tab, slot, currentWHItem);
 							}
 						}
@@ -395,7 +395,7 @@ public class AHDatabaseManager {
 							// long.
 							long refund = remaining * price;
 							addInboxMessage(playerUuid, "Cancelled buy order " + id + ". Refunded " + refund + " "
-									+ currency + ".", class_1799.field_8037, refund, currency);
+									+ currency + ".", ItemStack.EMPTY, refund, currency);
 						}
 						return true;
 					}
@@ -412,9 +412,9 @@ public class AHDatabaseManager {
 	 * parsed and categorised like listing SNBT.
 	 */
 	public static String makeSimpleItemSnbt(String itemId) {
-		net.minecraft.class_2487 tag = new net.minecraft.class_2487();
-		tag.method_10582("id", itemId);
-		tag.method_10567("Count", (byte) 1);
+		net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+		tag.putString("id", itemId);
+		tag.putByte("Count", (byte) 1);
 		return tag.toString();
 	}
 
@@ -629,12 +629,12 @@ public class AHDatabaseManager {
 	}
 
 	/**
-	 * The item column is stored as NULL when item.method_7960() is true. currencyGroup may be null
+	 * The item column is stored as NULL when item.isEmpty() is true. currencyGroup may be null
 	 * for item-only messages; claimInboxMessage pays currency only when the amount is above 0 and
 	 * a group is present. Insert errors are only printed, so callers cannot tell whether the
 	 * message was written.
 	 */
-	public static void addInboxMessage(UUID playerUuid, String messageText, class_1799 item, long currencyAmount,
+	public static void addInboxMessage(UUID playerUuid, String messageText, ItemStack item, long currencyAmount,
 			String currencyGroup) {
 		if (!isReady())
 			return;
@@ -642,7 +642,7 @@ public class AHDatabaseManager {
 		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setString(1, playerUuid.toString());
 			ps.setString(2, messageText);
-			ps.setString(3, item.method_7960() ? null : itemToSnbt(item));
+			ps.setString(3, item.isEmpty() ? null : itemToSnbt(item));
 			ps.setLong(4, currencyAmount);
 			ps.setString(5, currencyGroup);
 			ps.executeUpdate();
@@ -681,7 +681,7 @@ public class AHDatabaseManager {
 	 * lookup filters on the player's UUID as well as the message ID, so another player's message
 	 * reads as not found.
 	 */
-	public static String claimInboxMessage(int messageId, class_3222 player) {
+	public static String claimInboxMessage(int messageId, ServerPlayer player) {
 		if (!isReady())
 			return "DATABASE_ERROR";
 		String query = "SELECT item_snbt, currency_amount, currency_group, is_claimed FROM inbox_messages WHERE id = ? AND player_uuid = ?";
@@ -691,7 +691,7 @@ public class AHDatabaseManager {
 		boolean isClaimed = false;
 		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setInt(1, messageId);
-			ps.setString(2, player.method_5667().toString());
+			ps.setString(2, player.getUUID().toString());
 			try (ResultSet rs = ps.executeQuery()) {
 				if (rs.next()) {
 					itemSnbt = rs.getString("item_snbt");
@@ -716,8 +716,8 @@ public class AHDatabaseManager {
 		// When the warehouse reports -1, the method returns with nothing paid and the message
 		// still claimable.
 		if (itemSnbt != null && !itemSnbt.isEmpty()) {
-			class_1799 stack = snbtToItem(itemSnbt);
-			if (!stack.method_7960()) {
+			ItemStack stack = snbtToItem(itemSnbt);
+			if (!stack.isEmpty()) {
 				int res = whApi.depositItemToWarehouse(player, stack);
 				if (res == -1)
 					return "WAREHOUSE_FULL";
@@ -725,7 +725,7 @@ public class AHDatabaseManager {
 		}
 
 		if (currencyAmount > 0 && currencyGroup != null) {
-			whApi.giveCurrency(player.method_5667(), currencyGroup, currencyAmount);
+			whApi.giveCurrency(player.getUUID(), currencyGroup, currencyAmount);
 		}
 
 		// The claimed flag is set last, after the item and the currency have been handed over.
@@ -768,16 +768,16 @@ public class AHDatabaseManager {
 					DatabaseManager.unlockSlot(sellerUuid, tab, slot);
 
 					if (remaining > 0) {
-						class_1799 returnStack = snbtToItem(snbt);
-						returnStack.method_7939(remaining);
+						ItemStack returnStack = snbtToItem(snbt);
+						returnStack.setCount(remaining);
 						addInboxMessage(sellerUuid,
-								"Your listing " + id + " (" + returnStack.method_7964().getString() + " x"
+								"Your listing " + id + " (" + returnStack.getHoverName().getString() + " x"
 										+ remaining + ") expired. Claim it here.",
 								returnStack, 0, null);
 
-						class_1799 currentWHItem = whApi.getItemInSlot(sellerUuid, tab, slot);
-						if (!currentWHItem.method_7960()) {
-							currentWHItem.method_7934(remaining);
+						ItemStack currentWHItem = whApi.getItemInSlot(sellerUuid, tab, slot);
+						if (!currentWHItem.isEmpty()) {
+							currentWHItem.shrink(remaining);
 							DatabaseManager.setItemInSlot(sellerUuid, tab, slot, currentWHItem);
 						}
 
@@ -785,20 +785,20 @@ public class AHDatabaseManager {
 						// returns a player; for an offline seller, the inbox message is the only
 						// notice.
 						if (com.welrolin.WelroLinMod.currentServer != null) {
-							net.minecraft.class_3222 seller = com.welrolin.WelroLinMod.currentServer
-									.method_3760().method_14602(sellerUuid);
+							net.minecraft.server.level.ServerPlayer seller = com.welrolin.WelroLinMod.currentServer
+									.getPlayerList().getPlayer(sellerUuid);
 							if (seller != null) {
 								com.welrolin.network.AHPackets.sendToast(seller,
-										net.minecraft.class_2561.method_43470("§eListing Expired"),
-										net.minecraft.class_2561.method_43469(
+										net.minecraft.network.chat.Component.literal("§eListing Expired"),
+										net.minecraft.network.chat.Component.translatable(
 												"welrolin.toast.listing_expired_desc",
-												returnStack.method_7964()),
+												returnStack.getHoverName()),
 										returnStack);
 							}
 						}
 					} else {
 						addInboxMessage(sellerUuid, "Your listing " + id + " expired and was fully sold.",
-								class_1799.field_8037, 0, null);
+								ItemStack.EMPTY, 0, null);
 					}
 					whApi.syncOpenMenusForPlayer(sellerUuid);
 				}
@@ -834,7 +834,7 @@ public class AHDatabaseManager {
 		try {
 			String queryListing = "SELECT seller_uuid, item_snbt, quantity, sold_quantity, price_each, currency_group, status, tab_index, slot_index FROM listings WHERE id = ? AND status = 'ACTIVE'";
 			UUID sellerUuid;
-			class_1799 sellStack;
+			ItemStack sellStack;
 			int totalQty;
 			int soldQty;
 			long priceEach;
@@ -865,7 +865,7 @@ public class AHDatabaseManager {
 			// Search for active server orders (server buy orders)
 			String queryServer = "SELECT id, price, created_by_admin FROM server_orders WHERE item_id = ? AND type = 'BUY' AND price >= ? AND status = 'ACTIVE' ORDER BY price DESC";
 			try (PreparedStatement psServer = connection.prepareStatement(queryServer)) {
-				String registryId = net.minecraft.class_7923.field_41178.method_10221(sellStack.method_7909())
+				String registryId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(sellStack.getItem())
 						.toString();
 				psServer.setString(1, registryId);
 				psServer.setLong(2, priceEach);
@@ -878,28 +878,28 @@ public class AHDatabaseManager {
 						// because serverPrice is long.
 						long payout = remainingSell * serverPrice;
 						addInboxMessage(sellerUuid,
-								"Sold " + sellStack.method_7964().getString() + " x" + remainingSell
+								"Sold " + sellStack.getHoverName().getString() + " x" + remainingSell
 										+ " to Server Buy Order " + serverId + " for " + payout + " " + currencyGroup
 										+ ".",
-								class_1799.field_8037, payout, currencyGroup);
+								ItemStack.EMPTY, payout, currencyGroup);
 
 						if (com.welrolin.WelroLinMod.currentServer != null) {
-							net.minecraft.class_3222 seller = com.welrolin.WelroLinMod.currentServer
-									.method_3760().method_14602(sellerUuid);
+							net.minecraft.server.level.ServerPlayer seller = com.welrolin.WelroLinMod.currentServer
+									.getPlayerList().getPlayer(sellerUuid);
 							if (seller != null) {
 								com.welrolin.network.AHPackets.sendToast(seller,
-										net.minecraft.class_2561.method_43470("§aListing Sold"),
-										net.minecraft.class_2561.method_43469(
+										net.minecraft.network.chat.Component.literal("§aListing Sold"),
+										net.minecraft.network.chat.Component.translatable(
 												"welrolin.toast.listing_sold_server_desc",
-												sellStack.method_7964(), remainingSell),
+												sellStack.getHoverName(), remainingSell),
 										sellStack);
 							}
 						}
 
 						IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
-						class_1799 currentWHItem = whApi.getItemInSlot(sellerUuid, tabIndex, slotIndex);
-						if (!currentWHItem.method_7960()) {
-							currentWHItem.method_7934(remainingSell);
+						ItemStack currentWHItem = whApi.getItemInSlot(sellerUuid, tabIndex, slotIndex);
+						if (!currentWHItem.isEmpty()) {
+							currentWHItem.shrink(remainingSell);
 							DatabaseManager.setItemInSlot(sellerUuid, tabIndex, slotIndex, currentWHItem);
 						}
 						whApi.unlockSlot(sellerUuid, tabIndex, slotIndex);
@@ -917,7 +917,7 @@ public class AHDatabaseManager {
 			// Search for active player buy orders (competitive player-to-player matching)
 			String queryBuy = "SELECT id, buyer_uuid, quantity, filled_quantity, price_each FROM buy_orders WHERE item_id = ? AND currency_group = ? AND price_each >= ? AND status = 'ACTIVE' ORDER BY price_each DESC, created_at ASC";
 			try (PreparedStatement psBuy = connection.prepareStatement(queryBuy)) {
-				String registryId = net.minecraft.class_7923.field_41178.method_10221(sellStack.method_7909())
+				String registryId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(sellStack.getItem())
 						.toString();
 				psBuy.setString(1, registryId);
 				psBuy.setString(2, currencyGroup);
@@ -944,23 +944,23 @@ public class AHDatabaseManager {
 						long buyerRefund = matchQty * (buyPriceEach - transactionPrice);
 
 						// Update seller warehouse matching slot stack
-						class_1799 currentWHItem = whApi.getItemInSlot(sellerUuid, tabIndex, slotIndex);
-						if (!currentWHItem.method_7960()) {
-							currentWHItem.method_7934(matchQty);
+						ItemStack currentWHItem = whApi.getItemInSlot(sellerUuid, tabIndex, slotIndex);
+						if (!currentWHItem.isEmpty()) {
+							currentWHItem.shrink(matchQty);
 							DatabaseManager.setItemInSlot(sellerUuid, tabIndex, slotIndex, currentWHItem);
 						}
 
 						// Add payment directly to seller's inbox
 						addInboxMessage(sellerUuid,
-								"Sold " + sellStack.method_7964().getString() + " x" + matchQty + " to player for "
+								"Sold " + sellStack.getHoverName().getString() + " x" + matchQty + " to player for "
 										+ sellerPayout + " " + currencyGroup + ".",
-								class_1799.field_8037, sellerPayout, currencyGroup);
+								ItemStack.EMPTY, sellerPayout, currencyGroup);
 
 						// Add items directly to buyer's inbox
-						class_1799 deliveryStack = sellStack.method_7972();
-						deliveryStack.method_7939(matchQty);
+						ItemStack deliveryStack = sellStack.copy();
+						deliveryStack.setCount(matchQty);
 						addInboxMessage(buyerUuid,
-								"Buy order " + buyOrderId + " filled: Received " + sellStack.method_7964().getString()
+								"Buy order " + buyOrderId + " filled: Received " + sellStack.getHoverName().getString()
 										+ " x" + matchQty + ".",
 								deliveryStack, 0, null);
 
@@ -969,28 +969,28 @@ public class AHDatabaseManager {
 							addInboxMessage(buyerUuid,
 									"Buy order " + buyOrderId + " matched at a lower price. Refunded " + buyerRefund
 											+ " " + currencyGroup + ".",
-									class_1799.field_8037, buyerRefund, currencyGroup);
+									ItemStack.EMPTY, buyerRefund, currencyGroup);
 						}
 
 						if (com.welrolin.WelroLinMod.currentServer != null) {
-							net.minecraft.class_3222 sellerPlayer = com.welrolin.WelroLinMod.currentServer
-									.method_3760().method_14602(sellerUuid);
+							net.minecraft.server.level.ServerPlayer sellerPlayer = com.welrolin.WelroLinMod.currentServer
+									.getPlayerList().getPlayer(sellerUuid);
 							if (sellerPlayer != null) {
 								com.welrolin.network.AHPackets.sendToast(sellerPlayer,
-										net.minecraft.class_2561.method_43470("§aListing Sold"),
-										net.minecraft.class_2561.method_43469(
+										net.minecraft.network.chat.Component.literal("§aListing Sold"),
+										net.minecraft.network.chat.Component.translatable(
 												"welrolin.toast.listing_sold_desc",
-												sellStack.method_7964(), matchQty, sellerPayout, currencyGroup),
+												sellStack.getHoverName(), matchQty, sellerPayout, currencyGroup),
 										sellStack);
 							}
-							net.minecraft.class_3222 buyerPlayer = com.welrolin.WelroLinMod.currentServer
-									.method_3760().method_14602(buyerUuid);
+							net.minecraft.server.level.ServerPlayer buyerPlayer = com.welrolin.WelroLinMod.currentServer
+									.getPlayerList().getPlayer(buyerUuid);
 							if (buyerPlayer != null) {
 								com.welrolin.network.AHPackets.sendToast(buyerPlayer,
-										net.minecraft.class_2561.method_43470("§aPurchased Item"),
-										net.minecraft.class_2561.method_43469(
+										net.minecraft.network.chat.Component.literal("§aPurchased Item"),
+										net.minecraft.network.chat.Component.translatable(
 												"welrolin.toast.purchased_item_desc",
-												sellStack.method_7964(), matchQty),
+												sellStack.getHoverName(), matchQty),
 										deliveryStack);
 							}
 						}
@@ -1062,13 +1062,13 @@ public class AHDatabaseManager {
 						String serverId = rsServer.getString("id");
 
 						long refund = remainingBuy * (priceEach - serverPrice);
-						class_1792 item = (class_1792) class_7923.field_41178
-								.method_10223(new class_2960(itemId));
-						class_1799 stack = item.method_7854();
-						stack.method_7939(remainingBuy);
+						Item item = (Item) BuiltInRegistries.ITEM
+								.getValue(Identifier.parse(itemId));
+						ItemStack stack = item.getDefaultInstance();
+						stack.setCount(remainingBuy);
 
 						addInboxMessage(buyerUuid,
-								"Buy order " + buyOrderId + " filled: Bought " + stack.method_7964().getString()
+								"Buy order " + buyOrderId + " filled: Bought " + stack.getHoverName().getString()
 										+ " x" + remainingBuy + " from Server Sell Order " + serverId + ".",
 								stack, 0, null);
 
@@ -1076,18 +1076,18 @@ public class AHDatabaseManager {
 							addInboxMessage(buyerUuid,
 									"Buy order " + buyOrderId + " matched at server ceiling. Refunded " + refund + " "
 											+ currencyGroup + ".",
-									class_1799.field_8037, refund, currencyGroup);
+									ItemStack.EMPTY, refund, currencyGroup);
 						}
 
 						if (com.welrolin.WelroLinMod.currentServer != null) {
-							net.minecraft.class_3222 buyerPlayer = com.welrolin.WelroLinMod.currentServer
-									.method_3760().method_14602(buyerUuid);
+							net.minecraft.server.level.ServerPlayer buyerPlayer = com.welrolin.WelroLinMod.currentServer
+									.getPlayerList().getPlayer(buyerUuid);
 							if (buyerPlayer != null) {
 								com.welrolin.network.AHPackets.sendToast(buyerPlayer,
-										net.minecraft.class_2561.method_43470("§aBuy Order Filled"),
-										net.minecraft.class_2561.method_43469(
+										net.minecraft.network.chat.Component.literal("§aBuy Order Filled"),
+										net.minecraft.network.chat.Component.translatable(
 												"welrolin.toast.buy_order_filled_server_desc",
-												stack.method_7964(), remainingBuy),
+												stack.getHoverName(), remainingBuy),
 										stack);
 							}
 						}
@@ -1113,8 +1113,8 @@ public class AHDatabaseManager {
 						String listingId = rsSell.getString("id");
 						UUID sellerUuid = UUID.fromString(rsSell.getString("seller_uuid"));
 						String snbt = rsSell.getString("item_snbt");
-						class_1799 sellStack = snbtToItem(snbt);
-						String registryId = net.minecraft.class_7923.field_41178.method_10221(sellStack.method_7909())
+						ItemStack sellStack = snbtToItem(snbt);
+						String registryId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(sellStack.getItem())
 								.toString();
 
 						if (!registryId.equals(itemId))
@@ -1136,24 +1136,24 @@ public class AHDatabaseManager {
 						long buyerRefund = matchQty * (priceEach - transactionPrice);
 
 						// Deduct items from seller warehouse slot
-						class_1799 currentWHItem = whApi.getItemInSlot(sellerUuid, tabIndex, slotIndex);
-						if (!currentWHItem.method_7960()) {
-							currentWHItem.method_7934(matchQty);
+						ItemStack currentWHItem = whApi.getItemInSlot(sellerUuid, tabIndex, slotIndex);
+						if (!currentWHItem.isEmpty()) {
+							currentWHItem.shrink(matchQty);
 							DatabaseManager.setItemInSlot(sellerUuid, tabIndex, slotIndex, currentWHItem);
 							whApi.syncOpenMenusForPlayer(sellerUuid);
 						}
 
 						// Credit seller messages inbox
 						addInboxMessage(sellerUuid,
-								"Sold " + sellStack.method_7964().getString() + " x" + matchQty + " to player for "
+								"Sold " + sellStack.getHoverName().getString() + " x" + matchQty + " to player for "
 										+ sellerPayout + " " + currencyGroup + ".",
-								class_1799.field_8037, sellerPayout, currencyGroup);
+								ItemStack.EMPTY, sellerPayout, currencyGroup);
 
 						// Send matching item inbox directly to the Buyer
-						class_1799 deliveryStack = sellStack.method_7972();
-						deliveryStack.method_7939(matchQty);
+						ItemStack deliveryStack = sellStack.copy();
+						deliveryStack.setCount(matchQty);
 						addInboxMessage(buyerUuid,
-								"Buy order " + buyOrderId + " filled: Received " + sellStack.method_7964().getString()
+								"Buy order " + buyOrderId + " filled: Received " + sellStack.getHoverName().getString()
 										+ " x" + matchQty + ".",
 								deliveryStack, 0, null);
 
@@ -1161,28 +1161,28 @@ public class AHDatabaseManager {
 							addInboxMessage(buyerUuid,
 									"Buy order " + buyOrderId + " matched at a lower price. Refunded " + buyerRefund
 											+ " " + currencyGroup + ".",
-									class_1799.field_8037, buyerRefund, currencyGroup);
+									ItemStack.EMPTY, buyerRefund, currencyGroup);
 						}
 
 						if (com.welrolin.WelroLinMod.currentServer != null) {
-							net.minecraft.class_3222 sellerPlayer = com.welrolin.WelroLinMod.currentServer
-									.method_3760().method_14602(sellerUuid);
+							net.minecraft.server.level.ServerPlayer sellerPlayer = com.welrolin.WelroLinMod.currentServer
+									.getPlayerList().getPlayer(sellerUuid);
 							if (sellerPlayer != null) {
 								com.welrolin.network.AHPackets.sendToast(sellerPlayer,
-										net.minecraft.class_2561.method_43470("§aListing Sold"),
-										net.minecraft.class_2561.method_43469(
+										net.minecraft.network.chat.Component.literal("§aListing Sold"),
+										net.minecraft.network.chat.Component.translatable(
 												"welrolin.toast.listing_sold_desc",
-												sellStack.method_7964(), matchQty, sellerPayout, currencyGroup),
+												sellStack.getHoverName(), matchQty, sellerPayout, currencyGroup),
 										sellStack);
 							}
-							net.minecraft.class_3222 buyerPlayer = com.welrolin.WelroLinMod.currentServer
-									.method_3760().method_14602(buyerUuid);
+							net.minecraft.server.level.ServerPlayer buyerPlayer = com.welrolin.WelroLinMod.currentServer
+									.getPlayerList().getPlayer(buyerUuid);
 							if (buyerPlayer != null) {
 								com.welrolin.network.AHPackets.sendToast(buyerPlayer,
-										net.minecraft.class_2561.method_43470("§aBuy Order Filled"),
-										net.minecraft.class_2561.method_43469(
+										net.minecraft.network.chat.Component.literal("§aBuy Order Filled"),
+										net.minecraft.network.chat.Component.translatable(
 												"welrolin.toast.purchased_item_desc",
-												sellStack.method_7964(), matchQty),
+												sellStack.getHoverName(), matchQty),
 										deliveryStack);
 							}
 						}
@@ -1282,7 +1282,7 @@ public class AHDatabaseManager {
 	 * quantity_sold. A null listing ID, buyer or seller is stored as NULL for server-side trades.
 	 */
 	private static void recordTransaction(String listingId, UUID buyerUuid, UUID sellerUuid,
-			class_1799 stack, long price, String currencyGroup, int qty) {
+			ItemStack stack, long price, String currencyGroup, int qty) {
 		String query = "INSERT INTO transactions (listing_id, buyer_uuid, seller_uuid, item_snbt, price, currency_group, quantity_sold) VALUES (?, ?, ?, ?, ?, ?, ?)";
 		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setString(1, listingId);
@@ -1296,7 +1296,7 @@ public class AHDatabaseManager {
 
 			String buyerName = resolvePlayerName(buyerUuid);
 			String sellerName = resolvePlayerName(sellerUuid);
-			String itemName = net.minecraft.class_7923.field_41178.method_10221(stack.method_7909()).toString();
+			String itemName = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
 			String logMsg = "Trade: " + buyerName + " bought " + qty + " x " + itemName + " from " + sellerName + " for " + (price * qty) + " " + currencyGroup + " (Listing ID: " + (listingId == null ? "N/A" : listingId) + ")";
 			logAudit("AHSystem", logMsg);
 		} catch (SQLException e) {
@@ -1350,11 +1350,11 @@ public class AHDatabaseManager {
 	}
 
 	// SNBT conversions
-	public static String itemToSnbt(class_1799 stack) {
-		if (stack.method_7960())
+	public static String itemToSnbt(ItemStack stack) {
+		if (stack.isEmpty())
 			return "";
-		net.minecraft.class_2487 tag = new net.minecraft.class_2487();
-		stack.method_7953(tag);
+		net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+		stack.save(tag);
 		return tag.toString();
 	}
 
@@ -1381,18 +1381,18 @@ public class AHDatabaseManager {
 	}
 
 	/**
-	 * A parse failure is logged and gives class_1799.field_8037 instead of an exception, so
+	 * A parse failure is logged and gives ItemStack.EMPTY instead of an exception, so
 	 * callers get that result for corrupt rows.
 	 */
-	public static class_1799 snbtToItem(String snbt) {
+	public static ItemStack snbtToItem(String snbt) {
 		if (snbt == null || snbt.isEmpty())
-			return class_1799.field_8037;
+			return ItemStack.EMPTY;
 		try {
-			net.minecraft.class_2487 tag = net.minecraft.class_2522.method_10718(snbt);
-			return class_1799.method_7915(tag);
+			net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.TagParser.parseTag(snbt);
+			return ItemStack.of(tag);
 		} catch (Exception e) {
 			System.err.println("[RPG Auction House] Failed to parse item SNBT: " + e.getMessage());
-			return class_1799.field_8037;
+			return ItemStack.EMPTY;
 		}
 	}
 
@@ -1623,26 +1623,26 @@ public class AHDatabaseManager {
 	 * is unused. Locked warehouse slots are refused. The player is paid the order's full price,
 	 * with no midpoint, into their own inbox.
 	 */
-	public static boolean fulfillBuyOrder(class_3222 player, String orderId, boolean isServerOrder, int tabIndex,
+	public static boolean fulfillBuyOrder(ServerPlayer player, String orderId, boolean isServerOrder, int tabIndex,
 			int slotIndex, boolean isFromInventory, int requestedQty) {
 		if (!isReady())
 			return false;
 		IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
 
-		class_1799 stack;
+		ItemStack stack;
 		if (isFromInventory) {
-			stack = player.method_31548().method_5438(slotIndex);
+			stack = player.getInventory().getItem(slotIndex);
 		} else {
-			stack = whApi.getItemInSlot(player.method_5667(), tabIndex, slotIndex);
+			stack = whApi.getItemInSlot(player.getUUID(), tabIndex, slotIndex);
 		}
 
-		if (stack.method_7960())
+		if (stack.isEmpty())
 			return false;
-		if (!isFromInventory && whApi.isSlotLocked(player.method_5667(), tabIndex, slotIndex)) {
+		if (!isFromInventory && whApi.isSlotLocked(player.getUUID(), tabIndex, slotIndex)) {
 			return false;
 		}
 
-		String registryId = net.minecraft.class_7923.field_41178.method_10221(stack.method_7909()).toString();
+		String registryId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
 		long priceEach = 0;
 		String currencyGroup = "";
 		UUID buyerUuid = null;
@@ -1656,19 +1656,19 @@ public class AHDatabaseManager {
 					if (rs.next()) {
 						String orderItemId = rs.getString("item_id");
 						if (!orderItemId.equals(registryId)) {
-							player.method_43496(net.minecraft.class_2561.method_43471("welrolin.msg.item_mismatch_server"));
+							player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.item_mismatch_server"));
 							return false;
 						}
 						priceEach = rs.getLong("price");
 						currencyGroup = rs.getString("currency_group");
 						// Server orders have no quantity limit: a stack of 64 with 20 requested
 						// sells 20.
-						qtyToFulfill = Math.min(stack.method_7947(), requestedQty);
+						qtyToFulfill = Math.min(stack.getCount(), requestedQty);
 						if (qtyToFulfill <= 0) {
 							return false;
 						}
 					} else {
-						player.method_43496(net.minecraft.class_2561.method_43471("welrolin.msg.server_order_inactive"));
+						player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.server_order_inactive"));
 						return false;
 					}
 				}
@@ -1684,7 +1684,7 @@ public class AHDatabaseManager {
 					if (rs.next()) {
 						String orderItemId = rs.getString("item_id");
 						if (!orderItemId.equals(registryId)) {
-							player.method_43496(net.minecraft.class_2561.method_43471("welrolin.msg.item_mismatch_buy"));
+							player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.item_mismatch_buy"));
 							return false;
 						}
 						buyerUuid = UUID.fromString(rs.getString("buyer_uuid"));
@@ -1695,13 +1695,13 @@ public class AHDatabaseManager {
 						int remaining = quantity - filledQuantity;
 						// Example: a stack of 64, 10 still wanted and 32 requested sells 10. A
 						// result of 0 or less gives false.
-						qtyToFulfill = Math.min(Math.min(stack.method_7947(), remaining), requestedQty);
+						qtyToFulfill = Math.min(Math.min(stack.getCount(), remaining), requestedQty);
 						if (qtyToFulfill <= 0) {
-							player.method_43496(net.minecraft.class_2561.method_43471("welrolin.msg.buy_order_filled_invalid"));
+							player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.buy_order_filled_invalid"));
 							return false;
 						}
 					} else {
-						player.method_43496(net.minecraft.class_2561.method_43471("welrolin.msg.buy_order_inactive"));
+						player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.buy_order_inactive"));
 						return false;
 					}
 				}
@@ -1717,31 +1717,31 @@ public class AHDatabaseManager {
 		// Deduct items from the player's inventory or warehouse
 		if (isFromInventory) {
 			// The deduction is made on a copy, which is then written back to the slot.
-			class_1799 copy = stack.method_7972();
-			copy.method_7934(qtyToFulfill);
-			player.method_31548().method_5447(slotIndex, copy.method_7960() ? class_1799.field_8037 : copy);
-			player.field_7512.method_7623();
+			ItemStack copy = stack.copy();
+			copy.shrink(qtyToFulfill);
+			player.getInventory().setItem(slotIndex, copy.isEmpty() ? ItemStack.EMPTY : copy);
+			player.containerMenu.broadcastChanges();
 		} else {
-			class_1799 copy = stack.method_7972();
-			copy.method_7934(qtyToFulfill);
-			whApi.setItemInSlot(player.method_5667(), tabIndex, slotIndex, copy);
+			ItemStack copy = stack.copy();
+			copy.shrink(qtyToFulfill);
+			whApi.setItemInSlot(player.getUUID(), tabIndex, slotIndex, copy);
 		}
 
 		// Send payout to the seller's inbox
-		addInboxMessage(player.method_5667(), "Sold " + stack.method_7964().getString() + " x" + qtyToFulfill + " for "
-				+ sellerPayout + " " + currencyGroup + ".", class_1799.field_8037, sellerPayout, currencyGroup);
+		addInboxMessage(player.getUUID(), "Sold " + stack.getHoverName().getString() + " x" + qtyToFulfill + " for "
+				+ sellerPayout + " " + currencyGroup + ".", ItemStack.EMPTY, sellerPayout, currencyGroup);
 
 		if (isServerOrder) {
-			recordTransaction(null, null, player.method_5667(), stack, priceEach, currencyGroup, qtyToFulfill);
-			player.method_43496(net.minecraft.class_2561.method_43469("welrolin.msg.sold_server_success", qtyToFulfill, stack.method_7964()));
-			AHPackets.sendToast(player, net.minecraft.class_2561.method_43471("welrolin.toast.listing_sold_title"),
-					net.minecraft.class_2561.method_43469("welrolin.toast.listing_sold_server_desc", stack.method_7964(), qtyToFulfill), stack);
-			player.method_17356(class_3417.field_14627, class_3419.field_15248, 1.0f, 1.0f);
+			recordTransaction(null, null, player.getUUID(), stack, priceEach, currencyGroup, qtyToFulfill);
+			player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.sold_server_success", qtyToFulfill, stack.getHoverName()));
+			AHPackets.sendToast(player, net.minecraft.network.chat.Component.translatable("welrolin.toast.listing_sold_title"),
+					net.minecraft.network.chat.Component.translatable("welrolin.toast.listing_sold_server_desc", stack.getHoverName(), qtyToFulfill), stack);
+			player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0f, 1.0f);
 		} else {
 			// Add item to the Buyer's inbox
-			class_1799 deliveryStack = stack.method_7972();
-			deliveryStack.method_7939(qtyToFulfill);
-			addInboxMessage(buyerUuid, "Buy order " + orderId + " filled: Received " + stack.method_7964().getString()
+			ItemStack deliveryStack = stack.copy();
+			deliveryStack.setCount(qtyToFulfill);
+			addInboxMessage(buyerUuid, "Buy order " + orderId + " filled: Received " + stack.getHoverName().getString()
 					+ " x" + qtyToFulfill + ".", deliveryStack, 0, null);
 
 			// Update buy order progress
@@ -1772,28 +1772,28 @@ public class AHDatabaseManager {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
-			recordTransaction(null, buyerUuid, player.method_5667(), stack, priceEach, currencyGroup, qtyToFulfill);
+			recordTransaction(null, buyerUuid, player.getUUID(), stack, priceEach, currencyGroup, qtyToFulfill);
 
-			player.method_43496(net.minecraft.class_2561.method_43469("welrolin.msg.sold_player_success", qtyToFulfill, stack.method_7964()));
+			player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.sold_player_success", qtyToFulfill, stack.getHoverName()));
 			AHPackets.sendToast(player,
-					net.minecraft.class_2561.method_43471("welrolin.toast.listing_sold_title"),
-					net.minecraft.class_2561.method_43469("welrolin.toast.listing_sold_player_desc",
-							stack.method_7964(), qtyToFulfill),
+					net.minecraft.network.chat.Component.translatable("welrolin.toast.listing_sold_title"),
+					net.minecraft.network.chat.Component.translatable("welrolin.toast.listing_sold_player_desc",
+							stack.getHoverName(), qtyToFulfill),
 					stack);
-			player.method_17356(class_3417.field_14627, class_3419.field_15248, 1.0f, 1.0f);
+			player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0f, 1.0f);
 
 			if (com.welrolin.WelroLinMod.currentServer != null) {
-				net.minecraft.class_3222 buyerPlayer = com.welrolin.WelroLinMod.currentServer
-						.method_3760().method_14602(buyerUuid);
+				net.minecraft.server.level.ServerPlayer buyerPlayer = com.welrolin.WelroLinMod.currentServer
+						.getPlayerList().getPlayer(buyerUuid);
 				if (buyerPlayer != null) {
 					com.welrolin.network.AHPackets.sendToast(buyerPlayer,
-							net.minecraft.class_2561.method_43471("welrolin.toast.purchased_item_title"),
-							net.minecraft.class_2561.method_43469(
+							net.minecraft.network.chat.Component.translatable("welrolin.toast.purchased_item_title"),
+							net.minecraft.network.chat.Component.translatable(
 									"welrolin.toast.purchased_item_desc",
-									stack.method_7964(), qtyToFulfill),
+									stack.getHoverName(), qtyToFulfill),
 							deliveryStack);
-					buyerPlayer.method_17356((class_3414) class_3417.field_14622.comp_349(),
-							class_3419.field_15248, 1.0f, 1.0f);
+					buyerPlayer.playNotifySound((SoundEvent) SoundEvents.NOTE_BLOCK_PLING.value(),
+							SoundSource.PLAYERS, 1.0f, 1.0f);
 				}
 			}
 		}
@@ -1828,14 +1828,14 @@ public class AHDatabaseManager {
 						whApi.unlockSlot(seller, tab, slot);
 
 						if (remaining > 0) {
-							class_1799 stack = snbtToItem(snbt);
-							stack.method_7939(remaining);
+							ItemStack stack = snbtToItem(snbt);
+							stack.setCount(remaining);
 							addInboxMessage(seller, "Admin cancelled listing " + id + ". Returned "
-									+ stack.method_7964().getString() + " x" + remaining + " to inbox.", stack, 0, null);
+									+ stack.getHoverName().getString() + " x" + remaining + " to inbox.", stack, 0, null);
 
-							class_1799 currentWHItem = whApi.getItemInSlot(seller, tab, slot);
-							if (!currentWHItem.method_7960()) {
-								currentWHItem.method_7934(remaining);
+							ItemStack currentWHItem = whApi.getItemInSlot(seller, tab, slot);
+							if (!currentWHItem.isEmpty()) {
+								currentWHItem.shrink(remaining);
 								whApi.setItemInSlot(seller, tab, slot, currentWHItem);
 							}
 						}
@@ -1880,18 +1880,18 @@ public class AHDatabaseManager {
 							// here.
 							updateListingProgress(id, quantity);
 							IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
-							class_1799 currentWHItem = whApi.getItemInSlot(seller, tab, slot);
-							if (!currentWHItem.method_7960()) {
-								currentWHItem.method_7934(remaining);
+							ItemStack currentWHItem = whApi.getItemInSlot(seller, tab, slot);
+							if (!currentWHItem.isEmpty()) {
+								currentWHItem.shrink(remaining);
 								whApi.setItemInSlot(seller, tab, slot, currentWHItem);
 							}
 							whApi.unlockSlot(seller, tab, slot);
 
 							long payout = remaining * priceEach;
-							class_1799 stack = snbtToItem(snbt);
+							ItemStack stack = snbtToItem(snbt);
 							addInboxMessage(seller, "Admin force-completed listing " + id + ". Sold remaining "
-									+ stack.method_7964().getString() + " x" + remaining + " to Server for " + payout
-									+ " " + currencyGroup + ".", class_1799.field_8037, payout, currencyGroup);
+									+ stack.getHoverName().getString() + " x" + remaining + " to Server for " + payout
+									+ " " + currencyGroup + ".", ItemStack.EMPTY, payout, currencyGroup);
 							recordTransaction(id, null, seller, stack, priceEach, currencyGroup, remaining);
 						}
 						return true;
@@ -2207,9 +2207,9 @@ public class AHDatabaseManager {
 		 * The count passed is the unsold remainder, quantity minus soldQuantity: 64 and 40 give
 		 * 24.
 		 */
-		public class_1799 getItemStack() {
-			class_1799 stack = AHDatabaseManager.snbtToItem(itemSnbt);
-			stack.method_7939(quantity - soldQuantity);
+		public ItemStack getItemStack() {
+			ItemStack stack = AHDatabaseManager.snbtToItem(itemSnbt);
+			stack.setCount(quantity - soldQuantity);
 			return stack;
 		}
 	}
@@ -2287,11 +2287,11 @@ public class AHDatabaseManager {
 				String snbt = rs.getString("item_snbt");
 				if (snbt == null || snbt.isEmpty())
 					continue;
-				class_1799 stack = snbtToItem(snbt);
-				if (stack.method_7960())
+				ItemStack stack = snbtToItem(snbt);
+				if (stack.isEmpty())
 					continue;
 
-				String itemId = net.minecraft.class_7923.field_41178.method_10221(stack.method_7909()).toString();
+				String itemId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
 				long price = rs.getLong("price");
 				String currency = rs.getString("currency_group");
 				int qty = rs.getInt("quantity_sold");
@@ -2316,11 +2316,11 @@ public class AHDatabaseManager {
 				String snbt = rs.getString("item_snbt");
 				if (snbt == null || snbt.isEmpty())
 					continue;
-				class_1799 stack = snbtToItem(snbt);
-				if (stack.method_7960())
+				ItemStack stack = snbtToItem(snbt);
+				if (stack.isEmpty())
 					continue;
 
-				String itemId = net.minecraft.class_7923.field_41178.method_10221(stack.method_7909()).toString();
+				String itemId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
 				long currentBid = rs.getLong("current_bid");
 				String currency = rs.getString("currency_group");
 				int qty = rs.getInt("quantity");
@@ -2357,7 +2357,7 @@ public class AHDatabaseManager {
 	 * first bid. Duration uses the same long arithmetic as createListing.
 	 */
 	public static boolean createAuction(String id, UUID sellerUuid, boolean anonymous,
-			class_1799 stack, int quantity, long startPrice, String currencyGroup, int durationHours, int tabIndex, int slotIndex) {
+			ItemStack stack, int quantity, long startPrice, String currencyGroup, int durationHours, int tabIndex, int slotIndex) {
 		if (!isReady())
 			return false;
 		Timestamp startTime = new Timestamp(System.currentTimeMillis());
@@ -2378,7 +2378,7 @@ public class AHDatabaseManager {
 			ps.executeUpdate();
 
 			String sellerName = resolvePlayerName(sellerUuid);
-			String itemName = net.minecraft.class_7923.field_41178.method_10221(stack.method_7909()).toString();
+			String itemName = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
 			String action = String.format("Auction Created: %s auctioned %d x %s with starting price %d %s (ID: %s)", sellerName, quantity, itemName, startPrice, currencyGroup, id);
 			logAudit(sellerName, action);
 			return true;
@@ -2520,10 +2520,10 @@ public class AHDatabaseManager {
 	 * bidder at once and held. The previous highest bidder gets their full bid back through the
 	 * inbox, and the seller is paid only when the auction ends.
 	 */
-	public static String placeBid(net.minecraft.class_3222 bidder, String auctionId, long amount) {
+	public static String placeBid(net.minecraft.server.level.ServerPlayer bidder, String auctionId, long amount) {
 		if (!isReady())
 			return "DATABASE_ERROR";
-		UUID bidderUuid = bidder.method_5667();
+		UUID bidderUuid = bidder.getUUID();
 		String query = "SELECT seller_uuid, currency_group, start_price, current_bid, current_bidder_uuid, status, end_time, item_snbt FROM auctions WHERE id = ?";
 		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setString(1, auctionId);
@@ -2579,12 +2579,12 @@ public class AHDatabaseManager {
 				if (currentBidderUuid != null && currentBid > 0) {
 					addInboxMessage(currentBidderUuid,
 							"You were outbid on auction " + auctionId + ". Refunded " + currentBid + " " + currencyGroup + ".",
-							class_1799.field_8037, currentBid, currencyGroup);
+							ItemStack.EMPTY, currentBid, currencyGroup);
 					if (com.welrolin.WelroLinMod.currentServer != null) {
-						net.minecraft.class_3222 prevPlayer = com.welrolin.WelroLinMod.currentServer.method_3760().method_14602(currentBidderUuid);
+						net.minecraft.server.level.ServerPlayer prevPlayer = com.welrolin.WelroLinMod.currentServer.getPlayerList().getPlayer(currentBidderUuid);
 						if (prevPlayer != null) {
-							prevPlayer.method_43496(net.minecraft.class_2561.method_43469("welrolin.msg.outbid", auctionId, currentBid, currencyGroup));
-							prevPlayer.method_17356(class_3417.field_15008, class_3419.field_15248, 1.0f, 1.0f);
+							prevPlayer.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.outbid", auctionId, currentBid, currencyGroup));
+							prevPlayer.playNotifySound(SoundEvents.VILLAGER_NO, SoundSource.PLAYERS, 1.0f, 1.0f);
 						}
 					}
 				}
@@ -2607,23 +2607,23 @@ public class AHDatabaseManager {
 					psBid.executeUpdate();
 				}
 
-				bidder.method_17356(class_3417.field_14627, class_3419.field_15248, 1.0f, 1.0f);
+				bidder.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0f, 1.0f);
 
 				// Broadcast global outbid announcement if someone was outbid
 				if (currentBidderUuid != null && currentBid > 0 && com.welrolin.WelroLinMod.currentServer != null) {
 					try {
-						class_1799 outbidStack = snbtToItem(itemSnbt);
+						ItemStack outbidStack = snbtToItem(itemSnbt);
 						String prevBidderName = com.welrolin.network.AHPackets.resolvePlayerName(com.welrolin.WelroLinMod.currentServer, currentBidderUuid);
 						// margin is how far the new bid exceeds the old one: 160 over 150 gives
 						// 10.
 						long margin = amount - currentBid;
-						broadcastOutbidAnnouncement(com.welrolin.WelroLinMod.currentServer, bidder.method_7334().getName(), prevBidderName, outbidStack, margin, amount, currencyGroup);
+						broadcastOutbidAnnouncement(com.welrolin.WelroLinMod.currentServer, bidder.getGameProfile().getName(), prevBidderName, outbidStack, margin, amount, currencyGroup);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				String bidderName = bidder.method_5820();
+				String bidderName = bidder.getScoreboardName();
 				String action = String.format("Bid Placed: %s bid %d on auction ID %s", bidderName, amount, auctionId);
 				logAudit(bidderName, action);
 
@@ -2774,14 +2774,14 @@ public class AHDatabaseManager {
 						whApi.unlockSlot(playerUuid, tab, slot);
 
 						if (qty > 0) {
-							class_1799 stack = snbtToItem(snbt);
-							stack.method_7939(qty);
+							ItemStack stack = snbtToItem(snbt);
+							stack.setCount(qty);
 							addInboxMessage(playerUuid, "Cancelled auction " + auctionId + ". Returned "
-									+ stack.method_7964().getString() + " x" + qty + " to inbox.", stack, 0, null);
+									+ stack.getHoverName().getString() + " x" + qty + " to inbox.", stack, 0, null);
 
-							class_1799 currentWHItem = whApi.getItemInSlot(playerUuid, tab, slot);
-							if (!currentWHItem.method_7960()) {
-								currentWHItem.method_7934(qty);
+							ItemStack currentWHItem = whApi.getItemInSlot(playerUuid, tab, slot);
+							if (!currentWHItem.isEmpty()) {
+								currentWHItem.shrink(qty);
 								whApi.setItemInSlot(playerUuid, tab, slot, currentWHItem);
 							}
 						}
@@ -2819,8 +2819,8 @@ public class AHDatabaseManager {
 					int tab = rs.getInt("tab_index");
 					int slot = rs.getInt("slot_index");
 
-					class_1799 itemStack = snbtToItem(snbt);
-					itemStack.method_7939(qty);
+					ItemStack itemStack = snbtToItem(snbt);
+					itemStack.setCount(qty);
 
 					// Determine the winner, breaking ties between equal top bids
 					UUID winnerUuid = determineAuctionWinner(id);
@@ -2837,13 +2837,13 @@ public class AHDatabaseManager {
 						}
 
 						addInboxMessage(winnerUuid, "Won auction " + id + "! Received "
-								+ itemStack.method_7964().getString() + " x" + qty + ".", itemStack, 0, null);
+								+ itemStack.getHoverName().getString() + " x" + qty + ".", itemStack, 0, null);
 						addInboxMessage(sellerUuid, "Your auction " + id + " sold! Received " + winningBid + " "
-								+ currency + ".", class_1799.field_8037, winningBid, currency);
+								+ currency + ".", ItemStack.EMPTY, winningBid, currency);
 
-						class_1799 currentWHItem = whApi.getItemInSlot(sellerUuid, tab, slot);
-						if (!currentWHItem.method_7960()) {
-							currentWHItem.method_7934(qty);
+						ItemStack currentWHItem = whApi.getItemInSlot(sellerUuid, tab, slot);
+						if (!currentWHItem.isEmpty()) {
+							currentWHItem.shrink(qty);
 							DatabaseManager.setItemInSlot(sellerUuid, tab, slot, currentWHItem);
 						}
 						DatabaseManager.unlockSlot(sellerUuid, tab, slot);
@@ -2854,23 +2854,23 @@ public class AHDatabaseManager {
 						recordTransaction(id, winnerUuid, sellerUuid, itemStack, priceEach, currency, qty);
 
 						if (com.welrolin.WelroLinMod.currentServer != null) {
-							net.minecraft.class_3222 seller = com.welrolin.WelroLinMod.currentServer
-									.method_3760().method_14602(sellerUuid);
+							net.minecraft.server.level.ServerPlayer seller = com.welrolin.WelroLinMod.currentServer
+									.getPlayerList().getPlayer(sellerUuid);
 							if (seller != null) {
-								AHPackets.sendToast(seller, net.minecraft.class_2561.method_43471("welrolin.toast.auction_sold_title"),
-										net.minecraft.class_2561.method_43469("welrolin.toast.auction_sold_desc",
+								AHPackets.sendToast(seller, net.minecraft.network.chat.Component.translatable("welrolin.toast.auction_sold_title"),
+										net.minecraft.network.chat.Component.translatable("welrolin.toast.auction_sold_desc",
 												id, winningBid, currency),
 										itemStack);
-								seller.method_17356(class_3417.field_14627, class_3419.field_15248, 1.0f, 1.0f);
+								seller.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0f, 1.0f);
 							}
-							net.minecraft.class_3222 winner = com.welrolin.WelroLinMod.currentServer
-									.method_3760().method_14602(winnerUuid);
+							net.minecraft.server.level.ServerPlayer winner = com.welrolin.WelroLinMod.currentServer
+									.getPlayerList().getPlayer(winnerUuid);
 							if (winner != null) {
-								AHPackets.sendToast(winner, net.minecraft.class_2561.method_43471("welrolin.toast.auction_won_title"),
-										net.minecraft.class_2561.method_43469("welrolin.toast.auction_won_desc",
-												itemStack.method_7964(), qty),
+								AHPackets.sendToast(winner, net.minecraft.network.chat.Component.translatable("welrolin.toast.auction_won_title"),
+										net.minecraft.network.chat.Component.translatable("welrolin.toast.auction_won_desc",
+												itemStack.getHoverName(), qty),
 										itemStack);
-								winner.method_17356((class_3414) class_3417.field_14622.comp_349(), class_3419.field_15248, 1.0f, 1.0f);
+								winner.playNotifySound((SoundEvent) SoundEvents.NOTE_BLOCK_PLING.value(), SoundSource.PLAYERS, 1.0f, 1.0f);
 							}
 						}
 					} else {
@@ -2880,20 +2880,20 @@ public class AHDatabaseManager {
 							psUp.executeUpdate();
 						}
 						addInboxMessage(sellerUuid, "Your auction " + id + " expired with no bids. Returned "
-								+ itemStack.method_7964().getString() + " x" + qty + ".", itemStack, 0, null);
-						class_1799 expiredWHItem = whApi.getItemInSlot(sellerUuid, tab, slot);
-						if (!expiredWHItem.method_7960()) {
-							expiredWHItem.method_7934(qty);
+								+ itemStack.getHoverName().getString() + " x" + qty + ".", itemStack, 0, null);
+						ItemStack expiredWHItem = whApi.getItemInSlot(sellerUuid, tab, slot);
+						if (!expiredWHItem.isEmpty()) {
+							expiredWHItem.shrink(qty);
 							DatabaseManager.setItemInSlot(sellerUuid, tab, slot, expiredWHItem);
 						}
 						DatabaseManager.unlockSlot(sellerUuid, tab, slot);
 
 						if (com.welrolin.WelroLinMod.currentServer != null) {
-							net.minecraft.class_3222 expiredSeller = com.welrolin.WelroLinMod.currentServer
-									.method_3760().method_14602(sellerUuid);
+							net.minecraft.server.level.ServerPlayer expiredSeller = com.welrolin.WelroLinMod.currentServer
+									.getPlayerList().getPlayer(sellerUuid);
 							if (expiredSeller != null) {
-								AHPackets.sendToast(expiredSeller, net.minecraft.class_2561.method_43471("welrolin.toast.auction_expired_title"),
-										net.minecraft.class_2561.method_43469("welrolin.toast.auction_expired_desc", id),
+								AHPackets.sendToast(expiredSeller, net.minecraft.network.chat.Component.translatable("welrolin.toast.auction_expired_title"),
+										net.minecraft.network.chat.Component.translatable("welrolin.toast.auction_expired_desc", id),
 										itemStack);
 							}
 						}
@@ -2954,8 +2954,8 @@ public class AHDatabaseManager {
 					if (soldQuantity <= 0)
 						return;
 
-					class_1799 matchItem = snbtToItem(snbt);
-					if (matchItem.method_7960())
+					ItemStack matchItem = snbtToItem(snbt);
+					if (matchItem.isEmpty())
 						return;
 
 					IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
@@ -2976,26 +2976,26 @@ public class AHDatabaseManager {
 							if (whApi.isSlotLocked(sellerUuid, t, s))
 								continue;
 
-							class_1799 otherStack = whApi.getItemInSlot(sellerUuid, t, s);
-							if (otherStack.method_7960())
+							ItemStack otherStack = whApi.getItemInSlot(sellerUuid, t, s);
+							if (otherStack.isEmpty())
 								continue;
 
-							if (class_1799.method_31577(otherStack, matchItem)) {
-								int available = otherStack.method_7947();
+							if (ItemStack.isSameItemSameComponents(otherStack, matchItem)) {
+								int available = otherStack.getCount();
 								int take = Math.min(available, needed);
 
-								otherStack.method_7934(take);
+								otherStack.shrink(take);
 								DatabaseManager.setItemInSlot(sellerUuid, t, s,
-										otherStack.method_7960() ? class_1799.field_8037 : otherStack);
+										otherStack.isEmpty() ? ItemStack.EMPTY : otherStack);
 
-								class_1799 lockedStack = whApi.getItemInSlot(sellerUuid, tabIndex, slotIndex);
+								ItemStack lockedStack = whApi.getItemInSlot(sellerUuid, tabIndex, slotIndex);
 								// If the listing slot holds nothing, a copy of the listing item is
 								// placed there with the count that was taken.
-								if (lockedStack.method_7960()) {
-									lockedStack = matchItem.method_7972();
-									lockedStack.method_7939(take);
+								if (lockedStack.isEmpty()) {
+									lockedStack = matchItem.copy();
+									lockedStack.setCount(take);
 								} else {
-									lockedStack.method_7933(take);
+									lockedStack.grow(take);
 								}
 								DatabaseManager.setItemInSlot(sellerUuid, tabIndex, slotIndex, lockedStack);
 
@@ -3078,22 +3078,22 @@ public class AHDatabaseManager {
 	 * Sent to every online player, including both bidders, unless they disabled listing
 	 * announcements. The item name carries a hover that shows the item.
 	 */
-	public static void broadcastOutbidAnnouncement(net.minecraft.server.MinecraftServer server, String bidderName, String prevBidderName, class_1799 stack, long margin, long totalBid, String currency) {
+	public static void broadcastOutbidAnnouncement(net.minecraft.server.MinecraftServer server, String bidderName, String prevBidderName, ItemStack stack, long margin, long totalBid, String currency) {
 		if (server == null) return;
-		net.minecraft.class_5250 itemHover = stack.method_7964().method_27661().method_27694(style -> 
-			style.method_10977(net.minecraft.class_124.field_1075).method_10949(new net.minecraft.class_2568(net.minecraft.class_2568.class_5247.field_24343, new net.minecraft.class_2568.class_5249(stack)))
+		net.minecraft.network.chat.MutableComponent itemHover = stack.getHoverName().copy().withStyle(style -> 
+			style.withColor(net.minecraft.ChatFormatting.AQUA).withHoverEvent(new net.minecraft.network.chat.HoverEvent.ShowItem(net.minecraft.world.item.ItemStackTemplate.fromNonEmptyStack(stack)))
 		);
-		net.minecraft.class_5250 message = net.minecraft.class_2561.method_43470("[AH] ")
-				.method_27693(bidderName)
-				.method_27693(" has outbid ")
-				.method_27693(prevBidderName)
-				.method_27693(" for ")
-				.method_10852(itemHover)
-				.method_27693(" by " + margin + " " + currency + ", for a total of " + totalBid + " " + currency + "!");
+		net.minecraft.network.chat.MutableComponent message = net.minecraft.network.chat.Component.literal("[AH] ")
+				.append(bidderName)
+				.append(" has outbid ")
+				.append(prevBidderName)
+				.append(" for ")
+				.append(itemHover)
+				.append(" by " + margin + " " + currency + ", for a total of " + totalBid + " " + currency + "!");
 		
-		for (net.minecraft.class_3222 onlinePlayer : server.method_3760().method_14571()) {
-			if (!isListingAnnouncementsDisabled(onlinePlayer.method_5667())) {
-				onlinePlayer.method_43496(message);
+		for (net.minecraft.server.level.ServerPlayer onlinePlayer : server.getPlayerList().getPlayers()) {
+			if (!isListingAnnouncementsDisabled(onlinePlayer.getUUID())) {
+				onlinePlayer.sendSystemMessage(message);
 			}
 		}
 	}
@@ -3134,7 +3134,7 @@ public class AHDatabaseManager {
 			this.slotIndex = slotIndex;
 		}
 
-		public class_1799 getItemStack() {
+		public ItemStack getItemStack() {
 			return AHDatabaseManager.snbtToItem(itemSnbt);
 		}
 
@@ -3188,26 +3188,26 @@ public class AHDatabaseManager {
 	/**
 	 * An explicit assignment always wins. Otherwise the item type checks run in order, then
 	 * substring tests on the full lower-cased id, and finally "Uncategorized". A null stack, or
-	 * one where method_7960 is true, is "Uncategorized".
+	 * one where isEmpty is true, is "Uncategorized".
 	 */
-	public static String getItemCategory(class_1799 stack) {
-		if (stack == null || stack.method_7960()) {
+	public static String getItemCategory(ItemStack stack) {
+		if (stack == null || stack.isEmpty()) {
 			return "Uncategorized";
 		}
-		String itemId = net.minecraft.class_7923.field_41178.method_10221(stack.method_7909()).toString();
+		String itemId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
 		String cached = itemCategoryCache.get(itemId);
 		if (cached != null) {
 			return cached;
 		}
 
-		net.minecraft.class_1792 item = stack.method_7909();
-		if (item instanceof net.minecraft.class_1829 || item instanceof net.minecraft.class_1835 || item instanceof net.minecraft.class_1811) {
+		net.minecraft.world.item.Item item = stack.getItem();
+		if (item instanceof net.minecraft.world.item.SwordItem || item instanceof net.minecraft.world.item.TridentItem || item instanceof net.minecraft.world.item.ProjectileWeaponItem) {
 			return "Weapons";
-		} else if (item instanceof net.minecraft.class_1738 || item instanceof net.minecraft.class_1770) {
+		} else if (item instanceof net.minecraft.world.item.ArmorItem || item instanceof net.minecraft.world.item.ElytraItem) {
 			return "Armor";
-		} else if (item instanceof net.minecraft.class_1766 || item instanceof net.minecraft.class_1820 || item instanceof net.minecraft.class_1787) {
+		} else if (item instanceof net.minecraft.world.item.DiggerItem || item instanceof net.minecraft.world.item.ShearsItem || item instanceof net.minecraft.world.item.FishingRodItem) {
 			return "Tools";
-		} else if (item instanceof net.minecraft.class_1747) {
+		} else if (item instanceof net.minecraft.world.item.BlockItem) {
 			return "Blocks";
 		}
 		// The whole id is tested, namespace included, so a namespace containing one of these words
@@ -3245,14 +3245,14 @@ public class AHDatabaseManager {
 		}
 		net.minecraft.server.MinecraftServer server = com.welrolin.WelroLinMod.currentServer;
 		if (server != null) {
-			net.minecraft.class_3222 onlinePlayer = server.method_3760().method_14602(uuid);
+			net.minecraft.server.level.ServerPlayer onlinePlayer = server.getPlayerList().getPlayer(uuid);
 			if (onlinePlayer != null) {
-				String name = onlinePlayer.method_7334().getName();
+				String name = onlinePlayer.getGameProfile().getName();
 				resolvedNameCache.put(uuid, name);
 				return name;
 			}
 			try {
-				java.util.Optional<com.mojang.authlib.GameProfile> profile = server.method_3793().method_14512(uuid);
+				java.util.Optional<com.mojang.authlib.GameProfile> profile = server.getProfileCache().get(uuid);
 				if (profile.isPresent()) {
 					String name = profile.get().getName();
 					resolvedNameCache.put(uuid, name);
