@@ -607,7 +607,7 @@ public class AHCommands {
             return 0;
         }
 
-        java.util.UUID serverUuid = java.util.UUID.fromString("00000000-0000-0000-0000-000000rpgah01");
+        java.util.UUID serverUuid = java.util.UUID.fromString("00000000-0000-0000-0000-000000000000");
         try {
             // saveExtraData writes the UUID and then the string, so whatever reads this extra data
             // must consume them in that order. createMenu passes the same pair, so both sides

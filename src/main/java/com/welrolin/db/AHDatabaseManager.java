@@ -131,10 +131,27 @@ public class AHDatabaseManager {
 					"CREATE TABLE IF NOT EXISTS transactions (id INTEGER PRIMARY KEY AUTOINCREMENT, listing_id VARCHAR(8), buyer_uuid VARCHAR(36), seller_uuid VARCHAR(36), item_snbt TEXT, price BIGINT, currency_group VARCHAR(32), quantity_sold INT, sold_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
 			stmt.execute(
 					"CREATE TABLE IF NOT EXISTS auctions (id VARCHAR(8) PRIMARY KEY, seller_uuid VARCHAR(36), anonymous BOOLEAN, item_snbt TEXT, quantity INT, start_price BIGINT, currency_group VARCHAR(32), current_bid BIGINT DEFAULT 0, current_bidder_uuid VARCHAR(36), start_time TIMESTAMP, end_time TIMESTAMP, status VARCHAR(16), tab_index INT, slot_index INT)");
+			// buyout_price is added the same way as auto_refill on listings; 0 means no buyout.
+			try {
+				stmt.execute("ALTER TABLE auctions ADD COLUMN buyout_price BIGINT DEFAULT 0");
+			} catch (SQLException ignored) {
+			}
 			stmt.execute(
 					"CREATE TABLE IF NOT EXISTS auction_bids (id INTEGER PRIMARY KEY AUTOINCREMENT, auction_id VARCHAR(8), bidder_uuid VARCHAR(36), bid_amount BIGINT, bid_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
 			stmt.execute(
 					"CREATE TABLE IF NOT EXISTS inbox_messages (id INTEGER PRIMARY KEY AUTOINCREMENT, player_uuid VARCHAR(36), message_text VARCHAR(255), item_snbt TEXT, currency_amount BIGINT DEFAULT 0, currency_group VARCHAR(32), is_claimed BOOLEAN DEFAULT FALSE, created_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
+			// The relist columns are added one ALTER at a time, the same way as auto_refill. They are
+			// set only on messages that return an unsold listing or auction (see
+			// markInboxMessageRelistable); relist_source_id names that listing or auction, so a
+			// relist can carry over its anonymity, auto refill and buyout price.
+			String[] inboxRelistColumns = {"relist_price BIGINT DEFAULT 0", "relist_currency VARCHAR(32)",
+					"relist_duration INT DEFAULT 0", "relist_is_auction BOOLEAN DEFAULT FALSE", "relist_source_id VARCHAR(8)"};
+			for (String column : inboxRelistColumns) {
+				try {
+					stmt.execute("ALTER TABLE inbox_messages ADD COLUMN " + column);
+				} catch (SQLException ignored) {
+				}
+			}
 			stmt.execute("CREATE TABLE IF NOT EXISTS categories (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(64) UNIQUE)");
 			// ON DELETE CASCADE removes an item's assignment when deleteCategory drops its
 			// category. SQLite applies it only while foreign key enforcement is switched on for
@@ -142,6 +159,9 @@ public class AHDatabaseManager {
 			stmt.execute("CREATE TABLE IF NOT EXISTS category_assignments (item_id VARCHAR(256) PRIMARY KEY, category_id INT, FOREIGN KEY (category_id) REFERENCES categories(id) ON DELETE CASCADE)");
 			stmt.execute("CREATE TABLE IF NOT EXISTS ah_audit_logs (id INTEGER PRIMARY KEY AUTOINCREMENT, admin_name VARCHAR(255), action VARCHAR(255), timestamp TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
 			stmt.execute("CREATE TABLE IF NOT EXISTS player_preferences (player_uuid VARCHAR(36) PRIMARY KEY, listing_announcements_disabled BOOLEAN DEFAULT FALSE)");
+			// Last known name of each player, written by savePlayerName and read by
+			// resolvePlayerName when the player is neither online nor in the profile cache.
+			stmt.execute("CREATE TABLE IF NOT EXISTS player_names (player_uuid VARCHAR(36) PRIMARY KEY, player_name VARCHAR(64))");
 		}
 	}
 
@@ -338,6 +358,7 @@ public class AHDatabaseManager {
 							stack.setCount(remaining);
 							addInboxMessage(playerUuid, "Cancelled listing " + id + ". Returned "
 									+ stack.getHoverName().getString() + " x" + remaining + " to inbox.", stack, 0, null);
+							markInboxMessageRelistable(playerUuid, id, false);
 
 							ItemStack currentWHItem = whApi.getItemInSlot(playerUuid, tab, slot);
 							if (!currentWHItem.isEmpty()) {
@@ -655,7 +676,7 @@ public class AHDatabaseManager {
 		List<InboxMessage> list = new ArrayList<>();
 		if (!isReady())
 			return list;
-		String query = "SELECT id, message_text, item_snbt, currency_amount, currency_group, is_claimed, created_at FROM inbox_messages WHERE player_uuid = ? ORDER BY created_at DESC";
+		String query = "SELECT id, message_text, item_snbt, currency_amount, currency_group, is_claimed, created_at, relist_price, relist_currency, relist_duration, relist_is_auction FROM inbox_messages WHERE player_uuid = ? ORDER BY created_at DESC";
 		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setString(1, playerUuid.toString());
 			try (ResultSet rs = ps.executeQuery()) {
@@ -668,6 +689,11 @@ public class AHDatabaseManager {
 							rs.getString("currency_group"),
 							rs.getBoolean("is_claimed"),
 							rs.getTimestamp("created_at")));
+					InboxMessage message = list.get(list.size() - 1);
+					message.relistPrice = rs.getLong("relist_price");
+					message.relistCurrency = rs.getString("relist_currency");
+					message.relistDuration = rs.getInt("relist_duration");
+					message.relistIsAuction = rs.getBoolean("relist_is_auction");
 				}
 			}
 		} catch (SQLException e) {
@@ -741,6 +767,199 @@ public class AHDatabaseManager {
 	}
 
 	/**
+	 * Deletes the player's claimed messages and returns how many went. Unclaimed ones stay.
+	 * Returns 0 when the store is not ready or the delete fails.
+	 */
+	public static int clearClaimedInboxMessages(UUID playerUuid) {
+		if (!isReady())
+			return 0;
+		String query = "DELETE FROM inbox_messages WHERE player_uuid = ? AND is_claimed = TRUE";
+		try (PreparedStatement ps = connection.prepareStatement(query)) {
+			ps.setString(1, playerUuid.toString());
+			return ps.executeUpdate();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
+
+	/**
+	 * Called right after addInboxMessage has returned the unsold part of listing or auction
+	 * sourceId to playerUuid. Stores on that message, the player's newest one with an item, what
+	 * relistFromInbox needs: the listing's price each or the auction's start price, the currency,
+	 * the duration in whole hours (end_time minus start_time, rounded, since neither table keeps
+	 * the hours) and the kind. Errors are only printed; the message then stays a plain return.
+	 */
+	private static void markInboxMessageRelistable(UUID playerUuid, String sourceId, boolean isAuction) {
+		String query = isAuction
+				? "SELECT start_price AS price, currency_group, start_time, end_time FROM auctions WHERE id = ?"
+				: "SELECT price_each AS price, currency_group, start_time, end_time FROM listings WHERE id = ?";
+		try (PreparedStatement ps = connection.prepareStatement(query)) {
+			ps.setString(1, sourceId);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next())
+					return;
+				long price = rs.getLong("price");
+				String currency = rs.getString("currency_group");
+				long lengthMs = rs.getTimestamp("end_time").getTime() - rs.getTimestamp("start_time").getTime();
+				int durationHours = (int) Math.max(0L, Math.round(lengthMs / 3600000.0));
+
+				String update = "UPDATE inbox_messages SET relist_price = ?, relist_currency = ?, relist_duration = ?, relist_is_auction = ?, relist_source_id = ? "
+						+ "WHERE id = (SELECT MAX(id) FROM inbox_messages WHERE player_uuid = ? AND item_snbt IS NOT NULL)";
+				try (PreparedStatement psUp = connection.prepareStatement(update)) {
+					psUp.setLong(1, price);
+					psUp.setString(2, currency);
+					psUp.setInt(3, durationHours);
+					psUp.setBoolean(4, isAuction);
+					psUp.setString(5, sourceId);
+					psUp.setString(6, playerUuid.toString());
+					psUp.executeUpdate();
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Puts the item of the player's unclaimed relistable message back on sale: a listing at the
+	 * message's price each, or an auction at its start price, in its currency for its duration,
+	 * with the anonymity, auto refill and buyout price of the original listing or auction. The
+	 * item goes into the first empty, unlocked slot of the player's unlocked warehouse tabs, in
+	 * tab order. The listing cap and the fee ceil(hours × listingFeePerHour) apply as in the
+	 * create handlers of AHPackets. All checks run before anything moves, so a refusal leaves the
+	 * message claimable. Returns SUCCESS, DATABASE_ERROR, MESSAGE_NOT_FOUND, ALREADY_CLAIMED,
+	 * NOT_RELISTABLE, WAREHOUSE_FULL, LISTING_CAP, INSUFFICIENT_FUNDS or SPEND_FAILED.
+	 */
+	public static String relistFromInbox(int messageId, ServerPlayer player) {
+		if (!isReady())
+			return "DATABASE_ERROR";
+		UUID playerUuid = player.getUUID();
+		String query = "SELECT item_snbt, is_claimed, relist_price, relist_currency, relist_duration, relist_is_auction, relist_source_id FROM inbox_messages WHERE id = ? AND player_uuid = ?";
+		String itemSnbt;
+		boolean isClaimed;
+		long relistPrice;
+		String currency;
+		int durationHours;
+		boolean isAuction;
+		String sourceId;
+		try (PreparedStatement ps = connection.prepareStatement(query)) {
+			ps.setInt(1, messageId);
+			ps.setString(2, playerUuid.toString());
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next())
+					return "MESSAGE_NOT_FOUND";
+				itemSnbt = rs.getString("item_snbt");
+				isClaimed = rs.getBoolean("is_claimed");
+				relistPrice = rs.getLong("relist_price");
+				currency = rs.getString("relist_currency");
+				durationHours = rs.getInt("relist_duration");
+				isAuction = rs.getBoolean("relist_is_auction");
+				sourceId = rs.getString("relist_source_id");
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return "DATABASE_ERROR";
+		}
+
+		if (isClaimed)
+			return "ALREADY_CLAIMED";
+		ItemStack stack = snbtToItem(itemSnbt);
+		if (stack.isEmpty() || relistPrice <= 0 || currency == null || currency.isEmpty())
+			return "NOT_RELISTABLE";
+
+		IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
+		int unlockedTabs = DatabaseManager.getUnlockedTabs(playerUuid);
+		int totalSlots = com.rpgwarehouse.storage.config.ModConfig.get().columns
+				* com.rpgwarehouse.storage.config.ModConfig.get().rows;
+		int tab = -1;
+		int slot = -1;
+		for (int t = 0; t < unlockedTabs && slot == -1; t++) {
+			for (int s = 0; s < totalSlots; s++) {
+				if (whApi.getItemInSlot(playerUuid, t, s).isEmpty() && !whApi.isSlotLocked(playerUuid, t, s)) {
+					tab = t;
+					slot = s;
+					break;
+				}
+			}
+		}
+		if (slot == -1)
+			return "WAREHOUSE_FULL";
+
+		int maxAHListings = com.rpgwarehouse.storage.config.ModConfig.get().maxAuctionHouseListings;
+		if (activeListingsCount(playerUuid) + activeAuctionsCount(playerUuid) >= maxAHListings)
+			return "LISTING_CAP";
+
+		long listingFee = (long) Math.ceil((double) durationHours * com.rpgwarehouse.storage.config.ModConfig.get().listingFeePerHour);
+		if (whApi.countCurrency(playerUuid, currency) < listingFee)
+			return "INSUFFICIENT_FUNDS";
+		if (!whApi.spendCurrency(playerUuid, currency, listingFee))
+			return "SPEND_FAILED";
+
+		// The original listing or auction supplies the terms the message does not carry.
+		boolean anonymous = false;
+		boolean autoRefill = false;
+		long buyoutPrice = 0;
+		if (sourceId != null) {
+			String sourceQuery = isAuction
+					? "SELECT anonymous, buyout_price FROM auctions WHERE id = ?"
+					: "SELECT anonymous, auto_refill FROM listings WHERE id = ?";
+			try (PreparedStatement ps = connection.prepareStatement(sourceQuery)) {
+				ps.setString(1, sourceId);
+				try (ResultSet rs = ps.executeQuery()) {
+					if (rs.next()) {
+						anonymous = rs.getBoolean("anonymous");
+						if (isAuction)
+							buyoutPrice = rs.getLong("buyout_price");
+						else
+							autoRefill = rs.getBoolean("auto_refill");
+					}
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
+		anonymous = anonymous && com.rpgwarehouse.storage.config.ModConfig.get().allowAnonymousAuctions;
+
+		// The message is marked claimed before the item moves, and only if it is still
+		// unclaimed, so one message can never be both relisted and claimed.
+		String update = "UPDATE inbox_messages SET is_claimed = TRUE WHERE id = ? AND is_claimed = FALSE";
+		try (PreparedStatement ps = connection.prepareStatement(update)) {
+			ps.setInt(1, messageId);
+			if (ps.executeUpdate() != 1) {
+				whApi.giveCurrency(playerUuid, currency, listingFee);
+				return "ALREADY_CLAIMED";
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			whApi.giveCurrency(playerUuid, currency, listingFee);
+			return "DATABASE_ERROR";
+		}
+
+		whApi.setItemInSlot(playerUuid, tab, slot, stack);
+		// Same ID prefixes as the create handlers.
+		String newId = generateUniqueId(isAuction ? "PA" : "PS");
+		whApi.lockSlot(playerUuid, tab, slot, newId);
+		boolean created = isAuction
+				? createAuction(newId, playerUuid, anonymous, stack, stack.getCount(), relistPrice, buyoutPrice, currency, durationHours, tab, slot)
+				: createListing(newId, playerUuid, anonymous, stack, stack.getCount(), relistPrice, currency, durationHours, tab, slot, autoRefill);
+		if (!created) {
+			// As the create handlers do on a database failure: the slot is unlocked and the fee
+			// refunded. The item stays in the warehouse slot, where a claim would have put it.
+			whApi.unlockSlot(playerUuid, tab, slot);
+			whApi.giveCurrency(playerUuid, currency, listingFee);
+			whApi.syncOpenMenusForPlayer(playerUuid);
+			return "DATABASE_ERROR";
+		}
+		if (!isAuction) {
+			// A new listing is matched against waiting buy orders, as the create handler does.
+			matchListing(newId);
+		}
+		whApi.syncOpenMenusForPlayer(playerUuid);
+		return "SUCCESS";
+	}
+
+	/**
 	 * Handles every ACTIVE listing whose end_time has passed. It marks the listing EXPIRED,
 	 * unlocks the slot, and moves the unsold remainder from the warehouse slot to the seller's
 	 * inbox. A listing with nothing left still gets a notice. The menu refresh at the end runs
@@ -774,6 +993,7 @@ public class AHDatabaseManager {
 								"Your listing " + id + " (" + returnStack.getHoverName().getString() + " x"
 										+ remaining + ") expired. Claim it here.",
 								returnStack, 0, null);
+								markInboxMessageRelistable(sellerUuid, id, false);
 
 						ItemStack currentWHItem = whApi.getItemInSlot(sellerUuid, tab, slot);
 						if (!currentWHItem.isEmpty()) {
@@ -2247,6 +2467,12 @@ public class AHDatabaseManager {
 		public final String currencyGroup;
 		public final boolean isClaimed;
 		public final Timestamp createdAt;
+		// Set only on a message that returns an unsold listing or auction: its price each (or start
+		// price), currency, duration in hours and kind. relistPrice 0 means it cannot be relisted.
+		public long relistPrice = 0;
+		public String relistCurrency;
+		public int relistDuration = 0;
+		public boolean relistIsAuction = false;
 
 		public InboxMessage(int id, String messageText, String itemSnbt, long currencyAmount,
 				String currencyGroup, boolean isClaimed, Timestamp createdAt) {
@@ -2355,14 +2581,15 @@ public class AHDatabaseManager {
 	/**
 	 * Starts with current_bid 0 and no bidder; placeBid requires at least start_price for the
 	 * first bid. Duration uses the same long arithmetic as createListing.
+	 * buyoutPrice is stored in buyout_price; 0 means the auction cannot be bought out.
 	 */
 	public static boolean createAuction(String id, UUID sellerUuid, boolean anonymous,
-			ItemStack stack, int quantity, long startPrice, String currencyGroup, int durationHours, int tabIndex, int slotIndex) {
+			ItemStack stack, int quantity, long startPrice, long buyoutPrice, String currencyGroup, int durationHours, int tabIndex, int slotIndex) {
 		if (!isReady())
 			return false;
 		Timestamp startTime = new Timestamp(System.currentTimeMillis());
 		Timestamp endTime = new Timestamp(System.currentTimeMillis() + durationHours * 3600L * 1000L);
-		String query = "INSERT INTO auctions (id, seller_uuid, anonymous, item_snbt, quantity, start_price, currency_group, current_bid, current_bidder_uuid, start_time, end_time, status, tab_index, slot_index) VALUES (?, ?, ?, ?, ?, ?, ?, 0, NULL, ?, ?, 'ACTIVE', ?, ?)";
+		String query = "INSERT INTO auctions (id, seller_uuid, anonymous, item_snbt, quantity, start_price, currency_group, current_bid, current_bidder_uuid, start_time, end_time, status, tab_index, slot_index, buyout_price) VALUES (?, ?, ?, ?, ?, ?, ?, 0, NULL, ?, ?, 'ACTIVE', ?, ?, ?)";
 		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setString(1, id);
 			ps.setString(2, sellerUuid.toString());
@@ -2375,6 +2602,7 @@ public class AHDatabaseManager {
 			ps.setTimestamp(9, endTime);
 			ps.setInt(10, tabIndex);
 			ps.setInt(11, slotIndex);
+			ps.setLong(12, buyoutPrice);
 			ps.executeUpdate();
 
 			String sellerName = resolvePlayerName(sellerUuid);
@@ -2396,7 +2624,7 @@ public class AHDatabaseManager {
 		if (!isReady())
 			return list;
 		StringBuilder sb = new StringBuilder(
-				"SELECT id, seller_uuid, anonymous, item_snbt, quantity, start_price, currency_group, current_bid, current_bidder_uuid, start_time, end_time, status, tab_index, slot_index FROM auctions WHERE status = 'ACTIVE'");
+				"SELECT id, seller_uuid, anonymous, item_snbt, quantity, start_price, currency_group, current_bid, current_bidder_uuid, start_time, end_time, status, tab_index, slot_index, buyout_price FROM auctions WHERE status = 'ACTIVE'");
 		try (PreparedStatement ps = connection.prepareStatement(sb.toString());
 				ResultSet rs = ps.executeQuery()) {
 			while (rs.next()) {
@@ -2416,6 +2644,7 @@ public class AHDatabaseManager {
 						rs.getString("status"),
 						rs.getInt("tab_index"),
 						rs.getInt("slot_index"));
+				al.buyoutPrice = rs.getLong("buyout_price");
 				if (category != null && !category.isEmpty() && !category.equalsIgnoreCase("All")) {
 					String itemCategory = getItemCategory(al.getItemStack());
 					if (!itemCategory.equalsIgnoreCase(category)) {
@@ -2449,7 +2678,7 @@ public class AHDatabaseManager {
 		List<AuctionListing> list = new ArrayList<>();
 		if (!isReady())
 			return list;
-		String query = "SELECT id, seller_uuid, anonymous, item_snbt, quantity, start_price, currency_group, current_bid, current_bidder_uuid, start_time, end_time, status, tab_index, slot_index FROM auctions WHERE seller_uuid = ? AND status = 'ACTIVE' ORDER BY start_time DESC";
+		String query = "SELECT id, seller_uuid, anonymous, item_snbt, quantity, start_price, currency_group, current_bid, current_bidder_uuid, start_time, end_time, status, tab_index, slot_index, buyout_price FROM auctions WHERE seller_uuid = ? AND status = 'ACTIVE' ORDER BY start_time DESC";
 		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setString(1, sellerUuid.toString());
 			try (ResultSet rs = ps.executeQuery()) {
@@ -2470,6 +2699,7 @@ public class AHDatabaseManager {
 							rs.getString("status"),
 							rs.getInt("tab_index"),
 							rs.getInt("slot_index")));
+					list.get(list.size() - 1).buyoutPrice = rs.getLong("buyout_price");
 				}
 			}
 		} catch (SQLException e) {
@@ -2486,7 +2716,7 @@ public class AHDatabaseManager {
 		List<AuctionListing> list = new ArrayList<>();
 		if (!isReady())
 			return list;
-		String query = "SELECT DISTINCT a.id, a.seller_uuid, a.anonymous, a.item_snbt, a.quantity, a.start_price, a.currency_group, a.current_bid, a.current_bidder_uuid, a.start_time, a.end_time, a.status, a.tab_index, a.slot_index FROM auctions a JOIN auction_bids b ON a.id = b.auction_id WHERE b.bidder_uuid = ? AND a.status = 'ACTIVE' ORDER BY a.end_time ASC";
+		String query = "SELECT DISTINCT a.id, a.seller_uuid, a.anonymous, a.item_snbt, a.quantity, a.start_price, a.currency_group, a.current_bid, a.current_bidder_uuid, a.start_time, a.end_time, a.status, a.tab_index, a.slot_index, a.buyout_price FROM auctions a JOIN auction_bids b ON a.id = b.auction_id WHERE b.bidder_uuid = ? AND a.status = 'ACTIVE' ORDER BY a.end_time ASC";
 		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setString(1, bidderUuid.toString());
 			try (ResultSet rs = ps.executeQuery()) {
@@ -2507,6 +2737,7 @@ public class AHDatabaseManager {
 							rs.getString("status"),
 							rs.getInt("tab_index"),
 							rs.getInt("slot_index")));
+					list.get(list.size() - 1).buyoutPrice = rs.getLong("buyout_price");
 				}
 			}
 		} catch (SQLException e) {
@@ -2633,6 +2864,135 @@ public class AHDatabaseManager {
 			e.printStackTrace();
 			return "DATABASE_ERROR";
 		}
+	}
+
+	/**
+	 * Ends an auction at once at its buyout price. The checks are those of placeBid that apply to
+	 * a buyout (the auction exists, is ACTIVE and not past end_time, and is not the buyer's own),
+	 * then the server must allow buyouts, the buyout price must be above 0 and above every bid so
+	 * far, and the buyer must have the funds. The price is taken from the buyer and recorded as
+	 * the top bid, with end_time set to now; the standing bidder, if any, gets their bid back
+	 * through the inbox as an outbid bidder does in placeBid. checkExpiredAuctions then settles
+	 * the auction the way it settles every ended auction with a winner: SOLD, the items to the
+	 * buyer's inbox, the price to the seller's inbox, the slot emptied and unlocked, the
+	 * transaction recorded, toasts and sounds. Its winner comes from the bid history, which is why
+	 * the buyout has to exceed every earlier bid. Returns BUYOUT_SUCCESS or the code of the first
+	 * check that fails: DATABASE_ERROR, AUCTION_NOT_FOUND, AUCTION_NOT_ACTIVE, AUCTION_EXPIRED,
+	 * CANNOT_BID_ON_OWN, BUYOUT_DISABLED, NO_BUYOUT, BUYOUT_TOO_LOW, INSUFFICIENT_FUNDS or
+	 * SPEND_FAILED.
+	 */
+	public static String buyoutAuction(ServerPlayer buyer, String auctionId) {
+		if (!isReady())
+			return "DATABASE_ERROR";
+		UUID buyerUuid = buyer.getUUID();
+		String currencyGroup;
+		long currentBid;
+		UUID currentBidderUuid;
+		long buyoutPrice;
+		String query = "SELECT seller_uuid, currency_group, current_bid, current_bidder_uuid, status, end_time, buyout_price FROM auctions WHERE id = ?";
+		try (PreparedStatement ps = connection.prepareStatement(query)) {
+			ps.setString(1, auctionId);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next())
+					return "AUCTION_NOT_FOUND";
+				if (!rs.getString("status").equals("ACTIVE"))
+					return "AUCTION_NOT_ACTIVE";
+				if (rs.getTimestamp("end_time").getTime() <= System.currentTimeMillis())
+					return "AUCTION_EXPIRED";
+				if (UUID.fromString(rs.getString("seller_uuid")).equals(buyerUuid))
+					return "CANNOT_BID_ON_OWN";
+				currencyGroup = rs.getString("currency_group");
+				currentBid = rs.getLong("current_bid");
+				String currentBidderStr = rs.getString("current_bidder_uuid");
+				currentBidderUuid = currentBidderStr == null ? null : UUID.fromString(currentBidderStr);
+				buyoutPrice = rs.getLong("buyout_price");
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return "DATABASE_ERROR";
+		}
+
+		if (!com.rpgwarehouse.storage.config.ModConfig.get().allowAuctionBuyout)
+			return "BUYOUT_DISABLED";
+		if (buyoutPrice <= 0)
+			return "NO_BUYOUT";
+
+		long highestBid = 0;
+		String queryMax = "SELECT MAX(bid_amount) FROM auction_bids WHERE auction_id = ?";
+		try (PreparedStatement ps = connection.prepareStatement(queryMax)) {
+			ps.setString(1, auctionId);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next())
+					highestBid = rs.getLong(1);
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return "DATABASE_ERROR";
+		}
+		if (buyoutPrice <= highestBid)
+			return "BUYOUT_TOO_LOW";
+
+		IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
+		if (whApi.countCurrency(buyerUuid, currencyGroup) < buyoutPrice)
+			return "INSUFFICIENT_FUNDS";
+		if (!whApi.spendCurrency(buyerUuid, currencyGroup, buyoutPrice))
+			return "SPEND_FAILED";
+
+		// The buyout becomes the top bid and the auction ends now. Both writes happen in one
+		// transaction, so the auction never ends with a history that names someone else.
+		String updateQuery = "UPDATE auctions SET current_bid = ?, current_bidder_uuid = ?, end_time = ? WHERE id = ? AND status = 'ACTIVE'";
+		String insertBid = "INSERT INTO auction_bids (auction_id, bidder_uuid, bid_amount) VALUES (?, ?, ?)";
+		try {
+			connection.setAutoCommit(false);
+			try (PreparedStatement psUp = connection.prepareStatement(updateQuery);
+					PreparedStatement psBid = connection.prepareStatement(insertBid)) {
+				psUp.setLong(1, buyoutPrice);
+				psUp.setString(2, buyerUuid.toString());
+				psUp.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+				psUp.setString(4, auctionId);
+				if (psUp.executeUpdate() != 1) {
+					connection.rollback();
+					whApi.giveCurrency(buyerUuid, currencyGroup, buyoutPrice);
+					return "AUCTION_NOT_ACTIVE";
+				}
+				psBid.setString(1, auctionId);
+				psBid.setString(2, buyerUuid.toString());
+				psBid.setLong(3, buyoutPrice);
+				psBid.executeUpdate();
+				connection.commit();
+			} catch (SQLException e) {
+				connection.rollback();
+				throw e;
+			} finally {
+				connection.setAutoCommit(true);
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			whApi.giveCurrency(buyerUuid, currencyGroup, buyoutPrice);
+			return "DATABASE_ERROR";
+		}
+
+		// Refund the standing bidder, as placeBid refunds an outbid one.
+		if (currentBidderUuid != null && currentBid > 0) {
+			addInboxMessage(currentBidderUuid,
+					"Auction " + auctionId + " was bought out. Refunded " + currentBid + " " + currencyGroup + ".",
+					ItemStack.EMPTY, currentBid, currencyGroup);
+			if (com.welrolin.WelroLinMod.currentServer != null && !currentBidderUuid.equals(buyerUuid)) {
+				ServerPlayer prevPlayer = com.welrolin.WelroLinMod.currentServer.getPlayerList().getPlayer(currentBidderUuid);
+				if (prevPlayer != null) {
+					prevPlayer.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.outbid", auctionId, currentBid, currencyGroup));
+					prevPlayer.playNotifySound(SoundEvents.VILLAGER_NO, SoundSource.PLAYERS, 1.0f, 1.0f);
+				}
+			}
+		}
+
+		String buyerName = buyer.getScoreboardName();
+		String action = String.format("Auction Bought Out: %s bought out auction ID %s for %d %s", buyerName, auctionId, buyoutPrice, currencyGroup);
+		logAudit(buyerName, action);
+
+		// Settle now through the expiry path (it also settles any other auction already due).
+		checkExpiredAuctions();
+		return "BUYOUT_SUCCESS";
 	}
 
 	/**
@@ -2778,6 +3138,7 @@ public class AHDatabaseManager {
 							stack.setCount(qty);
 							addInboxMessage(playerUuid, "Cancelled auction " + auctionId + ". Returned "
 									+ stack.getHoverName().getString() + " x" + qty + " to inbox.", stack, 0, null);
+							markInboxMessageRelistable(playerUuid, auctionId, true);
 
 							ItemStack currentWHItem = whApi.getItemInSlot(playerUuid, tab, slot);
 							if (!currentWHItem.isEmpty()) {
@@ -2881,6 +3242,7 @@ public class AHDatabaseManager {
 						}
 						addInboxMessage(sellerUuid, "Your auction " + id + " expired with no bids. Returned "
 								+ itemStack.getHoverName().getString() + " x" + qty + ".", itemStack, 0, null);
+						markInboxMessageRelistable(sellerUuid, id, true);
 						ItemStack expiredWHItem = whApi.getItemInSlot(sellerUuid, tab, slot);
 						if (!expiredWHItem.isEmpty()) {
 							expiredWHItem.shrink(qty);
@@ -3114,6 +3476,8 @@ public class AHDatabaseManager {
 		public final int tabIndex;
 		public final int slotIndex;
 		public String sellerName = "Player";
+		/** The price that ends the auction at once; 0 when there is none. */
+		public long buyoutPrice = 0;
 
 		public AuctionListing(String id, UUID sellerUuid, boolean anonymous, String itemSnbt, int quantity,
 				long startPrice, String currencyGroup, long currentBid, UUID currentBidderUuid,
@@ -3231,8 +3595,9 @@ public class AHDatabaseManager {
 	 * null maps to "Server/NPC" and the zero UUID to "Server". Otherwise the method uses an online
 	 * player's name, then the server's profile cache. If both fail, it falls back to the UUID
 	 * text, which is not cached, so later calls try again.
+	 * Just before that fallback it tries the name savePlayerName stored in player_names.
 	 */
-	private static String resolvePlayerName(UUID uuid) {
+	public static String resolvePlayerName(UUID uuid) {
 		if (uuid == null) {
 			return "Server/NPC";
 		}
@@ -3261,7 +3626,63 @@ public class AHDatabaseManager {
 			} catch (Exception ignored) {
 			}
 		}
+		// Last, the name savePlayerName stored, which survives a restart.
+		String saved = loadSavedPlayerName(uuid);
+		if (saved != null) {
+			resolvedNameCache.put(uuid, saved);
+			return saved;
+		}
 		return uuid.toString();
+	}
+
+	/**
+	 * Remembers the player's current name: in the cache resolvePlayerName reads first, and in the
+	 * player_names table, which resolvePlayerName falls back to after a restart while the player
+	 * is offline and unknown to the profile cache. A later call with a new name replaces the old.
+	 */
+	public static void savePlayerName(UUID uuid, String name) {
+		if (uuid == null || name == null || name.isEmpty())
+			return;
+		resolvedNameCache.put(uuid, name);
+		if (!isReady())
+			return;
+		String query = "REPLACE INTO player_names (player_uuid, player_name) VALUES (?, ?)";
+		try (PreparedStatement ps = connection.prepareStatement(query)) {
+			ps.setString(1, uuid.toString());
+			ps.setString(2, name);
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The name savePlayerName stored for uuid, or null when there is none or the store is down.
+	 */
+	private static String loadSavedPlayerName(UUID uuid) {
+		if (!isReady())
+			return null;
+		String query = "SELECT player_name FROM player_names WHERE player_uuid = ?";
+		try (PreparedStatement ps = connection.prepareStatement(query)) {
+			ps.setString(1, uuid.toString());
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next())
+					return rs.getString("player_name");
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * Plays the sound to this player only. A null player, such as one who has just left, is
+	 * ignored.
+	 */
+	public static void playNotifySound(ServerPlayer player, SoundEvent sound, SoundSource source, float volume, float pitch) {
+		if (player == null)
+			return;
+		player.playNotifySound(sound, source, volume, pitch);
 	}
 
 	// Filesystem Audit Log Writer

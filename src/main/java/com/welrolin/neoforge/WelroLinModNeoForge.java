@@ -46,7 +46,7 @@ public class WelroLinModNeoForge {
             AHDatabaseManager.init(server.getWorldPath(LevelResource.ROOT));
             
             // Provide average auction prices to the warehouse mod
-            RPGWarehouseMod.averagePriceProvider = (itemIds) -> AHDatabaseManager.getAveragePrices(itemIds);
+            RPGWarehouseMod.averagePriceProvider = AHDatabaseManager::getAveragePrices;
         });
         // Teardown runs in reverse order: the server reference is dropped, then the database is
         // closed.

@@ -1,5 +1,6 @@
 package com.welrolin.network;
 
+import com.welrolin.WelroLinMod;
 import com.welrolin.db.AHDatabaseManager;
 import com.welrolin.inventory.AuctionHouseMenu;
 import com.rpgwarehouse.storage.RPGWarehouseMod;
@@ -543,7 +544,7 @@ public class AHPackets {
                 success = true;
                 break;
             case "UTIL_MAINTENANCE":
-                MinecraftServer server = RPGWarehouseMod.currentServer;
+                MinecraftServer server = WelroLinMod.currentServer;
                 if (server != null) {
                     int mins = numericVal > 0 ? (int) numericVal : 5;
                     Component broadcast = Component.translatable("welrolin.msg.admin_maintenance_broadcast", mins);
@@ -568,7 +569,7 @@ public class AHPackets {
     }
 
     public static void refreshAllOpenAHMenus() {
-        MinecraftServer server = RPGWarehouseMod.currentServer;
+        MinecraftServer server = WelroLinMod.currentServer;
         if (server == null) return;
 
         for (ServerPlayer onlinePlayer : server.getPlayerList().getPlayers()) {

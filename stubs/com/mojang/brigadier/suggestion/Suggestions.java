@@ -1,0 +1,36 @@
+// Stand-in for Brigadier's Suggestions: the completions for the word that starts at `start`, sorted, no duplicates.
+package com.mojang.brigadier.suggestion;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.TreeSet;
+
+public class Suggestions {
+    private final int start;
+    private final List<Suggestion> list;
+
+    public Suggestions(int start, Collection<String> texts) {
+        this.start = start;
+        TreeSet<String> sorted = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        sorted.addAll(texts);
+        List<Suggestion> out = new ArrayList<>();
+        for (String text : sorted) {
+            out.add(new Suggestion(text));
+        }
+        this.list = List.copyOf(out);
+    }
+
+    /** Position in the input where the completed word starts. */
+    public int getStart() {
+        return start;
+    }
+
+    public List<Suggestion> getList() {
+        return list;
+    }
+
+    public boolean isEmpty() {
+        return list.isEmpty();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Blocks: only air, the content of every empty cell.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class Blocks {
+    public static final Block AIR = new Block(BlockBehaviour.Properties.of().noOcclusion());
+}
