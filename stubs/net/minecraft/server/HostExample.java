@@ -2,7 +2,6 @@
 package net.minecraft.server;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -135,7 +134,8 @@ public class HostExample {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.player = null;
         minecraft.setScreen(null);
-        minecraft.gameDirectory = new File(".");
+        // The game directory holds the world folder (and config/).
+        minecraft.gameDirectory = world.toAbsolutePath().getParent().toFile();
 
         server = new MinecraftServer(world);
         RPGWarehouseMod.currentServer = server;
