@@ -1,12 +1,10 @@
 package com.welrolin.block;
 
 import com.welrolin.block.entity.AuctionHouseBlockEntity;
-import com.welrolin.db.AHDatabaseManager;
 import com.welrolin.inventory.AuctionHouseMenu;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -42,11 +40,6 @@ public class AuctionHouseBlock extends Block implements EntityBlock {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         // Only the server opens menus; the client side just reports the use as handled.
         if (player instanceof ServerPlayer serverPlayer) {
-            // Refused while the store is down, as the open command is.
-            if (!AHDatabaseManager.isReady()) {
-                serverPlayer.sendSystemMessage(Component.translatable("welrolin.msg.db_not_ready"));
-                return InteractionResult.SUCCESS;
-            }
             AuctionHouseMenu.open(serverPlayer);
         }
         return InteractionResult.SUCCESS;
