@@ -338,6 +338,7 @@ public class HostExample {
             mouseX = Integer.parseInt(a[1]);
             mouseY = Integer.parseInt(a[2]);
         }
+        syncMenu();
         frame(screen);
         switch (a[0]) {
             case "click" -> {
@@ -352,6 +353,18 @@ public class HostExample {
             case "scroll" -> screen.mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(a[3]));
             case "screen" -> System.out.print(frame(screen).dump());
             default -> {
+            }
+        }
+    }
+
+    /** The game's menu sync (each tick): the client's open menu gets the server menu's slot contents. */
+    private void syncMenu() {
+        LocalPlayer client = Minecraft.getInstance().player;
+        ServerPlayer player = client == null ? null : server.getPlayerList().getPlayer(client.getUUID());
+        if (player != null && player.containerMenu.containerId == client.containerMenu.containerId
+                && player.containerMenu.slots.size() == client.containerMenu.slots.size()) {
+            for (int i = 0; i < player.containerMenu.slots.size(); i++) {
+                client.containerMenu.slots.get(i).set(player.containerMenu.slots.get(i).getItem().copy());
             }
         }
     }

@@ -29,4 +29,40 @@ public final class HostScript {
         out.print(printed);
         return printed;
     }
+
+    /**
+     * Like run, in one host run, but a step may also be a Runnable: it runs on the host's thread
+     * after the lines before it were played and before the next (e.g. the client sending a payload
+     * through AHPacketsClient). Keep assertions out of the steps; assert on what they recorded.
+     */
+    public static String play(String loader, Path world, Object... steps) {
+        java.util.Iterator<Object> next = java.util.List.of(steps).iterator();
+        BufferedReader in = new BufferedReader(new StringReader("")) {
+            @Override
+            public String readLine() {
+                while (next.hasNext()) {
+                    Object step = next.next();
+                    if (step instanceof Runnable r) {
+                        r.run();
+                    } else {
+                        return (String) step;
+                    }
+                }
+                return null;
+            }
+        };
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            HostExample.run(loader, world, in);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setOut(out);
+        }
+        String printed = buffer.toString(StandardCharsets.UTF_8);
+        out.print(printed);
+        return printed;
+    }
 }

@@ -4600,7 +4600,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                             // Del button
                             if (mouseX >= rowRight - 21 && mouseX <= rowRight - 3) {
                                 // Removal is requested at once, with no confirmation overlay.
-                                AHPacketsClient.requestAdminRemoveServerOrder(so.id);
+                                AHPacketsClient.requestAdminRemoveServerOrder(so.itemId + ":" + so.type);
                                 playClickSound();
                                 return true;
                             }

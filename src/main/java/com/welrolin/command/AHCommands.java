@@ -628,6 +628,8 @@ public class AHCommands {
                     return new AuctionHouseMenu(syncId, inventory, serverUuid, "Server Economy");
                 }
             });
+            // As AuctionHouseMenu.open does: the client's copy starts empty (warehouse, categories).
+            if (player.containerMenu instanceof AuctionHouseMenu menu) com.welrolin.network.AHPackets.sendUpdateAHWarehouse(player, menu);
             return 1;
         } catch (Exception e) {
             ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_economy_fail", new Object[]{e.getMessage()}));

@@ -2249,7 +2249,7 @@ public class AHDatabaseManager {
 			backupJson.add("inbox_messages", inboxArray);
 
 			try (java.io.FileWriter writer = new java.io.FileWriter(backupFile)) {
-				com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder().setPrettyPrinting();
+				com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder().setPrettyPrinting().serializeNulls();
 				builder.create().toJson(backupJson, writer);
 			}
 			return true;
@@ -3159,7 +3159,7 @@ public class AHDatabaseManager {
 	/**
 	 * Ends every ACTIVE auction past end_time. With a winner and a positive current_bid, the row
 	 * becomes SOLD, the winner gets the items and the seller gets the winning bid. The winner
-	 * already paid when bidding, so no currency is taken here. Otherwise the row becomes EXPIRED
+	 * already paid when bidding, unless the tie-break chose a refunded bidder (see below). Otherwise the row becomes EXPIRED
 	 * and the items go back to the seller. Both paths remove qty from the warehouse slot and
 	 * unlock it.
 	 */
@@ -3186,6 +3186,17 @@ public class AHDatabaseManager {
 					// Determine the winner, breaking ties between equal top bids
 					UUID winnerUuid = determineAuctionWinner(id);
 					long winningBid = rs.getLong("current_bid");
+					// Only the current bidder's money is held. A tie-break winner whose equal bid was
+					// refunded when it was matched pays it again and the current bidder gets theirs
+					// back; a winner who cannot pay leaves the win to the current bidder.
+					String holder = rs.getString("current_bidder_uuid");
+					if (winnerUuid != null && holder != null && !winnerUuid.toString().equals(holder)) {
+						if (whApi.spendCurrency(winnerUuid, currency, winningBid))
+							addInboxMessage(UUID.fromString(holder), "Auction " + id + " went to an equal bid on the tie-break. Refunded "
+									+ winningBid + " " + currency + ".", ItemStack.EMPTY, winningBid, currency);
+						else
+							winnerUuid = UUID.fromString(holder);
+					}
 
 					if (winnerUuid != null && winningBid > 0) {
 						// current_bidder_uuid is overwritten with the winner chosen from the bid

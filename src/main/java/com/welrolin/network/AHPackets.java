@@ -212,7 +212,7 @@ public class AHPackets {
 
         Platform.get().registerServerReceiver(ClaimInboxPayload.TYPE, ClaimInboxPayload.CODEC, (payload, player) -> {
             String result = AHDatabaseManager.claimInboxMessage(payload.messageId(), player);
-            if (result != null && !result.startsWith("ERROR")) {
+            if ("SUCCESS".equals(result)) {
                 sendInbox(player);
             } else {
                 AHDatabaseManager.playNotifySound(player, net.minecraft.sounds.SoundEvents.CREEPER_PRIMED, net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
@@ -225,7 +225,7 @@ public class AHPackets {
             for (AHDatabaseManager.InboxMessage msg : messages) {
                 if (!msg.isClaimed) {
                     String result = AHDatabaseManager.claimInboxMessage(msg.id, player);
-                    if (result != null && !result.startsWith("ERROR")) {
+                    if ("SUCCESS".equals(result)) {
                         anySuccess = true;
                     }
                 }
@@ -397,6 +397,13 @@ public class AHPackets {
         });
 
         Platform.get().registerServerReceiver(RequestBrowsePayload.TYPE, RequestBrowsePayload.CODEC, (payload, player) -> {
+            // Kept on the menu, so refreshAllOpenAHMenus sends the lists under the same filters.
+            if (player.containerMenu instanceof AuctionHouseMenu menu) {
+                menu.searchText = payload.search();
+                menu.category = payload.category();
+                menu.sortBy = payload.sortBy();
+                menu.sortAscending = payload.ascending();
+            }
             sendBrowse(player, payload.search(), payload.category(), payload.sortBy(), payload.ascending());
         });
 
@@ -684,7 +691,7 @@ public class AHPackets {
             buf.writeBoolean(l.isBuyOrder);
             buf.writeBoolean(l.isServerOrder);
         }
-        buf.writeUtf(l.sellerName != null ? l.sellerName : "");
+        buf.writeUtf(AHDatabaseManager.resolvePlayerName(l.sellerUuid));
     }
 
     public static AHDatabaseManager.Listing decodeListing(RegistryFriendlyByteBuf buf, boolean full) {
@@ -751,7 +758,7 @@ public class AHPackets {
         buf.writeUtf(a.status != null ? a.status : "");
         buf.writeInt(a.tabIndex);
         buf.writeInt(a.slotIndex);
-        buf.writeUtf(a.sellerName != null ? a.sellerName : "");
+        buf.writeUtf(AHDatabaseManager.resolvePlayerName(a.sellerUuid));
     }
 
     public static AHDatabaseManager.AuctionListing decodeAuctionListing(RegistryFriendlyByteBuf buf) {
