@@ -18,12 +18,14 @@ class SellScreenTest {
                 "join Op1 op", "join Dee1", "wh Dee1 0 0 minecraft:diamond 10",
                 "money Dee1 gold 1000", "money Dee1 silver 1000",
                 "at Op1 0 64 0 north", "/rpg_auctionhouse admin create-auction-house",
-                "client Dee1", "at Dee1 0 64 2 south", "use Dee1 0 64 0",
+                "client Dee1", "at Dee1 0 64 2 south", "use Dee1 0 64 0", "@hover SILVER", "screen",
                 "@rclick minecraft:diamond", "@click Sell Listing",
                 "@click Price each: at 70,2", "type 40",
                 "@click gold", "@click silver", "@click 24 hours", "@click Public", "@click Auto Refill: OFF", "screen",
                 "@click Next", "screen", "@click Confirm", "@hover minecraft:diamond x10#2", "screen");
-        List<String> d = run.dumps();
+        List<String> d = run.dumps().subList(1, run.dumps().size());
+        // The currency tab tells the balance where it is kept.
+        assertTrue(run.dumps().get(0).contains("tooltip: Currency: SILVER\ntooltip: Warehouse: "), run.dumps().get(0));
         assertTrue(d.get(0).contains("\"silver\"") && d.get(0).contains("\"72 hours\"") && d.get(0).contains("\"Anonymous\"")
                 && d.get(0).contains("\"Auto Refill: ON\""), d.get(0));
         assertTrue(d.get(1).contains("\"Price each: 40 silver\"") && d.get(1).contains("\"Listing fee: 72 silver\""), d.get(1));
