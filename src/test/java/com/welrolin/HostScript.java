@@ -15,19 +15,7 @@ public final class HostScript {
     }
 
     public static String run(String loader, Path world, String... lines) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            HostExample.run(loader, world, new BufferedReader(new StringReader(String.join("\n", lines))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        } finally {
-            System.setOut(out);
-        }
-        String printed = buffer.toString(StandardCharsets.UTF_8);
-        out.print(printed);
-        return printed;
+        return play(loader, world, (Object[]) lines);
     }
 
     /**
@@ -51,8 +39,16 @@ public final class HostScript {
                 return null;
             }
         };
-        PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        runInto(loader, world, in, buffer);
+        String printed = buffer.toString(StandardCharsets.UTF_8);
+        System.out.print(printed);
+        return printed;
+    }
+
+    /** Runs the host on the lines of in, with what it prints going into buffer. */
+    public static void runInto(String loader, Path world, BufferedReader in, ByteArrayOutputStream buffer) {
+        PrintStream out = System.out;
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
         try {
             HostExample.run(loader, world, in);
@@ -61,8 +57,5 @@ public final class HostScript {
         } finally {
             System.setOut(out);
         }
-        String printed = buffer.toString(StandardCharsets.UTF_8);
-        out.print(printed);
-        return printed;
     }
 }

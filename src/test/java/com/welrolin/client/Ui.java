@@ -1,8 +1,9 @@
 package com.welrolin.client;
 
+import com.welrolin.HostScript;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -13,7 +14,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.server.HostExample;
 
 /**
  * Plays host lines as the start command does, and finds where to act in the screen's own dump:
@@ -68,17 +68,9 @@ final class Ui {
                 return step;
             }
         };
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            HostExample.run(loader, world, in);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        } finally {
-            System.setOut(console);
-        }
+        HostScript.runInto(loader, world, in, buffer);
         kept.append(new String(buffer.toByteArray(), mark[0], buffer.size() - mark[0], StandardCharsets.UTF_8));
-        console.print(kept);
+        System.out.print(kept);
         return new Run(kept.toString(), dumps);
     }
 
