@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-
 /**
  * Plays host lines as the start command does, and finds where to act in the screen's own dump:
  * "@click TEXT", "@rclick TEXT" (right button), "@hover TEXT", "@scrolldown TEXT" and
