@@ -11,7 +11,7 @@ public class Commands {
     public static final PermissionCheck LEVEL_GAMEMASTERS = set -> set.level() >= 2;
 
     /** Which server kinds a command is registered for. */
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public enum CommandSelection { INTEGRATED }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

@@ -7,11 +7,9 @@ import java.util.List;
 import java.util.TreeSet;
 
 public class Suggestions {
-    private final int start;
     private final List<Suggestion> list;
 
     public Suggestions(int start, Collection<String> texts) {
-        this.start = start;
         TreeSet<String> sorted = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         sorted.addAll(texts);
         List<Suggestion> out = new ArrayList<>();
@@ -21,16 +19,7 @@ public class Suggestions {
         this.list = List.copyOf(out);
     }
 
-    /** Position in the input where the completed word starts. */
-    public int getStart() {
-        return start;
-    }
-
     public List<Suggestion> getList() {
         return list;
-    }
-
-    public boolean isEmpty() {
-        return list.isEmpty();
     }
 }

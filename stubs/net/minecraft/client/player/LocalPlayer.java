@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the client's copy of a player, optionally sharing an Inventory.
+// Stand-in for Minecraft's LocalPlayer: the client's copy of a player, sharing an Inventory.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -11,10 +11,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class LocalPlayer extends Player {
-    public LocalPlayer(Level level, GameProfile profile) {
-        super(level, profile);
-    }
-
     /** Uses inventory (e.g. the server player's) instead of a new one, so both sides see the same items. */
     public LocalPlayer(Level level, GameProfile profile, Inventory inventory) {
         super(level, profile, inventory);

@@ -1,13 +1,10 @@
-// Stand-in for Minecraft's BlockItem: the item form of a block (the block is kept, never placed).
+// Stand-in for Minecraft's BlockItem: the item form of a block (never placed).
 package net.minecraft.world.item;
 
 import net.minecraft.world.level.block.Block;
 
 public class BlockItem extends Item {
-    private final Block block;
-
     public BlockItem(Block block, Item.Properties properties) {
         super(properties);
-        this.block = block;
     }
 }

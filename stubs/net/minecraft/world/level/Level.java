@@ -12,16 +12,10 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Level {
-    private final boolean isClientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 
     public Level(boolean isClientSide) {
-        this.isClientSide = isClientSide;
-    }
-
-    public boolean isClientSide() {
-        return isClientSide;
     }
 
     /** The server running this level; null except on a server level. */
@@ -65,9 +59,5 @@ public class Level {
             return false;
         }
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-    }
-
-    public BlockEntity getBlockEntity(BlockPos pos) {
-        return blockEntities.get(pos);
     }
 }

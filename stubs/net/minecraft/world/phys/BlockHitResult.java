@@ -6,20 +6,13 @@ import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
     private final BlockPos blockPos;
-    private final Direction direction;
 
     public BlockHitResult(BlockPos blockPos, Direction direction) {
         super(Type.BLOCK);
         this.blockPos = blockPos;
-        this.direction = direction;
     }
 
     public BlockPos getBlockPos() {
         return blockPos;
-    }
-
-    /** The face of the block that was hit. */
-    public Direction getDirection() {
-        return direction;
     }
 }

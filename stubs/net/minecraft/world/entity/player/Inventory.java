@@ -6,10 +6,7 @@ import net.minecraft.world.SimpleContainer;
 public class Inventory extends SimpleContainer {
     public static final int INVENTORY_SIZE = 36;
 
-    public final Player player;
-
     public Inventory(Player player) {
         super(INVENTORY_SIZE);
-        this.player = player;
     }
 }

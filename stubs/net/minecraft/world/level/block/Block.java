@@ -28,8 +28,4 @@ public class Block extends BlockBehaviour {
     public final BlockState defaultBlockState() {
         return defaultState;
     }
-
-    public StateDefinition<Block, BlockState> getStateDefinition() {
-        return stateDefinition;
-    }
 }

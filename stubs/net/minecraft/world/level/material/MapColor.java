@@ -2,11 +2,8 @@
 package net.minecraft.world.level.material;
 
 public class MapColor {
-    public static final MapColor COLOR_BLACK = new MapColor(0x191919);
+    public static final MapColor COLOR_BLACK = new MapColor();
 
-    private final int col;
-
-    private MapColor(int col) {
-        this.col = col;
+    private MapColor() {
     }
 }

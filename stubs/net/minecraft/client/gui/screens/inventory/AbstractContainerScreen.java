@@ -18,7 +18,6 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected final T menu;
-    protected final Inventory inventory;
     protected int imageWidth;
     protected int imageHeight;
     /** Top-left corner of the centred image. */
@@ -30,14 +29,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected AbstractContainerScreen(T menu, Inventory inventory, Component title, int imageWidth, int imageHeight) {
         super(title);
         this.menu = menu;
-        this.inventory = inventory;
         this.imageWidth = imageWidth;
         this.imageHeight = imageHeight;
-    }
-
-    @Override
-    public T getMenu() {
-        return menu;
     }
 
     /** Centres the image on the screen. */

@@ -11,10 +11,7 @@ import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.BlockHitResult;
 
 public abstract class BlockBehaviour {
-    protected final Properties properties;
-
     protected BlockBehaviour(Properties properties) {
-        this.properties = properties;
     }
 
     /** Called when a player right-clicks the block with an empty hand; PASS by default. */
@@ -22,36 +19,26 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
-    /** Block settings; they are only recorded. */
+    /** Block settings; nothing here depends on them, so they are not kept. */
     public static class Properties {
-        public ResourceKey<Block> id;
-        public MapColor mapColor;
-        public float destroyTime;
-        public float explosionResistance;
-        public boolean canOcclude = true;
 
         public static Properties of() {
             return new Properties();
         }
 
         public Properties setId(ResourceKey<Block> id) {
-            this.id = id;
             return this;
         }
 
         public Properties mapColor(MapColor mapColor) {
-            this.mapColor = mapColor;
             return this;
         }
 
         public Properties strength(float strength) {
-            this.destroyTime = strength;
-            this.explosionResistance = strength;
             return this;
         }
 
         public Properties noOcclusion() {
-            this.canOcclude = false;
             return this;
         }
     }

@@ -30,14 +30,6 @@ public class BlockState {
         return block == Blocks.AIR;
     }
 
-    public <T extends Comparable<T>> T getValue(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        if (value == null) {
-            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + this);
-        }
-        return property.getValueClass().cast(value);
-    }
-
     /** A state equal to this one except for the given property. */
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) {

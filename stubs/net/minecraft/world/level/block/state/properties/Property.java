@@ -5,19 +5,13 @@ import java.util.List;
 
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
-    private final Class<T> valueClass;
 
     protected Property(String name, Class<T> valueClass) {
         this.name = name;
-        this.valueClass = valueClass;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Class<T> getValueClass() {
-        return valueClass;
     }
 
     /** Every allowed value; the first one is the default. */
