@@ -97,7 +97,8 @@ public class HostExample {
         HostExample host = new HostExample(loader.equals("forge"), world);
         String line;
         while ((line = in.readLine()) != null) {
-            line = line.strip();
+            // A completion request keeps its trailing space: it asks for the next word.
+            line = line.stripLeading().startsWith("suggest /") ? line.stripLeading() : line.strip();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -169,6 +170,19 @@ public class HostExample {
             }
             runCommand(line.substring(1), new CommandSourceStack(server, player, player.permissionLevel),
                     "[chat " + player.getScoreboardName() + "] ");
+            return;
+        }
+        if (line.startsWith("suggest /")) {
+            // As the chat box asks while typing: the dispatcher's completions for the text so far.
+            LocalPlayer client = Minecraft.getInstance().player;
+            ServerPlayer player = client == null ? null : server.getPlayerList().getPlayer(client.getUUID());
+            if (player == null) {
+                System.out.println("[host] no client player");
+                return;
+            }
+            CommandSourceStack source = new CommandSourceStack(server, player, player.permissionLevel);
+            dispatcher.getCompletionSuggestions(dispatcher.parse(line.substring("suggest /".length()), source)).join()
+                    .getList().forEach(s -> System.out.println("[suggest] " + s.getText()));
             return;
         }
         String[] a = line.split(" +");

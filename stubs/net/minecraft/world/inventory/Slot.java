@@ -9,6 +9,7 @@ public class Slot {
     private final int slot;
     /** Position of this slot in its menu's slot list; set by addSlot. */
     public int index;
+    /** Final in the game; mutable here as META-INF/accesstransformer.cfg makes them for AuctionHouseMenu. */
     public int x;
     public int y;
 

@@ -142,10 +142,9 @@ public class AHDatabaseManager {
 					"CREATE TABLE IF NOT EXISTS inbox_messages (id INTEGER PRIMARY KEY AUTOINCREMENT, player_uuid VARCHAR(36), message_text VARCHAR(255), item_snbt TEXT, currency_amount BIGINT DEFAULT 0, currency_group VARCHAR(32), is_claimed BOOLEAN DEFAULT FALSE, created_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
 			// The relist columns are added one ALTER at a time, the same way as auto_refill. They are
 			// set only on messages that return an unsold listing or auction (see
-			// markInboxMessageRelistable); relist_source_id names that listing or auction, so a
-			// relist can carry over its anonymity, auto refill and buyout price.
+			// markInboxMessageRelistable).
 			String[] inboxRelistColumns = {"relist_price BIGINT DEFAULT 0", "relist_currency VARCHAR(32)",
-					"relist_duration INT DEFAULT 0", "relist_is_auction BOOLEAN DEFAULT FALSE", "relist_source_id VARCHAR(8)"};
+					"relist_duration INT DEFAULT 0", "relist_is_auction BOOLEAN DEFAULT FALSE"};
 			for (String column : inboxRelistColumns) {
 				try {
 					stmt.execute("ALTER TABLE inbox_messages ADD COLUMN " + column);
@@ -804,15 +803,14 @@ public class AHDatabaseManager {
 				long lengthMs = rs.getTimestamp("end_time").getTime() - rs.getTimestamp("start_time").getTime();
 				int durationHours = (int) Math.max(0L, Math.round(lengthMs / 3600000.0));
 
-				String update = "UPDATE inbox_messages SET relist_price = ?, relist_currency = ?, relist_duration = ?, relist_is_auction = ?, relist_source_id = ? "
+				String update = "UPDATE inbox_messages SET relist_price = ?, relist_currency = ?, relist_duration = ?, relist_is_auction = ? "
 						+ "WHERE id = (SELECT MAX(id) FROM inbox_messages WHERE player_uuid = ? AND item_snbt IS NOT NULL)";
 				try (PreparedStatement psUp = connection.prepareStatement(update)) {
 					psUp.setLong(1, price);
 					psUp.setString(2, currency);
 					psUp.setInt(3, durationHours);
 					psUp.setBoolean(4, isAuction);
-					psUp.setString(5, sourceId);
-					psUp.setString(6, playerUuid.toString());
+					psUp.setString(5, playerUuid.toString());
 					psUp.executeUpdate();
 				}
 			}
@@ -824,25 +822,24 @@ public class AHDatabaseManager {
 	/**
 	 * Puts the item of the player's unclaimed relistable message back on sale: a listing at the
 	 * message's price each, or an auction at its start price, in its currency for its duration,
-	 * with the anonymity, auto refill and buyout price of the original listing or auction. The
-	 * item goes into the first empty, unlocked slot of the player's unlocked warehouse tabs, in
-	 * tab order. The listing cap and the fee ceil(hours × listingFeePerHour) apply as in the
-	 * create handlers of AHPackets. All checks run before anything moves, so a refusal leaves the
-	 * message claimable. Returns SUCCESS, DATABASE_ERROR, MESSAGE_NOT_FOUND, ALREADY_CLAIMED,
-	 * NOT_RELISTABLE, WAREHOUSE_FULL, LISTING_CAP, INSUFFICIENT_FUNDS or SPEND_FAILED.
+	 * not anonymous, without auto refill or buyout price. The item goes into the first empty,
+	 * unlocked slot of the player's unlocked warehouse tabs, in tab order. The listing cap and the
+	 * fee ceil(hours × listingFeePerHour) apply as in the create handlers of AHPackets. All checks
+	 * run before anything moves, so a refusal leaves the message claimable. Returns SUCCESS,
+	 * DATABASE_ERROR, MESSAGE_NOT_FOUND, ALREADY_CLAIMED, NOT_RELISTABLE, WAREHOUSE_FULL,
+	 * LISTING_CAP, INSUFFICIENT_FUNDS or SPEND_FAILED.
 	 */
 	public static String relistFromInbox(int messageId, ServerPlayer player) {
 		if (!isReady())
 			return "DATABASE_ERROR";
 		UUID playerUuid = player.getUUID();
-		String query = "SELECT item_snbt, is_claimed, relist_price, relist_currency, relist_duration, relist_is_auction, relist_source_id FROM inbox_messages WHERE id = ? AND player_uuid = ?";
+		String query = "SELECT item_snbt, is_claimed, relist_price, relist_currency, relist_duration, relist_is_auction FROM inbox_messages WHERE id = ? AND player_uuid = ?";
 		String itemSnbt;
 		boolean isClaimed;
 		long relistPrice;
 		String currency;
 		int durationHours;
 		boolean isAuction;
-		String sourceId;
 		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setInt(1, messageId);
 			ps.setString(2, playerUuid.toString());
@@ -855,7 +852,6 @@ public class AHDatabaseManager {
 				currency = rs.getString("relist_currency");
 				durationHours = rs.getInt("relist_duration");
 				isAuction = rs.getBoolean("relist_is_auction");
-				sourceId = rs.getString("relist_source_id");
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -896,31 +892,6 @@ public class AHDatabaseManager {
 		if (!whApi.spendCurrency(playerUuid, currency, listingFee))
 			return "SPEND_FAILED";
 
-		// The original listing or auction supplies the terms the message does not carry.
-		boolean anonymous = false;
-		boolean autoRefill = false;
-		long buyoutPrice = 0;
-		if (sourceId != null) {
-			String sourceQuery = isAuction
-					? "SELECT anonymous, buyout_price FROM auctions WHERE id = ?"
-					: "SELECT anonymous, auto_refill FROM listings WHERE id = ?";
-			try (PreparedStatement ps = connection.prepareStatement(sourceQuery)) {
-				ps.setString(1, sourceId);
-				try (ResultSet rs = ps.executeQuery()) {
-					if (rs.next()) {
-						anonymous = rs.getBoolean("anonymous");
-						if (isAuction)
-							buyoutPrice = rs.getLong("buyout_price");
-						else
-							autoRefill = rs.getBoolean("auto_refill");
-					}
-				}
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
-		}
-		anonymous = anonymous && com.rpgwarehouse.storage.config.ModConfig.get().allowAnonymousAuctions;
-
 		// The message is marked claimed before the item moves, and only if it is still
 		// unclaimed, so one message can never be both relisted and claimed.
 		String update = "UPDATE inbox_messages SET is_claimed = TRUE WHERE id = ? AND is_claimed = FALSE";
@@ -941,8 +912,8 @@ public class AHDatabaseManager {
 		String newId = generateUniqueId(isAuction ? "PA" : "PS");
 		whApi.lockSlot(playerUuid, tab, slot, newId);
 		boolean created = isAuction
-				? createAuction(newId, playerUuid, anonymous, stack, stack.getCount(), relistPrice, buyoutPrice, currency, durationHours, tab, slot)
-				: createListing(newId, playerUuid, anonymous, stack, stack.getCount(), relistPrice, currency, durationHours, tab, slot, autoRefill);
+				? createAuction(newId, playerUuid, false, stack, stack.getCount(), relistPrice, 0, currency, durationHours, tab, slot)
+				: createListing(newId, playerUuid, false, stack, stack.getCount(), relistPrice, currency, durationHours, tab, slot, false);
 		if (!created) {
 			// As the create handlers do on a database failure: the slot is unlocked and the fee
 			// refunded. The item stays in the warehouse slot, where a claim would have put it.
@@ -993,7 +964,7 @@ public class AHDatabaseManager {
 								"Your listing " + id + " (" + returnStack.getHoverName().getString() + " x"
 										+ remaining + ") expired. Claim it here.",
 								returnStack, 0, null);
-								markInboxMessageRelistable(sellerUuid, id, false);
+						markInboxMessageRelistable(sellerUuid, id, false);
 
 						ItemStack currentWHItem = whApi.getItemInSlot(sellerUuid, tab, slot);
 						if (!currentWHItem.isEmpty()) {
@@ -1083,12 +1054,13 @@ public class AHDatabaseManager {
 				return;
 
 			// Search for active server orders (server buy orders)
-			String queryServer = "SELECT id, price, created_by_admin FROM server_orders WHERE item_id = ? AND type = 'BUY' AND price >= ? AND status = 'ACTIVE' ORDER BY price DESC";
+			String queryServer = "SELECT id, price, created_by_admin FROM server_orders WHERE item_id = ? AND type = 'BUY' AND price >= ? AND currency_group = ? AND status = 'ACTIVE' ORDER BY price DESC";
 			try (PreparedStatement psServer = connection.prepareStatement(queryServer)) {
 				String registryId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(sellStack.getItem())
 						.toString();
 				psServer.setString(1, registryId);
 				psServer.setLong(2, priceEach);
+				psServer.setString(3, currencyGroup);
 				try (ResultSet rsServer = psServer.executeQuery()) {
 					if (rsServer.next()) {
 						long serverPrice = rsServer.getLong("price");
@@ -1272,10 +1244,11 @@ public class AHDatabaseManager {
 				return;
 
 			// Search for active server sell orders
-			String queryServer = "SELECT id, price, created_by_admin FROM server_orders WHERE item_id = ? AND type = 'SELL' AND price <= ? AND status = 'ACTIVE' ORDER BY price ASC";
+			String queryServer = "SELECT id, price, created_by_admin FROM server_orders WHERE item_id = ? AND type = 'SELL' AND price <= ? AND currency_group = ? AND status = 'ACTIVE' ORDER BY price ASC";
 			try (PreparedStatement psServer = connection.prepareStatement(queryServer)) {
 				psServer.setString(1, itemId);
 				psServer.setLong(2, priceEach);
+				psServer.setString(3, currencyGroup);
 				try (ResultSet rsServer = psServer.executeQuery()) {
 					if (rsServer.next()) {
 						long serverPrice = rsServer.getLong("price");
@@ -3159,9 +3132,9 @@ public class AHDatabaseManager {
 	/**
 	 * Ends every ACTIVE auction past end_time. With a winner and a positive current_bid, the row
 	 * becomes SOLD, the winner gets the items and the seller gets the winning bid. The winner
-	 * already paid when bidding, unless the tie-break chose a refunded bidder (see below). Otherwise the row becomes EXPIRED
-	 * and the items go back to the seller. Both paths remove qty from the warehouse slot and
-	 * unlock it.
+	 * already paid when bidding, unless the tie-break chose a refunded bidder (see below).
+	 * Otherwise the row becomes EXPIRED and the items go back to the seller. Both paths remove qty
+	 * from the warehouse slot and unlock it.
 	 */
 	public static void checkExpiredAuctions() {
 		if (!isReady())

@@ -1,6 +1,5 @@
 package com.welrolin.network;
 
-import com.welrolin.WelroLinMod;
 import com.welrolin.db.AHDatabaseManager;
 import com.welrolin.inventory.AuctionHouseMenu;
 import com.rpgwarehouse.storage.RPGWarehouseMod;
@@ -545,13 +544,14 @@ public class AHPackets {
                 }
                 break;
             case "UTIL_FORCE_EXPIRE":
+                AHDatabaseManager.checkExpiredListings();
                 AHDatabaseManager.checkExpiredAuctions();
                 AHDatabaseManager.logAudit(adminName, "Triggered manual expired listings & auctions check");
                 player.sendSystemMessage(Component.translatable("welrolin.msg.admin_expire_checked"));
                 success = true;
                 break;
             case "UTIL_MAINTENANCE":
-                MinecraftServer server = WelroLinMod.currentServer;
+                MinecraftServer server = RPGWarehouseMod.currentServer;
                 if (server != null) {
                     int mins = numericVal > 0 ? (int) numericVal : 5;
                     Component broadcast = Component.translatable("welrolin.msg.admin_maintenance_broadcast", mins);
@@ -576,7 +576,7 @@ public class AHPackets {
     }
 
     public static void refreshAllOpenAHMenus() {
-        MinecraftServer server = WelroLinMod.currentServer;
+        MinecraftServer server = RPGWarehouseMod.currentServer;
         if (server == null) return;
 
         for (ServerPlayer onlinePlayer : server.getPlayerList().getPlayers()) {

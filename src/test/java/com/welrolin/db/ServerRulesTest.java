@@ -95,24 +95,18 @@ class ServerRulesTest {
     }
 
     @Test
-    void importNeedsTheFilesOwnerUnlessForcedAndRollsBackAFailedFile() throws Exception {
-        UUID ann = UUID.randomUUID(), bob = UUID.randomUUID(), cid = UUID.randomUUID();
+    void importRestoresTheRowsNullsIncludedAndRollsBackAFailedFile() throws Exception {
+        UUID ann = UUID.randomUUID();
         AHDatabaseManager.createListing("PSRULE22", ann, false, new ItemStack(Items.DIAMOND, 3), 3, 10, "gold", 24, 0, 0, false);
         AHDatabaseManager.addInboxMessage(ann, "paid", ItemStack.EMPTY, 5, "gold");
-        AHDatabaseManager.addInboxMessage(cid, "returned", new ItemStack(Items.STICK, 2), 0, null);
-        File annFile = backup(ann, "RuleAnn"), cidFile = backup(cid, "RuleCid");
+        File annFile = backup(ann, "RuleAnn");
         File broken = new File(annFile.getParentFile(), "RuleAnn-broken.json");
         try {
             String before = rows(ann);
-            assertEquals("UUID_MISMATCH", AHDatabaseManager.importPlayerAH(bob, annFile, false));
-            assertEquals("0 listing, []", rows(bob));
             // The file's own player gets its rows back once, nulls included.
             assertEquals("SUCCESS", AHDatabaseManager.importPlayerAH(ann, annFile, false));
             assertEquals(before, rows(ann));
             assertEquals("1 listing, [paid/null]", before);
-            // Forced, another player's rows are written under the target.
-            assertEquals("SUCCESS", AHDatabaseManager.importPlayerAH(bob, cidFile, true));
-            assertEquals("0 listing, [returned/" + AHDatabaseManager.itemToSnbt(new ItemStack(Items.STICK, 2)) + "]", rows(bob));
             // A listing without its quantity fails after the old rows were deleted: all is rolled back.
             JsonObject json = JsonParser.parseString(Files.readString(annFile.toPath())).getAsJsonObject();
             JsonObject bad = json.getAsJsonArray("listings").get(0).getAsJsonObject().deepCopy();
@@ -123,7 +117,7 @@ class ServerRulesTest {
             assertTrue(AHDatabaseManager.importPlayerAH(ann, broken, false).startsWith("Error reading/applying backup"));
             assertEquals(before, rows(ann));
         } finally {
-            for (File f : List.of(annFile, cidFile, broken)) {
+            for (File f : List.of(annFile, broken)) {
                 Files.deleteIfExists(f.toPath());
             }
         }

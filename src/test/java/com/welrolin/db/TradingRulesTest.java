@@ -37,16 +37,21 @@ class TradingRulesTest {
         HostScript.play("neoforge", dir.resolve("world"),
                 "join Op op", "join Ada", "join Bo",
                 step(() -> AHPacketsClient.requestAdminCreateServerOrder("minecraft:iron_ingot", 1, 2, "gold", false)),
-                "wh Ada 0 0 minecraft:diamond 3", "wh Ada 0 1 minecraft:emerald 3", "money Ada gold 10", "money Bo gold 100", "client Ada",
+                "wh Ada 0 0 minecraft:diamond 3", "wh Ada 0 1 minecraft:emerald 3", "money Ada gold 10", "money Bo gold 100",
+                "money Bo silver 14", "client Ada",
                 step(() -> AHPacketsClient.requestCreateListing(0, 0, 5, "gold", 1, false, false, false)),
                 step(() -> AHPacketsClient.requestCreateListing(0, 1, 5, "gold", 1, false, false, false)),
                 "client Bo", step(() -> AHPacketsClient.requestCreateBuyOrder("minecraft:diamond", 3, 8, "gold")),
                 step(() -> AHPacketsClient.requestCreateBuyOrder("minecraft:emerald", 3, 4, "gold")),
                 step(() -> AHPacketsClient.requestCreateBuyOrder("minecraft:iron_ingot", 2, 7, "gold")),
-                note(seen, "Bo", () -> gold("Bo") + " " + inbox("Bo")), note(seen, "Ada", () -> inbox("Ada") + " " + slot("Ada", 0, 1)));
+                step(() -> AHPacketsClient.requestCreateBuyOrder("minecraft:iron_ingot", 2, 7, "silver")),
+                note(seen, "Bo", () -> gold("Bo") + " " + inbox("Bo") + " " + AHDatabaseManager.getPlayerActiveBuyOrders(id("Bo")).stream()
+                        .map(o -> o.itemId + " " + o.currencyGroup).sorted().toList()),
+                note(seen, "Ada", () -> inbox("Ada") + " " + slot("Ada", 0, 1)));
         assertEquals("50 [Buy order # filled: Received Diamond x3.|0, Buy order # matched at a lower price. Refunded 6 gold.|6, "
                 + "Buy order # filled: Bought Iron Ingot x2 from Server Sell Order #.|0, "
-                + "Buy order # matched at server ceiling. Refunded 10 gold.|10]", seen.get("Bo"));
+                + "Buy order # matched at server ceiling. Refunded 10 gold.|10] [minecraft:emerald gold, minecraft:iron_ingot silver]",
+                seen.get("Bo"), "the gold server order does not sell for silver");
         assertEquals("[Sold Diamond x3 to player for 18 gold.|18] 3 minecraft:emerald locked", seen.get("Ada"), "a bid under the ask waits");
     }
 
@@ -100,7 +105,7 @@ class TradingRulesTest {
     void aBidNeedsTheStartPriceThenTheIncrementAnotherBidderAndTheMoney(@TempDir Path dir) {
         List<Long> bids = new ArrayList<>();
         Runnable bid = () -> bids.add(AHDatabaseManager.getPlayerAuctions(id("Ed")).get(0).currentBid);
-        HostScript.play("neoforge", dir.resolve("world"),
+        String out = HostScript.play("neoforge", dir.resolve("world"),
                 "join Ed", "join Flo", "join Gil", "wh Ed 0 0 minecraft:diamond 1", "money Ed gold 10", "money Flo gold 500", "money Gil gold 115",
                 step(() -> AHPacketsClient.requestCreateAuction(0, 0, 100, 0, "gold", 1, false, false)),
                 step(() -> AHPacketsClient.requestPlaceBid(Trade.auction("Ed"), 100)), bid,
@@ -112,6 +117,8 @@ class TradingRulesTest {
                 step(() -> AHPacketsClient.requestPlaceBid(Trade.auction("Ed"), 110)), bid);
         // own, below start, start, already highest, below the increment, above the balance, the increment
         assertEquals(List.of(0L, 0L, 100L, 100L, 100L, 100L, 110L), bids);
+        assertTrue(out.matches("(?s).*\\[chat Flo] You were outbid on auction \\w+\\. Your bid of 100 gold was returned to your inbox\\..*"), out);
+        assertTrue(out.contains("[chat Ed] [AH] Gil has outbid Flo for Diamond by 10 gold, for a total of 110 gold!\n"), out);
     }
 
     @Test

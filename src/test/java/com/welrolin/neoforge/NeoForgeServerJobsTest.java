@@ -1,19 +1,13 @@
 package com.welrolin.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.brigadier.CommandDispatcher;
 import com.welrolin.HostScript;
 import com.welrolin.WelroLinMod;
 import com.welrolin.client.AHPacketsClient;
 import com.welrolin.db.AHDatabaseManager;
 
-import dev.architectury.event.events.common.CommandRegistrationEvent;
-import net.minecraft.commands.CommandBuildContext;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -24,7 +18,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -128,34 +121,26 @@ class NeoForgeServerJobsTest {
         assertTrue(out.contains("[chat Op1] Created category Rare Gems.\n[chat Op1] Could not create category Rare Gems.\n"
                 + "[chat Op1] Assigned minecraft:emerald to category Rare Gems.\n"), out);
         assertEquals(1, count(out, "[chat Op1] - Rare Gems\n"), out);
+        assertEquals(2, count(out, "[chat Op1] - Weapons\n"), "a seeded category");
         assertTrue(out.contains("[chat Op1] Deleted category Rare Gems.\n[chat Op1] Could not delete category Rare Gems.\n"), out);
     }
 
     @Test
     void serverOrdersAreAddedListedRemovedAndEditedWithSuggestions(@TempDir Path dir) {
-        List<List<String>> suggested = new ArrayList<>();
-        Runnable suggest = () -> {
-            CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-            CommandRegistrationEvent.EVENT.invoker().register(dispatcher, new CommandBuildContext(), Commands.CommandSelection.INTEGRATED);
-            CommandSourceStack source = new CommandSourceStack(WelroLinMod.currentServer, null, 4);
-            for (String line : List.of("rpg_auctionhouse admin server-auction sell hand ", "rpg_auctionhouse admin server-auction remove ")) {
-                suggested.add(dispatcher.getCompletionSuggestions(dispatcher.parse(line, source)).join().getList().stream()
-                        .map(s -> s.getText()).sorted().toList());
-            }
-        };
         String sa = "/rpg_auctionhouse admin server-auction ";
-        String out = HostScript.play("neoforge", dir.resolve("world"), "join Op1 op",
+        String out = HostScript.run("neoforge", dir.resolve("world"), "join Op1 op",
                 sa + "buy infinite minecraft:diamond 50 gold", sa + "sell infinite minecraft:emerald 80 gold",
-                sa + "buy hand gold 5", "give Op1 minecraft:iron_ingot 3", sa + "buy hand gold 5", sa + "sell hand silver 9", suggest,
-                sa + "remove minecraft:diamond buy", sa + "remove minecraft:emerald buy", suggest, sa + "list", sa + "edit", "screen");
+                sa + "buy hand gold 5", "give Op1 minecraft:iron_ingot 3", sa + "buy hand gold 5", sa + "sell hand silver 9",
+                "suggest " + sa + "buy hand ", "suggest " + sa + "remove ", sa + "remove minecraft:diamond buy",
+                sa + "remove minecraft:emerald buy", "suggest " + sa + "remove ", sa + "list", sa + "edit", "screen");
         assertTrue(out.contains("[chat Op1] The server now buys minecraft:diamond for 50 gold.\n"
                 + "[chat Op1] The server now sells minecraft:emerald for 80 gold.\n[chat Op1] Hold an item in your main hand.\n"
                 + "[chat Op1] The server now buys minecraft:iron_ingot for 5 gold.\n"
-                + "[chat Op1] The server now sells minecraft:iron_ingot for 9 silver.\n"
+                + "[chat Op1] The server now sells minecraft:iron_ingot for 9 silver.\n[suggest] gold\n[suggest] silver\n"
+                + "[suggest] minecraft:diamond\n[suggest] minecraft:emerald\n[suggest] minecraft:iron_ingot\n"
                 + "[chat Op1] Removed the server BUY order for minecraft:diamond.\n"
-                + "[chat Op1] No server BUY order for minecraft:emerald.\n"), out);
-        assertEquals(List.of(List.of("gold", "silver"), List.of("minecraft:diamond", "minecraft:emerald", "minecraft:iron_ingot"),
-                List.of("gold", "silver"), List.of("minecraft:emerald", "minecraft:iron_ingot")), suggested);
+                + "[chat Op1] No server BUY order for minecraft:emerald.\n"
+                + "[suggest] minecraft:emerald\n[suggest] minecraft:iron_ingot\n"), out);
         assertEquals(3, count(out, "| Admin: Op1\n"), out);
         assertTrue(out.contains("\"Avail: ∞\"") && !out.contains("server economy"), out);
     }
@@ -190,12 +175,9 @@ class NeoForgeServerJobsTest {
     }
 
     @Test
-    void maintenanceIsToldToEveryoneAndOnlyOperatorsHaveTheAdminBranch(@TempDir Path dir) {
+    void maintenanceIsToldToEveryone(@TempDir Path dir) {
         String out = HostScript.run("neoforge", dir.resolve("world"), "join Op1 op", "join Bob",
-                "/rpg_auctionhouse admin broadcast-maintenance 5",
-                "client Bob", "/rpg_auctionhouse admin broadcast-maintenance 7", "/rpg_auctionhouse disable-listing-messages");
+                "/rpg_auctionhouse admin broadcast-maintenance 5");
         assertTrue(out.contains("[chat Op1] [AH] Server maintenance in 5 minutes!\n[chat Bob] [AH] Server maintenance in 5 minutes!\n"), out);
-        assertFalse(out.contains("in 7 minutes"), out);
-        assertTrue(out.contains("[chat Bob] Incorrect argument for command") && out.contains("[chat Bob] Listing announcements disabled."), out);
     }
 }

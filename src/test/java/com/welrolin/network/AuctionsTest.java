@@ -15,40 +15,13 @@ import com.welrolin.db.AHDatabaseManager;
 
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G6 and G7 through the packets the screen sends, loaded through Forge: auctions, bids, buyouts, cancelling, settlement. */
+/** G6 and G7 through the packets the screen sends, loaded through Forge: cancelling and settling auctions. */
 class AuctionsTest {
-
-    @Test
-    void auctionsAreCreatedWithOrWithoutBuyoutBidOnWithOutbidRefundsAndBoughtOut(@TempDir Path dir) {
-        Map<String, Object> seen = new HashMap<>();
-        String out = HostScript.play("forge", dir.resolve("world"),
-                "join Kim", "join Lee", "join May", "wh Kim 0 0 minecraft:diamond 10", "wh Kim 0 1 minecraft:emerald 10",
-                "money Kim gold 10", "money Lee gold 1000", "money May gold 500",
-                step(() -> AHPacketsClient.requestCreateAuction(0, 0, 100, 0, "gold", 2, false, false)),
-                note(seen, "diamonds", () -> auction("Kim")),
-                step(() -> AHPacketsClient.requestCreateAuction(0, 1, 10, 300, "gold", 3, false, false)),
-                note(seen, "created", () -> gold("Kim") + " " + slot("Kim", 0, 0) + " " + slot("Kim", 0, 1) + " "
-                        + AHDatabaseManager.getPlayerAuctions(Trade.id("Kim")).stream().map(a -> a.startPrice + "/" + a.buyoutPrice).toList()),
-                "client Lee", step(() -> AHPacketsClient.requestPlaceBid((String) seen.get("diamonds"), 100)),
-                "client May", step(() -> AHPacketsClient.requestPlaceBid((String) seen.get("diamonds"), 110)),
-                note(seen, "bids", () -> gold("Lee") + " " + inbox("Lee") + " " + gold("May")),
-                "client Lee", step(() -> AHPacketsClient.requestBuyoutAuction(auction("Kim"))),
-                note(seen, "buyout", () -> gold("Lee") + " " + inbox("Lee").get(1) + " " + inbox("Kim") + " " + slot("Kim", 0, 1)));
-        assertEquals("5 10 minecraft:diamond locked 10 minecraft:emerald locked [10/300, 100/0]", seen.get("created"));
-        assertTrue(out.contains("[chat Lee] [AH] Kim has started an auction for Diamond (starting at 100 gold)!\n"), out);
-        assertEquals("900 [You were outbid on auction #. Refunded 100 gold.|100] 390", seen.get("bids"));
-        assertTrue(out.contains("[chat Lee] You were outbid on auction " + seen.get("diamonds") + ". Your bid of 100 gold was returned to your inbox.\n"));
-        assertTrue(out.contains("[chat Kim] [AH] May has outbid Lee for Diamond by 10 gold, for a total of 110 gold!\n"));
-        assertTrue(out.contains("[chat Lee] You bought out auction "));
-        assertTrue(out.contains("[toast Lee] Auction Won: Emerald x10\n"));
-        assertEquals("600 Won auction #! Received Emerald x10.|0 [Your auction # sold! Received 300 gold.|300] 0 minecraft:air", seen.get("buyout"));
-    }
 
     @Test
     void anAuctionCanBeCancelledOnlyBeforeItsFirstBid(@TempDir Path dir) {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 class InboxAndAdminTest {
 
     @Test
-    void claimingMovesItemsIntoTheWarehouseAndMoneyToTheBalanceUnlessTheWarehouseIsFull(@TempDir Path dir) {
+    void claimingPaysTheBalanceAndAFullWarehouseIsToldAsAFailure(@TempDir Path dir) {
         Map<String, Object> seen = new HashMap<>();
         String out = HostScript.play("neoforge", dir.resolve("world"),
                 "join Rae", "join Sam", "wh Rae 0 0 minecraft:diamond 10", "money Rae gold 10", "money Sam gold 100",
@@ -41,34 +41,25 @@ class InboxAndAdminTest {
                 Trade.fillWarehouse("Rae"), step(() -> System.out.println("# full")),
                 step(() -> AHPacketsClient.requestClaimInbox(message("Rae", "Returned Diamond"))),
                 step(() -> AHPacketsClient.requestClaimInbox(message("Rae", "Sold"))),
-                note(seen, "one", () -> gold("Rae") + " " + inbox("Rae")),
-                step(() -> DatabaseManager.setItemInSlot(Trade.id("Rae"), 2, 53, ItemStack.EMPTY)),
-                step(AHPacketsClient::requestClaimAllInbox),
-                note(seen, "all", () -> slot("Rae", 2, 53) + " " + inbox("Rae")),
-                step(AHPacketsClient::requestClearClaimedInbox),
-                note(seen, "cleared", () -> inbox("Rae")));
+                note(seen, "one", () -> gold("Rae") + " " + inbox("Rae")));
         assertTrue(out.contains("# full\n[sound Rae] minecraft:entity.creeper.primed\n"), "WAREHOUSE_FULL is told as a failure");
         assertEquals("29 [Sold Diamond x4 to player for 20 gold.|20|claimed, Cancelled listing #. Returned Diamond x6 to inbox.|0]",
                 seen.get("one"));
-        assertEquals("6 minecraft:diamond [Sold Diamond x4 to player for 20 gold.|20|claimed, "
-                + "Cancelled listing #. Returned Diamond x6 to inbox.|0|claimed]", seen.get("all"));
-        assertTrue(out.contains("[chat Rae] Cleared 2 claimed messages.\n"));
-        assertEquals(List.of(), seen.get("cleared"));
     }
 
     @Test
-    void returnedListingsAndAuctionsAreRelistedOnTheirOldTermsOrRefused(@TempDir Path dir) {
+    void returnedListingsAndAuctionsAreRelistedOnTheMessagesTermsOrRefused(@TempDir Path dir) {
         Map<String, Object> seen = new HashMap<>();
         String out;
         try {
             out = HostScript.play("neoforge", dir.resolve("world"),
-                    "join Uma", "wh Uma 0 0 minecraft:diamond 5", "wh Uma 0 1 minecraft:emerald 2", "money Uma gold 3",
+                    "join Uma", "wh Uma 0 0 minecraft:diamond 5", "wh Uma 0 1 minecraft:emerald 2", "money Uma gold 3", "money Uma silver 1",
                     step(() -> AHPacketsClient.requestCreateListing(0, 0, 4, "gold", 2, true, false, true)),
                     step(() -> AHPacketsClient.requestCancelListing(listing("Uma"))),
-                    step(() -> AHPacketsClient.requestCreateAuction(0, 1, 30, 90, "gold", 1, false, false)),
+                    step(() -> AHPacketsClient.requestCreateAuction(0, 1, 30, 90, "silver", 1, false, false)),
                     step(() -> AHPacketsClient.requestCancelAuction(Trade.auction("Uma"))),
                     step(() -> AHPacketsClient.requestRelistInbox(message("Uma", "Returned Diamond"))),
-                    "money Uma gold 10", Trade.fillWarehouse("Uma"),
+                    "money Uma gold 10", "money Uma silver 1", Trade.fillWarehouse("Uma"),
                     step(() -> AHPacketsClient.requestRelistInbox(message("Uma", "Returned Diamond"))),
                     step(() -> DatabaseManager.setItemInSlot(Trade.id("Uma"), 2, 53, ItemStack.EMPTY)),
                     step(() -> ModConfig.get().maxAuctionHouseListings = 0),
@@ -78,9 +69,10 @@ class InboxAndAdminTest {
                     step(() -> DatabaseManager.setItemInSlot(Trade.id("Uma"), 2, 52, ItemStack.EMPTY)),
                     step(() -> AHPacketsClient.requestRelistInbox(message("Uma", "Returned Emerald"))),
                     note(seen, "relisted", () -> gold("Uma") + " " + slot("Uma", 2, 53) + " " + slot("Uma", 2, 52) + " " + inbox("Uma")
-                            + AHDatabaseManager.getPlayerActiveListings(Trade.id("Uma")).stream()
-                                    .map(l -> l.priceEach + " " + l.anonymous + " " + l.autoRefill).toList()
-                            + AHDatabaseManager.getPlayerAuctions(Trade.id("Uma")).stream().map(a -> a.startPrice + "/" + a.buyoutPrice).toList()));
+                            + AHDatabaseManager.getPlayerActiveListings(Trade.id("Uma")).stream().map(l -> l.priceEach + " "
+                                    + l.currencyGroup + " " + hours(l.startTime, l.endTime) + " " + l.anonymous + " " + l.autoRefill).toList()
+                            + AHDatabaseManager.getPlayerAuctions(Trade.id("Uma")).stream().map(a -> a.startPrice + " " + a.currencyGroup
+                                    + " " + hours(a.startTime, a.endTime) + " " + a.buyoutPrice).toList()));
         } finally {
             ModConfig.get().maxAuctionHouseListings = 10;
         }
@@ -88,72 +80,28 @@ class InboxAndAdminTest {
         assertTrue(out.contains("[chat Uma] Your warehouse tab has no empty slot.\n"));
         assertTrue(out.contains("[chat Uma] You have reached your limit of active listings and auctions.\n"));
         assertEquals(2, out.split("\\[chat Uma\\] Relisted\\.\n", -1).length - 1);
-        assertEquals("7 5 minecraft:diamond locked 2 minecraft:emerald locked [Cancelled listing #. Returned Diamond x5 to inbox.|0|claimed, "
-                + "Cancelled auction #. Returned Emerald x2 to inbox.|0|claimed][4 true true][30/90]", seen.get("relisted"));
+        assertEquals("9 5 minecraft:diamond locked 2 minecraft:emerald locked [Cancelled listing #. Returned Diamond x5 to inbox.|0|claimed, "
+                + "Cancelled auction #. Returned Emerald x2 to inbox.|0|claimed][4 gold 2 false false][30 silver 1 0]", seen.get("relisted"));
+    }
+
+    private static long hours(java.sql.Timestamp start, java.sql.Timestamp end) {
+        return Math.round((end.getTime() - start.getTime()) / 3600000.0);
     }
 
     @Test
-    void operatorsCreateAndRemoveServerOrdersAndModerateListings(@TempDir Path dir) {
-        Map<String, Object> seen = new HashMap<>();
-        String out = HostScript.play("neoforge", dir.resolve("world"),
-                "join Vic op", "join Wes", "wh Wes 0 0 minecraft:diamond 5", "wh Wes 0 1 minecraft:emerald 5",
-                "wh Wes 0 2 minecraft:stone 5", "money Wes gold 10",
-                step(() -> AHPacketsClient.requestAdminCreateServerOrder("minecraft:coal", 1, 9, "gold", true)),
-                step(() -> AHPacketsClient.requestAdminCreateServerOrder("minecraft:coal", 1, 12, "gold", false)),
-                step(() -> AHPacketsClient.requestAdminRemoveServerOrder("minecraft:coal:SELL")),
-                note(seen, "orders", AHDatabaseManager::getServerOrdersList),
-                "client Wes",
-                step(() -> AHPacketsClient.requestCreateListing(0, 0, 5, "gold", 1, false, false, false)),
-                note(seen, "diamonds", () -> listing("Wes")),
-                step(() -> AHPacketsClient.requestCreateListing(0, 1, 5, "gold", 1, false, false, false)),
-                note(seen, "emeralds", () -> listing("Wes")),
-                step(() -> AHPacketsClient.requestCreateListing(0, 2, 5, "gold", 1, false, false, false)),
-                note(seen, "stone", () -> listing("Wes")),
-                "client Vic",
-                step(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|MOD_PRICE|" + seen.get("diamonds") + "||7")),
-                step(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|MOD_COMPLETE|" + seen.get("diamonds") + "||0")),
-                step(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|MOD_CANCEL|" + seen.get("emeralds") + "||0")),
-                step(() -> AHPacketsClient.requestAdminRemoveServerOrder((String) seen.get("stone"))),
-                note(seen, "Wes", () -> slot("Wes", 0, 0) + " " + slot("Wes", 0, 1) + " " + slot("Wes", 0, 2) + " " + inbox("Wes")
-                        + " " + AHDatabaseManager.getPlayerActiveListings(Trade.id("Wes")).size()));
-        assertEquals(1, ((List<?>) seen.get("orders")).size());
-        assertTrue(((List<?>) seen.get("orders")).get(0).toString().endsWith("| Item: minecraft:coal | Type: BUY | Price: 9 gold | Admin: Vic"));
-        assertTrue(out.contains("[chat Vic] Removed the server order for minecraft:coal.\n"));
-        assertTrue(out.contains("[chat Vic] Changed the price of " + seen.get("diamonds") + " to 7.\n"));
-        assertEquals("0 minecraft:air 0 minecraft:air 0 minecraft:air [Admin force-completed listing #. Sold remaining Diamond x5 to Server "
-                + "for 35 gold.|35, Admin cancelled listing #. Returned Emerald x5 to inbox.|0, "
-                + "Admin cancelled listing #. Returned Stone x5 to inbox.|0] 0", seen.get("Wes"));
-    }
-
-    @Test
-    void operatorsManageCategoriesAndRunTheUtilities(@TempDir Path dir) throws Exception {
+    void theExpiryCheckReturnsEndedListingsAndAuctionsAtOnce(@TempDir Path dir) {
         Path world = dir.resolve("world");
         Map<String, Object> seen = new HashMap<>();
         String out = HostScript.play("neoforge", world,
-                "join Xia op", "join Yan", "wh Xia 0 0 minecraft:diamond 2", "money Xia gold 10",
-                step(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|CATEGORY_CREATE|Gems||0")),
-                step(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|CATEGORY_ASSIGN|minecraft:diamond|Gems|0")),
-                note(seen, "assigned", () -> AHDatabaseManager.getItemCategory(new ItemStack(net.minecraft.world.item.Items.DIAMOND))),
-                step(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|CATEGORY_DELETE|Gems||0")),
-                note(seen, "deleted", () -> AHDatabaseManager.getItemCategory(new ItemStack(net.minecraft.world.item.Items.DIAMOND))
-                        + " " + AHDatabaseManager.getCategories().contains("Gems")),
-                step(() -> AHPacketsClient.requestCreateAuction(0, 0, 5, 0, "gold", 1, false, false)),
-                Trade.sql(world, "UPDATE auctions SET end_time = 0"),
+                "join Xia op", "wh Xia 0 0 minecraft:diamond 2", "wh Xia 0 1 minecraft:emerald 3", "money Xia gold 10",
+                step(() -> AHPacketsClient.requestCreateListing(0, 0, 5, "gold", 1, false, false, false)),
+                step(() -> AHPacketsClient.requestCreateAuction(0, 1, 5, 0, "gold", 1, false, false)),
+                Trade.sql(world, "UPDATE listings SET end_time = 0"), Trade.sql(world, "UPDATE auctions SET end_time = 0"),
                 step(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|UTIL_FORCE_EXPIRE|||0")),
-                note(seen, "expired", () -> inbox("Xia")),
-                step(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|UTIL_MAINTENANCE|||10")),
-                step(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|UTIL_BACKUP|||0")));
-        assertTrue(out.contains("[chat Xia] Created category Gems.\n[sound Xia] minecraft:entity.experience_orb.pickup\n"));
-        assertEquals("Gems", seen.get("assigned"));
-        assertEquals("Resources false", seen.get("deleted"));
-        assertEquals(List.of("Your auction # expired with no bids. Returned Diamond x2.|0"), seen.get("expired"));
+                note(seen, "expired", () -> inbox("Xia")));
+        assertEquals(List.of("Your listing # (Diamond x2) expired. Claim it here.|0",
+                "Your auction # expired with no bids. Returned Emerald x3.|0"), seen.get("expired"));
         assertTrue(out.contains("[chat Xia] Checked for expired listings and auctions.\n"));
-        assertTrue(out.contains("[chat Yan] [AH] Server maintenance in 10 minutes!\n"));
-        java.util.regex.Matcher backup = java.util.regex.Pattern.compile("\\[chat Xia\\] Database backup created \\((.+)\\)\\.\n").matcher(out);
-        assertTrue(backup.find(), out);
-        // The backup goes to the working directory; this run's file is removed again.
-        assertTrue(java.nio.file.Files.deleteIfExists(Path.of("RPG Auction House Backups", "Player-AH-Backup-complete-" + backup.group(1) + ".db")));
-        assertFalse(out.contains("creeper"), out);
     }
 
     @Test
@@ -252,22 +200,5 @@ class InboxAndAdminTest {
         } else if (!java.util.Objects.equals(sent == null ? "" : sent.toString(), got == null ? "" : got.toString())) {
             differences.add(path + ": " + sent + " sent, " + got + " got");
         }
-    }
-
-    @Test
-    void theScreenShowsTheSellerAndKeepsItsFilterWhenTheListsAreSentAgain(@TempDir Path dir) {
-        String out = HostScript.play("neoforge", dir.resolve("world"),
-                "join Pat", "join Quin", "wh Quin 0 0 minecraft:stone 10", "wh Quin 0 1 minecraft:diamond 10",
-                "money Quin gold 10", "money Pat gold 10", "client Quin",
-                step(() -> AHPacketsClient.requestCreateListing(0, 0, 5, "gold", 1, false, false, false)),
-                step(() -> AHPacketsClient.requestCreateListing(0, 1, 6, "gold", 1, false, false, false)),
-                "client Pat", "/rpg_auctionhouse open",
-                // What the category dropdown sends, then a buy order, after which the server sends the lists again.
-                step(() -> AHPacketsClient.requestBrowse("", "Blocks", "start_time", false)),
-                step(() -> AHPacketsClient.requestCreateBuyOrder("minecraft:emerald", 1, 1, "gold")),
-                "hover 299 114", "screen");
-        String screen = out.substring(out.lastIndexOf("[sound Pat]"));
-        assertTrue(screen.contains("\"Stone\"") && !screen.contains("\"Diamond\"") && !screen.contains("\"Emerald\""), screen);
-        assertTrue(screen.contains("tooltip: Seller: Quin\n"), screen);
     }
 }

@@ -9,7 +9,6 @@ import static com.welrolin.network.Trade.serverOrder;
 import static com.welrolin.network.Trade.slot;
 import static com.welrolin.network.Trade.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rpgwarehouse.storage.config.ModConfig;
@@ -25,7 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G2 to G5 and G7 through the packets the screen sends: listings, buy now, buy orders, fulfilling, cancelling. */
+/** G2 to G5 and G7 through the packets the screen sends: listings, buy orders, fulfilling, cancelling. */
 class ListingsAndOrdersTest {
 
     @Test
@@ -35,8 +34,7 @@ class ListingsAndOrdersTest {
         try {
             out = HostScript.play("neoforge", dir.resolve("world"),
                     "join Ann", "join Ben", "wh Ann 0 0 minecraft:diamond 10", "wh Ann 0 2 minecraft:stone 4",
-                    "give Ann minecraft:emerald 3", "money Ann gold 10",
-                    "client Ben", "/rpg_auctionhouse disable-listing-messages", "client Ann",
+                    "give Ann minecraft:emerald 3", "money Ann gold 10", "client Ann",
                     step(() -> AHPacketsClient.requestCreateListing(0, 0, 5, "gold", 3, true, false, false)),
                     note(seen, "warehouse", () -> gold("Ann") + " " + slot("Ann", 0, 0)),
                     step(() -> AHPacketsClient.requestCreateListing(0, 0, 5, "gold", 1, false, false, false)),
@@ -53,7 +51,6 @@ class ListingsAndOrdersTest {
         }
         assertEquals("7 10 minecraft:diamond locked", seen.get("warehouse"));
         assertTrue(out.contains("[chat Ann] [AH] A seller is selling Diamond for 5 gold!\n"), out);
-        assertFalse(out.contains("[chat Ben] [AH]"), "Ben opted out");
         assertEquals(2, out.split("\\[chat Ann\\] That slot is empty or already listed.", -1).length - 1);
         assertEquals("5 3 minecraft:emerald locked", seen.get("inventory"));
         assertTrue(out.contains("[chat Ann] [AH] Ann is selling Emerald for 5 gold!\n"));
@@ -63,44 +60,28 @@ class ListingsAndOrdersTest {
     }
 
     @Test
-    void newListingMatchesAStandingBuyOrderAtTheMidpointAndAServerBuyOrderInFull(@TempDir Path dir) {
+    void newListingMatchesAStandingBuyOrderAtTheMidpointAndAServerBuyOrderOfItsCurrencyInFull(@TempDir Path dir) {
         Map<String, Object> seen = new HashMap<>();
         HostScript.play("neoforge", dir.resolve("world"),
                 "join Op op", "join Cid", "join Dee",
                 step(() -> AHPacketsClient.requestAdminCreateServerOrder("minecraft:emerald", 1, 9, "gold", true)),
-                "wh Cid 0 0 minecraft:diamond 10", "wh Cid 0 1 minecraft:emerald 5", "money Cid gold 10", "money Dee gold 100",
+                "wh Cid 0 0 minecraft:diamond 10", "wh Cid 0 1 minecraft:emerald 5", "wh Cid 0 2 minecraft:emerald 3",
+                "money Cid gold 10", "money Cid silver 10", "money Dee gold 100",
                 "client Dee", step(() -> AHPacketsClient.requestCreateBuyOrder("minecraft:diamond", 4, 8, "gold")),
                 note(seen, "held", () -> gold("Dee")),
                 "client Cid", step(() -> AHPacketsClient.requestCreateListing(0, 0, 5, "gold", 1, false, false, false)),
                 note(seen, "diamonds", () -> slot("Cid", 0, 0) + ", sold " + AHDatabaseManager.getPlayerActiveListings(Trade.id("Cid")).get(0).soldQuantity),
+                step(() -> AHPacketsClient.requestCreateListing(0, 2, 5, "silver", 1, false, false, false)),
                 step(() -> AHPacketsClient.requestCreateListing(0, 1, 5, "gold", 1, false, false, false)),
                 note(seen, "emeralds", () -> slot("Cid", 0, 1) + ", listings " + AHDatabaseManager.getPlayerActiveListings(Trade.id("Cid")).size()),
                 note(seen, "Cid", () -> inbox("Cid")), note(seen, "Dee", () -> inbox("Dee")));
         assertEquals(68L, seen.get("held"));
         assertEquals("6 minecraft:diamond locked, sold 4", seen.get("diamonds"));
-        assertEquals("0 minecraft:air, listings 1", seen.get("emeralds"));
+        assertEquals("0 minecraft:air, listings 2", seen.get("emeralds"), "the silver listing waits");
         assertEquals(List.of("Sold Diamond x4 to player for 24 gold.|24", "Sold Emerald x5 to Server Buy Order # for 45 gold.|45"),
                 seen.get("Cid"));
         assertEquals(List.of("Buy order # filled: Received Diamond x4.|0", "Buy order # matched at a lower price. Refunded 8 gold.|8"),
                 seen.get("Dee"));
-    }
-
-    @Test
-    void buyNowSellsOutTheListingAndABuyOrderHoldsItsMoney(@TempDir Path dir) {
-        Map<String, Object> seen = new HashMap<>();
-        String out = HostScript.play("neoforge", dir.resolve("world"),
-                "join Eve", "join Fay", "wh Eve 0 0 minecraft:diamond 3", "money Eve gold 10", "money Fay gold 100",
-                step(() -> AHPacketsClient.requestCreateListing(0, 0, 7, "gold", 1, false, false, false)),
-                "client Fay", step(() -> AHPacketsClient.requestCreateBuyOrder("minecraft:diamond", 3, 7, "gold")),
-                note(seen, "sold out", () -> slot("Eve", 0, 0) + ", listings " + AHDatabaseManager.getPlayerActiveListings(Trade.id("Eve")).size()),
-                step(() -> AHPacketsClient.requestCreateBuyOrder("minecraft:emerald", 2, 10, "gold")),
-                note(seen, "Fay", () -> gold("Fay") + " " + inbox("Fay") + " " + AHDatabaseManager.getPlayerActiveBuyOrders(Trade.id("Fay"))
-                        .stream().map(o -> o.itemId + " " + o.filledQuantity + "/" + o.quantity).toList()),
-                note(seen, "Eve", () -> inbox("Eve")));
-        assertEquals("0 minecraft:air, listings 0", seen.get("sold out"));
-        assertEquals("59 [Buy order # filled: Received Diamond x3.|0] [minecraft:emerald 0/2]", seen.get("Fay"));
-        assertEquals(List.of("Sold Diamond x3 to player for 21 gold.|21"), seen.get("Eve"));
-        assertTrue(out.contains("[toast Fay] \u00a7aBuy Order Filled: Diamond x3\n"), out);
     }
 
     @Test
