@@ -98,7 +98,8 @@ public class HostExample {
         String line;
         while ((line = in.readLine()) != null) {
             // A completion request keeps its trailing space: it asks for the next word.
-            line = line.stripLeading().startsWith("suggest /") ? line.stripLeading() : line.strip();
+            line = line.stripLeading();
+            line = line.startsWith("suggest /") ? line : line.strip();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -161,19 +162,8 @@ public class HostExample {
     }
 
     private void handle(String line) {
-        if (line.startsWith("/")) {
-            LocalPlayer client = Minecraft.getInstance().player;
-            ServerPlayer player = client == null ? null : server.getPlayerList().getPlayer(client.getUUID());
-            if (player == null) {
-                System.out.println("[host] no client player");
-                return;
-            }
-            runCommand(line.substring(1), new CommandSourceStack(server, player, player.permissionLevel),
-                    "[chat " + player.getScoreboardName() + "] ");
-            return;
-        }
-        if (line.startsWith("suggest /")) {
-            // As the chat box asks while typing: the dispatcher's completions for the text so far.
+        boolean suggest = line.startsWith("suggest /");
+        if (line.startsWith("/") || suggest) {
             LocalPlayer client = Minecraft.getInstance().player;
             ServerPlayer player = client == null ? null : server.getPlayerList().getPlayer(client.getUUID());
             if (player == null) {
@@ -181,8 +171,13 @@ public class HostExample {
                 return;
             }
             CommandSourceStack source = new CommandSourceStack(server, player, player.permissionLevel);
-            dispatcher.getCompletionSuggestions(dispatcher.parse(line.substring("suggest /".length()), source)).join()
-                    .getList().forEach(s -> System.out.println("[suggest] " + s.getText()));
+            if (suggest) {
+                // As the chat box asks while typing: the dispatcher's completions for the text so far.
+                dispatcher.getCompletionSuggestions(dispatcher.parse(line.substring("suggest /".length()), source)).join()
+                        .getList().forEach(s -> System.out.println("[suggest] " + s.getText()));
+            } else {
+                runCommand(line.substring(1), source, "[chat " + player.getScoreboardName() + "] ");
+            }
             return;
         }
         String[] a = line.split(" +");

@@ -31,15 +31,12 @@ public final class Items {
     public static final Item DIAMOND_SWORD = register("diamond_sword", SwordItem::new);
     public static final Item TRIDENT = register("trident", TridentItem::new);
     public static final Item BOW = register("bow", ProjectileWeaponItem::new);
-    public static final Item CROSSBOW = register("crossbow", ProjectileWeaponItem::new);
 
     // Armour
-    public static final Item IRON_HELMET = register("iron_helmet", ArmorItem::new);
     public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", ArmorItem::new);
     public static final Item ELYTRA = register("elytra", ElytraItem::new);
 
     // Tools
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", DiggerItem::new);
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", DiggerItem::new);
     public static final Item SHEARS = register("shears", ShearsItem::new);
     public static final Item FISHING_ROD = register("fishing_rod", FishingRodItem::new);
@@ -47,7 +44,6 @@ public final class Items {
     // Blocks
     public static final Item STONE = registerBlock("stone");
     public static final Item DIRT = registerBlock("dirt");
-    public static final Item OAK_LOG = registerBlock("oak_log");
     public static final Item DIAMOND_BLOCK = registerBlock("diamond_block");
 
     // Anything else
