@@ -49,6 +49,10 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        // As in the game, text whose colour has no alpha byte (alpha 0) is not drawn.
+        if ((color >>> 24) == 0) {
+            return;
+        }
         Vector2f p = pose.transformPosition(x, y, new Vector2f());
         int px = (int) p.x;
         int py = (int) p.y;

@@ -732,7 +732,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         this.searchField.setMaxLength(32);
         this.searchField.setBordered(true);
         this.searchField.setValue("");
-        this.searchField.setTextColor(0xFFFFFF);
+        this.searchField.setTextColor(0xFFFFFFFF);
         this.addRenderableWidget(this.searchField);
 
         this.btnCategoryFilter = Button.builder(Component.translatable("welrolin.gui.category_filter_all"), b -> toggleCategoryDropdown())
@@ -1879,7 +1879,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             // In AH-wide mode: show >> to restore dual view, larger
             drawMinecraftButton(guiGraphics, x + 3, y + 4, 12, 14, true);
             guiGraphics.centeredText(this.font, "»", x + 9, y + 7, 0xFFFFD700);
-            guiGraphics.centeredText(this.font, "»", x + 9, y + (this.imageHeight / 2) - 4, 0xBBBBBB);
+            guiGraphics.centeredText(this.font, "»", x + 9, y + (this.imageHeight / 2) - 4, 0xFFBBBBBB);
         } else {
             // Warehouse visible: show « collapse button + optional column scroll arrows
             int resizeBtnX = x + warehouseWidth - 18;
@@ -1899,9 +1899,9 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 // (4 + 5 = 9).
                 boolean canColRight = warehouseColOffset + visibleCols < totalCols;
                 drawMinecraftButton(guiGraphics, colLeftX, resizeBtnY, 11, 11, canColLeft);
-                guiGraphics.centeredText(this.font, "<", colLeftX + 5, resizeBtnY + 1, canColLeft ? 0xFFFFFF : 0x7A7A7A);
+                guiGraphics.centeredText(this.font, "<", colLeftX + 5, resizeBtnY + 1, canColLeft ? 0xFFFFFFFF : 0xFF7A7A7A);
                 drawMinecraftButton(guiGraphics, colRightX, resizeBtnY, 11, 11, canColRight);
-                guiGraphics.centeredText(this.font, ">", colRightX + 5, resizeBtnY + 1, canColRight ? 0xFFFFFF : 0x7A7A7A);
+                guiGraphics.centeredText(this.font, ">", colRightX + 5, resizeBtnY + 1, canColRight ? 0xFFFFFFFF : 0xFF7A7A7A);
             }
         }
 
@@ -1911,7 +1911,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         drawMinecraftButton(guiGraphics, colBtnX, colBtnY, 26, 11, true);
         // Auto mode is marked with an "A:" prefix, for example "A:3c".
         String colLabel = (preferredAhCols == 0 ? "A:" : "") + getEffectiveAhCols() + "c";
-        guiGraphics.centeredText(this.font, colLabel, colBtnX + 13, colBtnY + 1, preferredAhCols == 0 ? 0xDDDDDD : 0xFFFFD700);
+        guiGraphics.centeredText(this.font, colLabel, colBtnX + 13, colBtnY + 1, preferredAhCols == 0 ? 0xFFDDDDDD : 0xFFFFD700);
 
         // Draw locked overlay on locked warehouse slots
         for (Slot slot : menu.slots) {
@@ -1960,24 +1960,24 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             guiGraphics.fill(adminTabX + 1, adminTabY + 1, adminTabX + adminTabW - 1, adminTabY + 2, 0xFFFFAA00);
         }
         drawScrollingButtonString(guiGraphics, adminFull, adminTabX, adminTabY, adminTabW, adminTabY + 2,
-                adminActive ? 0xFFFFAA00 : 0xDDDDDD);
+                adminActive ? 0xFFFFAA00 : 0xFFDDDDDD);
 
         // Tab 0: Browse
         drawMinecraftTab(guiGraphics, tabX0, tabY, tabWidth0, 14, currentTab == 0);
         // The active tab's label sits 2 px higher (offset 3 instead of 5).
-        drawScrollingButtonString(guiGraphics, browseFull, tabX0, tabY, tabWidth0, tabY + (currentTab == 0 ? 3 : 5), currentTab == 0 ? 0xFFFFFF : 0x555555);
+        drawScrollingButtonString(guiGraphics, browseFull, tabX0, tabY, tabWidth0, tabY + (currentTab == 0 ? 3 : 5), currentTab == 0 ? 0xFFFFFFFF : 0xFF555555);
 
         // Tab 1: Auctions
         drawMinecraftTab(guiGraphics, tabX1, tabY, tabWidth1, 14, currentTab == 1);
-        drawScrollingButtonString(guiGraphics, auctionsFull, tabX1, tabY, tabWidth1, tabY + (currentTab == 1 ? 3 : 5), currentTab == 1 ? 0xFFFFFF : 0x555555);
+        drawScrollingButtonString(guiGraphics, auctionsFull, tabX1, tabY, tabWidth1, tabY + (currentTab == 1 ? 3 : 5), currentTab == 1 ? 0xFFFFFFFF : 0xFF555555);
 
         // Tab 2: My Listings
         drawMinecraftTab(guiGraphics, tabX2, tabY, tabWidth2, 14, currentTab == 2);
-        drawScrollingButtonString(guiGraphics, myFull, tabX2, tabY, tabWidth2, tabY + (currentTab == 2 ? 3 : 5), currentTab == 2 ? 0xFFFFFF : 0x555555);
+        drawScrollingButtonString(guiGraphics, myFull, tabX2, tabY, tabWidth2, tabY + (currentTab == 2 ? 3 : 5), currentTab == 2 ? 0xFFFFFFFF : 0xFF555555);
 
         // Tab 3: Inbox
         drawMinecraftTab(guiGraphics, tabX3, tabY, tabWidth3, 14, currentTab == 3);
-        drawScrollingButtonString(guiGraphics, inboxFull, tabX3, tabY, tabWidth3, tabY + (currentTab == 3 ? 3 : 5), currentTab == 3 ? 0xFFFFFF : 0x555555);
+        drawScrollingButtonString(guiGraphics, inboxFull, tabX3, tabY, tabWidth3, tabY + (currentTab == 3 ? 3 : 5), currentTab == 3 ? 0xFFFFFFFF : 0xFF555555);
     }
 
     /**
@@ -1993,7 +1993,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         // Draw left arrow to scroll tabs back
         boolean canScrollLeft = tabScrollOffset > 0;
         drawMinecraftButton(guiGraphics, leftPos + 6, tabY, 12, 12, canScrollLeft);
-        guiGraphics.centeredText(this.font, "<", leftPos + 12, tabY + 2, canScrollLeft ? 0xFFFFFF : 0x7A7A7A);
+        guiGraphics.centeredText(this.font, "<", leftPos + 12, tabY + 2, canScrollLeft ? 0xFFFFFFFF : 0xFF7A7A7A);
 
         // The tabs left after the scroll offset, capped at the number that fits. With 7 unlocked,
         // offset 5 and room for 4, this gives 2.
@@ -2009,7 +2009,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             if (name == null) {
                 name = Component.translatable("rpgwarehouse.gui.tab_default", tIndex + 1).getString();
             }
-            drawScrollingButtonString(guiGraphics, name, tx, tabY, 34, tabY + (active ? 3 : 5), active ? 0xFFFFFF : 0x555555);
+            drawScrollingButtonString(guiGraphics, name, tx, tabY, 34, tabY + (active ? 3 : 5), active ? 0xFFFFFFFF : 0xFF555555);
         }
 
         // Draw right arrow to scroll tabs forward
@@ -2017,7 +2017,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         // Enabled while unlocked tabs remain beyond the visible window.
         boolean canScrollRight = (tabScrollOffset + maxVisibleTabs) < menu.unlockedTabs;
         drawMinecraftButton(guiGraphics, rightArrowX, tabY, 12, 12, canScrollRight);
-        guiGraphics.centeredText(this.font, ">", rightArrowX + 6, tabY + 2, canScrollRight ? 0xFFFFFF : 0x7A7A7A);
+        guiGraphics.centeredText(this.font, ">", rightArrowX + 6, tabY + 2, canScrollRight ? 0xFFFFFFFF : 0xFF7A7A7A);
     }
 
     /**
@@ -2044,7 +2044,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         if (currentTab == 0) {
             if (browseListings.isEmpty()) {
                 // An empty list shows only the message and returns before the scrollbar is drawn.
-                guiGraphics.centeredText(font, Component.translatable("welrolin.gui.no_listings"), centerX, topPos + 100, 0x888888);
+                guiGraphics.centeredText(font, Component.translatable("welrolin.gui.no_listings"), centerX, topPos + 100, 0xFF888888);
                 return;
             }
             int visibleRows = 4;
@@ -2085,7 +2085,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 // Cards are narrow, so a single "." marks a cut name. List rows use "..." instead.
                 // The mark is added after cutting and can run slightly past the width.
                 if (truncName.length() < name.length()) truncName += ".";
-                guiGraphics.text(font, truncName, cardX + 26, cardY + 4, 0xFFFFFF, false);
+                guiGraphics.text(font, truncName, cardX + 26, cardY + 4, 0xFFFFFFFF, false);
 
                 // Server sell orders are unlimited and show the infinite label. Buy orders show
                 // how many are still wanted, and player listings show how many are still
@@ -2093,7 +2093,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 String qtyText = (l.isServerOrder && !l.isBuyOrder)
                         ? Component.translatable("welrolin.gui.avail_infinite").getString()
                         : (l.isBuyOrder ? Component.translatable("welrolin.gui.wanted", l.quantity - l.soldQuantity).getString() : Component.translatable("welrolin.gui.avail", l.quantity - l.soldQuantity).getString());
-                guiGraphics.text(font, font.plainSubstrByWidth(qtyText, cardTextW), cardX + 26, cardY + 14, 0xDDDDDD, false);
+                guiGraphics.text(font, font.plainSubstrByWidth(qtyText, cardTextW), cardX + 26, cardY + 14, 0xFFDDDDDD, false);
 
                 String priceText = l.priceEach + " " + l.currencyGroup;
                 guiGraphics.text(font, font.plainSubstrByWidth(priceText, cardTextW), cardX + 26, cardY + 24, 0xFFFFA500, false);
@@ -2113,7 +2113,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             }
         } else if (currentTab == 1) {
             if (activeAuctionsList.isEmpty()) {
-                guiGraphics.centeredText(font, Component.translatable("welrolin.gui.no_auctions"), centerX, topPos + 100, 0x888888);
+                guiGraphics.centeredText(font, Component.translatable("welrolin.gui.no_auctions"), centerX, topPos + 100, 0xFF888888);
                 return;
             }
             int visibleRows = 4;
@@ -2144,14 +2144,14 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 String name = stack.getHoverName().getString();
                 String truncName = font.plainSubstrByWidth(name, cardTextW);
                 if (truncName.length() < name.length()) truncName += ".";
-                guiGraphics.text(font, truncName, cardX + 26, cardY + 4, 0xFFFFFF, false);
+                guiGraphics.text(font, truncName, cardX + 26, cardY + 4, 0xFFFFFFFF, false);
 
                 // Countdown to end
                 long secs = a.getSecondsRemaining();
                 // The remaining time shows only whole hours and minutes. For example, 3725 seconds
                 // gives 1 h 2 min. Zero or negative seconds show the ended label.
                 String timeStr = secs <= 0 ? Component.translatable("welrolin.gui.ended").getString() : Component.translatable("welrolin.gui.time_left", secs / 3600, (secs % 3600) / 60).getString();
-                guiGraphics.text(font, font.plainSubstrByWidth("⏱ " + timeStr, cardTextW), cardX + 26, cardY + 14, 0xDDDDDD, false);
+                guiGraphics.text(font, font.plainSubstrByWidth("⏱ " + timeStr, cardTextW), cardX + 26, cardY + 14, 0xFFDDDDDD, false);
 
                 // A current bid of 0 counts as no bid, and the start price is shown instead.
                 long price = a.currentBid > 0 ? a.currentBid : a.startPrice;
@@ -2178,7 +2178,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         } else if (currentTab == 2) {
             // The empty message appears only when all four of the player's lists are empty.
             if (myListings.isEmpty() && myBuyOrders.isEmpty() && myAuctions.isEmpty() && myBids.isEmpty()) {
-                guiGraphics.centeredText(font, Component.translatable("welrolin.gui.no_active_listings"), centerX, topPos + 100, 0x888888);
+                guiGraphics.centeredText(font, Component.translatable("welrolin.gui.no_active_listings"), centerX, topPos + 100, 0xFF888888);
                 return;
             }
             
@@ -2208,7 +2208,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     String name = stack.getHoverName().getString();
                     String truncName = font.plainSubstrByWidth(name, Math.max(100, rowW - 120));
                     if (truncName.length() < name.length()) truncName += "...";
-                    guiGraphics.text(font, truncName + Component.translatable("welrolin.gui.sell_suffix").getString(), ahX + 32, rowY + 4, 0xFFFFFF, false);
+                    guiGraphics.text(font, truncName + Component.translatable("welrolin.gui.sell_suffix").getString(), ahX + 32, rowY + 4, 0xFFFFFFFF, false);
 
                     int barWidth = Math.max(80, rowW - 140);
                     int barX = ahX + 32;
@@ -2222,7 +2222,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     // The bar turns green only once the whole quantity is sold or filled.
                     int fillColor = progress >= 1.0 ? 0xFF00FF00 : 0xFFFFA500;
                     if (fillWidth > 0) guiGraphics.fill(barX, barY, barX + fillWidth, barY + 6, fillColor);
-                    guiGraphics.text(font, l.soldQuantity + "/" + l.quantity, barX + barWidth + 6, rowY + 14, 0xBBBBBB, false);
+                    guiGraphics.text(font, l.soldQuantity + "/" + l.quantity, barX + barWidth + 6, rowY + 14, 0xFFBBBBBB, false);
 
                     // The 26 px button starts at rowRight - 31, so its center is rowRight - 18,
                     // where the X is centered.
@@ -2246,7 +2246,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     String name = dummy.getHoverName().getString();
                     String truncName = font.plainSubstrByWidth(name, Math.max(100, rowW - 120));
                     if (truncName.length() < name.length()) truncName += "...";
-                    guiGraphics.text(font, truncName + Component.translatable("welrolin.gui.buy_suffix").getString(), ahX + 32, rowY + 4, 0xFFFFFF, false);
+                    guiGraphics.text(font, truncName + Component.translatable("welrolin.gui.buy_suffix").getString(), ahX + 32, rowY + 4, 0xFFFFFFFF, false);
 
                     int barWidth = Math.max(80, rowW - 140);
                     int barX = ahX + 32;
@@ -2256,7 +2256,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     int fillWidth = (int) (progress * barWidth);
                     int fillColor = progress >= 1.0 ? 0xFF00FF00 : 0xFFFFA500;
                     if (fillWidth > 0) guiGraphics.fill(barX, barY, barX + fillWidth, barY + 6, fillColor);
-                    guiGraphics.text(font, o.filledQuantity + "/" + o.quantity, barX + barWidth + 6, rowY + 14, 0xBBBBBB, false);
+                    guiGraphics.text(font, o.filledQuantity + "/" + o.quantity, barX + barWidth + 6, rowY + 14, 0xFFBBBBBB, false);
 
                     drawMinecraftButton(guiGraphics, rowRight - 31, rowY + 6, 26, 16, true);
                     guiGraphics.centeredText(font, "X", rowRight - 18, rowY + 10, 0xFFFF2222);
@@ -2277,13 +2277,13 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     String name = stack.getHoverName().getString();
                     String truncName = font.plainSubstrByWidth(name, Math.max(90, rowW - 130));
                     if (truncName.length() < name.length()) truncName += "...";
-                    guiGraphics.text(font, truncName + Component.translatable("welrolin.gui.auction_suffix").getString(), ahX + 32, rowY + 4, 0xFFFFFF, false);
+                    guiGraphics.text(font, truncName + Component.translatable("welrolin.gui.auction_suffix").getString(), ahX + 32, rowY + 4, 0xFFFFFFFF, false);
 
                     long secs = a.getSecondsRemaining();
                     String timeStr = secs <= 0 ? Component.translatable("welrolin.gui.ended").getString() : Component.translatable("welrolin.gui.time_left", secs / 3600, (secs % 3600) / 60).getString();
                     long price = a.currentBid > 0 ? a.currentBid : a.startPrice;
                     String descText = Component.translatable("welrolin.gui.my_listing_auction_desc", price, a.currencyGroup, timeStr).getString();
-                    guiGraphics.text(font, descText, ahX + 32, rowY + 14, 0xBBBBBB, false);
+                    guiGraphics.text(font, descText, ahX + 32, rowY + 14, 0xFFBBBBBB, false);
                     
                     // Cancel button only while no bids are placed and the auction is still running
                     boolean canCancel = (a.currentBid == 0 && secs > 0);
@@ -2317,7 +2317,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     String timeStr = secs <= 0 ? Component.translatable("welrolin.gui.ended").getString() : Component.translatable("welrolin.gui.time_left", secs / 3600, (secs % 3600) / 60).getString();
                     // Bid rows show the current leading bid, not the start price.
                     String descText = Component.translatable("welrolin.gui.my_listing_bid_desc", a.currentBid, a.currencyGroup, timeStr).getString();
-                    guiGraphics.text(font, descText, ahX + 32, rowY + 14, 0xBBBBBB, false);
+                    guiGraphics.text(font, descText, ahX + 32, rowY + 14, 0xFFBBBBBB, false);
                 }
                 idx++;
             }
@@ -2333,7 +2333,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             }
         } else if (currentTab == 3) {
             if (inboxMessages.isEmpty()) {
-                guiGraphics.centeredText(font, Component.translatable("welrolin.gui.inbox_empty"), centerX, topPos + 100, 0x888888);
+                guiGraphics.centeredText(font, Component.translatable("welrolin.gui.inbox_empty"), centerX, topPos + 100, 0xFF888888);
                 return;
             }
             int totalRows = inboxMessages.size();
@@ -2361,7 +2361,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
                 String msgText = font.plainSubstrByWidth(m.messageText, rowW - 32);
                 if (msgText.length() < m.messageText.length()) msgText += "...";
-                guiGraphics.text(font, msgText, ahX + 32, rowY + 6, m.isClaimed ? 0x888888 : 0xFFFFFF, false);
+                guiGraphics.text(font, msgText, ahX + 32, rowY + 6, m.isClaimed ? 0xFF888888 : 0xFFFFFFFF, false);
                 
                 // A new formatter is created for each row. It formats in the client's default time
                 // zone and shows month, day, hour and minute, without a year.
@@ -2372,7 +2372,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 if (!m.isClaimed && m.relistPrice > 0) {
                     dateStr += " §e[Re-listable]";
                 }
-                guiGraphics.text(font, dateStr, ahX + 32, rowY + 16, 0x888888, false);
+                guiGraphics.text(font, dateStr, ahX + 32, rowY + 16, 0xFF888888, false);
             }
             
             int scrollbarY = startY;
@@ -2396,7 +2396,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     boolean active = adminSubTab == st;
                     drawMinecraftButton(guiGraphics, sx, subY, subW, 13, active);
                     Component label = Component.translatable(subKeys[st]);
-                    drawScrollingButtonString(guiGraphics, label, sx, subY, subW, subY + 2, active ? 0xFFFFAA00 : 0xCCCCCC);
+                    drawScrollingButtonString(guiGraphics, label, sx, subY, subW, subY + 2, active ? 0xFFFFAA00 : 0xFFCCCCCC);
                 }
             } else {
                 // This runs every frame, so a non-admin can never stay on any sub-tab other than
@@ -2448,9 +2448,9 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                             // The 76 px held back leaves room for the two 18 px buttons at the
                             // right of the row.
                             String titleLine = font.plainSubstrByWidth(typeBadge + itemName, Math.max(100, rowW - 76));
-                            guiGraphics.text(font, titleLine, ahX + 30, rowY + 4, 0xFFFFFF, false);
+                            guiGraphics.text(font, titleLine, ahX + 30, rowY + 4, 0xFFFFFFFF, false);
                             String subLine = "§6" + so.price + " " + so.currency + " §7(ID: " + so.id + ")";
-                            guiGraphics.text(font, font.plainSubstrByWidth(subLine, Math.max(100, rowW - 76)), ahX + 30, rowY + 14, 0xCCCCCC, false);
+                            guiGraphics.text(font, font.plainSubstrByWidth(subLine, Math.max(100, rowW - 76)), ahX + 30, rowY + 14, 0xFFCCCCCC, false);
 
                             // Edit price (enabled)
                             drawMinecraftButton(guiGraphics, rowRight - 42, rowY + 5, 18, 16, true);
@@ -2469,9 +2469,9 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                             // and margins, and never less than 70 px.
                             int maxTextW = Math.max(70, rowW - actBtnW - 36);
                             String titleLine = font.plainSubstrByWidth(typeBadge + itemName, maxTextW);
-                            guiGraphics.text(font, titleLine, ahX + 30, rowY + 4, 0xFFFFFF, false);
+                            guiGraphics.text(font, titleLine, ahX + 30, rowY + 4, 0xFFFFFFFF, false);
                             String subLine = "§6" + so.price + " " + so.currency + " §7• " + Component.translatable("welrolin.gui.avail_infinite").getString();
-                            guiGraphics.text(font, font.plainSubstrByWidth(subLine, maxTextW), ahX + 30, rowY + 14, 0xCCCCCC, false);
+                            guiGraphics.text(font, font.plainSubstrByWidth(subLine, maxTextW), ahX + 30, rowY + 14, 0xFFCCCCCC, false);
 
                             int actBtnX = rowRight - actBtnW - 3;
                             drawMinecraftButton(guiGraphics, actBtnX, rowY + 5, actBtnW, 16, true);
@@ -2479,7 +2479,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                         }
                     }
                 } else {
-                    guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_no_server_orders"), centerX, topPos + 95, 0x888888);
+                    guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_no_server_orders"), centerX, topPos + 95, 0xFF888888);
                 }
 
                 int scrollbarHeight = 138;
@@ -2512,13 +2512,13 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     drawScrollingButtonString(guiGraphics, addOrderLabel, ahX + 8, btnY, addW, btnY + 4, 0xFF55FF55);
 
                     drawMinecraftButton(guiGraphics, rowRight - refW, btnY, refW, 16, true);
-                    drawScrollingButtonString(guiGraphics, refreshLabel, rowRight - refW, btnY, refW, btnY + 4, 0xFFFFFF);
+                    drawScrollingButtonString(guiGraphics, refreshLabel, rowRight - refW, btnY, refW, btnY + 4, 0xFFFFFFFF);
                 } else {
                     // Non-admins get only a centered refresh button, capped at the row width.
                     int refW = Math.min(ahWidth - 20, Math.max(90, font.width(refreshLabel) + 16));
                     int refX = ahX + (ahWidth - refW) / 2;
                     drawMinecraftButton(guiGraphics, refX, btnY, refW, 16, true);
-                    drawScrollingButtonString(guiGraphics, refreshLabel, refX, btnY, refW, btnY + 4, 0xFFFFFF);
+                    drawScrollingButtonString(guiGraphics, refreshLabel, refX, btnY, refW, btnY + 4, 0xFFFFFFFF);
                 }
             } else if (adminSubTab == 1) {
                 // Sub-tab 1: Item Moderator
@@ -2542,8 +2542,8 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
                         // The 90 px held back leaves room for the three 18 px buttons on the
                         // right.
-                        guiGraphics.text(font, font.plainSubstrByWidth(me.title, Math.max(130, rowW - 90)), ahX + 30, rowY + 4, 0xFFFFFF, false);
-                        guiGraphics.text(font, font.plainSubstrByWidth(me.subtitle, Math.max(130, rowW - 90)), ahX + 30, rowY + 14, 0xCCCCCC, false);
+                        guiGraphics.text(font, font.plainSubstrByWidth(me.title, Math.max(130, rowW - 90)), ahX + 30, rowY + 4, 0xFFFFFFFF, false);
+                        guiGraphics.text(font, font.plainSubstrByWidth(me.subtitle, Math.max(130, rowW - 90)), ahX + 30, rowY + 14, 0xFFCCCCCC, false);
 
                         // Edit price (enabled)
                         drawMinecraftButton(guiGraphics, rowRight - 60, rowY + 5, 18, 16, true);
@@ -2558,7 +2558,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                         guiGraphics.centeredText(font, "X", rowRight - 11, rowY + 9, 0xFFFF5555);
                     }
                 } else {
-                    guiGraphics.centeredText(font, Component.translatable("welrolin.gui.no_active_listings"), centerX, topPos + 95, 0x888888);
+                    guiGraphics.centeredText(font, Component.translatable("welrolin.gui.no_active_listings"), centerX, topPos + 95, 0xFF888888);
                 }
 
                 int scrollbarHeight = 138;
@@ -2577,10 +2577,10 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 String modHint = Component.translatable("welrolin.gui.admin_mod_hint").getString();
                 // The hint gets the space left of the refresh button and is cut to at least 40 px.
                 int maxHintW = Math.max(40, rowRight - refW - (ahX + 12));
-                guiGraphics.text(font, font.plainSubstrByWidth(modHint, maxHintW), ahX + 8, btnY + 4, 0xAAAAAA, false);
+                guiGraphics.text(font, font.plainSubstrByWidth(modHint, maxHintW), ahX + 8, btnY + 4, 0xFFAAAAAA, false);
                 
                 drawMinecraftButton(guiGraphics, rowRight - refW, btnY, refW, 16, true);
-                drawScrollingButtonString(guiGraphics, refreshLabel, rowRight - refW, btnY, refW, btnY + 4, 0xFFFFFF);
+                drawScrollingButtonString(guiGraphics, refreshLabel, rowRight - refW, btnY, refW, btnY + 4, 0xFFFFFFFF);
             } else if (adminSubTab == 2) {
                 // Sub-tab 2: Categories Editor
                 java.util.List<String> cats = getAdminCategoriesList();
@@ -2607,7 +2607,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
                     boolean isDefault = isDefaultCategory(cat);
                     String badge = isDefault ? " §7(Default)" : " §e(Custom)";
-                    guiGraphics.text(font, cat + badge, ahX + 12, rowY + 6, selected ? 0xFFFFAA00 : 0xFFFFFF, false);
+                    guiGraphics.text(font, cat + badge, ahX + 12, rowY + 6, selected ? 0xFFFFAA00 : 0xFFFFFFFF, false);
 
                     // Default categories never get a remove button. Only custom ones do.
                     if (!isDefault) {
@@ -2671,10 +2671,10 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                         if (shortLog.startsWith("[") && shortLog.length() > 21) {
                             shortLog = "§7" + shortLog.substring(12, 20) + " §f" + shortLog.substring(21);
                         }
-                        guiGraphics.text(font, font.plainSubstrByWidth(shortLog, rowW - 8), ahX + 10, rowY + 5, 0xDDDDDD, false);
+                        guiGraphics.text(font, font.plainSubstrByWidth(shortLog, rowW - 8), ahX + 10, rowY + 5, 0xFFDDDDDD, false);
                     }
                 } else {
-                    guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_no_logs"), centerX, topPos + 90, 0x888888);
+                    guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_no_logs"), centerX, topPos + 90, 0xFF888888);
                 }
 
                 int scrollbarHeight = 138;
@@ -2778,7 +2778,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             priceInput.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
 
             drawMinecraftButton(guiGraphics, x + 135, y + 48, 50, 12, true);
-            guiGraphics.centeredText(font, selectedCurrency, x + 160, y + 50, 0xFFFFFF);
+            guiGraphics.centeredText(font, selectedCurrency, x + 160, y + 50, 0xFFFFFFFF);
 
             String itemId = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
             double avgPrice = ClientAveragePriceCache.getAveragePrice(itemId, selectedCurrency);
@@ -2790,25 +2790,25 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 long maxPrice = (long) Math.ceil(avgPrice * 1.50);
                 String avgText = Component.translatable("welrolin.gui.avg_price_range",
                         avgPrice, minPrice, maxPrice).getString();
-                guiGraphics.text(font, avgText, x + 15, y + 68, 0x664400, false);
+                guiGraphics.text(font, avgText, x + 15, y + 68, 0xFF664400, false);
             } else {
                 guiGraphics.text(font, Component.translatable("welrolin.gui.avg_price_none"), x + 15, y + 68, WarehouseTheme.activeTheme.textInactiveColor, false);
             }
 
             drawMinecraftButton(guiGraphics, x + 15, y + 82, 80, 14, true);
-            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.hours", listingDurationHours), x + 15, y + 82, 80, y + 85, 0xFFFFFF);
+            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.hours", listingDurationHours), x + 15, y + 82, 80, y + 85, 0xFFFFFFFF);
 
             drawMinecraftButton(guiGraphics, x + 100, y + 82, 80, 14, true);
-            drawScrollingButtonString(guiGraphics, Component.translatable(listAnonymously ? "welrolin.gui.anonymous" : "welrolin.gui.public"), x + 100, y + 82, 80, y + 85, 0xFFFFFF);
+            drawScrollingButtonString(guiGraphics, Component.translatable(listAnonymously ? "welrolin.gui.anonymous" : "welrolin.gui.public"), x + 100, y + 82, 80, y + 85, 0xFFFFFFFF);
 
             drawMinecraftButton(guiGraphics, x + 15, y + 98, 165, 14, true);
             drawScrollingButtonString(guiGraphics, Component.translatable(autoRefill ? "welrolin.gui.auto_refill_on" : "welrolin.gui.auto_refill_off"), x + 15, y + 98, 165, y + 101, autoRefill ? 0xFF55FF55 : 0xFFFF5555);
 
             drawMinecraftButton(guiGraphics, x + 15, y + 116, 80, 12, true);
-            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.next"), x + 15, y + 116, 80, y + 118, 0xFFFFFF);
+            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.next"), x + 15, y + 116, 80, y + 118, 0xFFFFFFFF);
 
             drawMinecraftButton(guiGraphics, x + 100, y + 116, 80, 12, true);
-            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.cancel"), x + 100, y + 116, 80, y + 118, 0xFFFFFF);
+            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.cancel"), x + 100, y + 116, 80, y + 118, 0xFFFFFFFF);
 
         } else if (activeOverlay == 2) {
             drawMinecraftPanel(guiGraphics, x, y, 200, 100);
@@ -2879,7 +2879,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     guiGraphics.text(font, qtyBuyLabel, x + 15, y + 48, WarehouseTheme.activeTheme.textColor, false);
                     purchaseQtyField.setX(x + 95); purchaseQtyField.setY(y + 46); purchaseQtyField.setWidth(40);
                     purchaseQtyField.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
-                    guiGraphics.text(font, "/ " + maxAvailable, x + 140, y + 48, 0x606060, false);
+                    guiGraphics.text(font, "/ " + maxAvailable, x + 140, y + 48, 0xFF606060, false);
                 }
 
                 guiGraphics.centeredText(font, Component.translatable("welrolin.gui.confirm_purchase_total", total, selectedListing.currencyGroup), x + 100, y + 64, WarehouseTheme.activeTheme.textColor);
@@ -2914,13 +2914,13 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             buyOrderPriceField.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
 
             drawMinecraftButton(guiGraphics, x_buy + 182, y_buy + 43, 35, 12, true);
-            guiGraphics.centeredText(font, selectedCurrency, x_buy + 200, y_buy + 45, 0xFFFFFF);
+            guiGraphics.centeredText(font, selectedCurrency, x_buy + 200, y_buy + 45, 0xFFFFFFFF);
 
             drawMinecraftButton(guiGraphics, x_buy + 15, y_buy + 75, 95, 14, true);
-            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.next"), x_buy + 15, y_buy + 75, 95, y_buy + 78, 0xFFFFFF);
+            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.next"), x_buy + 15, y_buy + 75, 95, y_buy + 78, 0xFFFFFFFF);
 
             drawMinecraftButton(guiGraphics, x_buy + 120, y_buy + 75, 95, 14, true);
-            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.cancel"), x_buy + 120, y_buy + 75, 95, y_buy + 78, 0xFFFFFF);
+            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.cancel"), x_buy + 120, y_buy + 75, 95, y_buy + 78, 0xFFFFFFFF);
 
         } else if (activeOverlay == 5) {
             drawMinecraftPanel(guiGraphics, x, y, 200, 100);
@@ -3015,7 +3015,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 purchaseQtyField.setX(x + 95); purchaseQtyField.setY(y + 40); purchaseQtyField.setWidth(40);
                 purchaseQtyField.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
 
-                guiGraphics.text(font, "/ " + maxAvailable, x + 140, y + 42, 0x606060, false);
+                guiGraphics.text(font, "/ " + maxAvailable, x + 140, y + 42, 0xFF606060, false);
                 guiGraphics.centeredText(font, Component.translatable("welrolin.gui.fulfill_buy_order_earnings", totalEarnings, currency), x + 100, y + 60, WarehouseTheme.activeTheme.textColor);
             }
 
@@ -3039,7 +3039,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             priceInput.setX(x + 80); priceInput.setY(y + 43); priceInput.setWidth(50);
             priceInput.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
             drawMinecraftButton(guiGraphics, x + 135, y + 43, 50, 12, true);
-            guiGraphics.centeredText(font, selectedCurrency, x + 160, y + 45, 0xFFFFFF);
+            guiGraphics.centeredText(font, selectedCurrency, x + 160, y + 45, 0xFFFFFFFF);
 
             // Buyout Price row is rowY=61
             if (com.rpgwarehouse.storage.config.ModConfig.get().allowAuctionBuyout && buyoutInput != null) {
@@ -3048,7 +3048,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 buyoutInput.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
                 // The formatting code inside the string sets its colour, so the colour argument
                 // does not decide how the hint looks.
-                guiGraphics.text(font, "§7(Opt)", x + 135, y + 61, 0x888888, false);
+                guiGraphics.text(font, "§7(Opt)", x + 135, y + 61, 0xFF888888, false);
             }
 
             // Avg market price is rowY=77
@@ -3059,20 +3059,20 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 long maxPrice = (long) Math.ceil(avgPrice * 1.50);
                 String avgText = Component.translatable("welrolin.gui.avg_price_range",
                         avgPrice, minPrice, maxPrice).getString();
-                guiGraphics.text(font, avgText, x + 15, y + 77, 0x664400, false);
+                guiGraphics.text(font, avgText, x + 15, y + 77, 0xFF664400, false);
             } else {
                 guiGraphics.text(font, Component.translatable("welrolin.gui.avg_price_none"), x + 15, y + 77, WarehouseTheme.activeTheme.textInactiveColor, false);
             }
 
             // Bottom buttons rowY=92 and 114
             drawMinecraftButton(guiGraphics, x + 15, y + 92, 80, 14, true);
-            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.hours", listingDurationHours), x + 15, y + 92, 80, y + 95, 0xFFFFFF);
+            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.hours", listingDurationHours), x + 15, y + 92, 80, y + 95, 0xFFFFFFFF);
             drawMinecraftButton(guiGraphics, x + 100, y + 92, 80, 14, true);
-            drawScrollingButtonString(guiGraphics, Component.translatable(listAnonymously ? "welrolin.gui.anonymous" : "welrolin.gui.public"), x + 100, y + 92, 80, y + 95, 0xFFFFFF);
+            drawScrollingButtonString(guiGraphics, Component.translatable(listAnonymously ? "welrolin.gui.anonymous" : "welrolin.gui.public"), x + 100, y + 92, 80, y + 95, 0xFFFFFFFF);
             drawMinecraftButton(guiGraphics, x + 15, y + 114, 80, 12, true);
-            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.next"), x + 15, y + 114, 80, y + 116, 0xFFFFFF);
+            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.next"), x + 15, y + 114, 80, y + 116, 0xFFFFFFFF);
             drawMinecraftButton(guiGraphics, x + 100, y + 114, 80, 12, true);
-            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.cancel"), x + 100, y + 114, 80, y + 116, 0xFFFFFF);
+            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.cancel"), x + 100, y + 114, 80, y + 116, 0xFFFFFFFF);
 
         } else if (activeOverlay == 9) {
             drawMinecraftPanel(guiGraphics, x, y, 200, 110);
@@ -3151,7 +3151,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             int y_mod = topPos + imageHeight / 2 - h_mod / 2;
 
             drawMinecraftPanel(guiGraphics, x_mod, y_mod, w_mod, h_mod);
-            guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_set_price_title"), x_mod + (w_mod / 2), y_mod + 8, 0xFFFFFF);
+            guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_set_price_title"), x_mod + (w_mod / 2), y_mod + 8, 0xFFFFFFFF);
 
             // Order label line
             guiGraphics.text(font, font.plainSubstrByWidth(adminModOrderLabel, w_mod - 24), x_mod + 12, y_mod + 24, WarehouseTheme.activeTheme.textColor, false);
@@ -3172,7 +3172,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
             // [ Cancel ] row at +86
             drawMinecraftButton(guiGraphics, x_mod + 65, y_mod + 86, 80, 14, true);
-            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.cancel"), x_mod + 65, y_mod + 86, 80, y_mod + 89, 0xFFFFFF);
+            drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.cancel"), x_mod + 65, y_mod + 86, 80, y_mod + 89, 0xFFFFFFFF);
         } else if (activeOverlay == 12) {
             int w_srv = 230;
             int h_srv = 110;
@@ -3180,7 +3180,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             int y_srv = topPos + imageHeight / 2 - h_srv / 2;
 
             drawMinecraftPanel(guiGraphics, x_srv, y_srv, w_srv, h_srv);
-            guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_create_server_order_title"), x_srv + (w_srv / 2), y_srv + 8, 0xFFFFFF);
+            guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_create_server_order_title"), x_srv + (w_srv / 2), y_srv + 8, 0xFFFFFFFF);
 
             // Row 1: [ Item ID: [__________________________] ]
             guiGraphics.text(font, Component.translatable("welrolin.gui.item_id"), x_srv + 10, y_srv + 26, WarehouseTheme.activeTheme.textColor, false);
@@ -3194,7 +3194,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             drawMinecraftButton(guiGraphics, x_srv + 155, y_srv + 44, 60, 12, true);
             // The " v" suffix marks the button as a dropdown. The list itself is drawn later, in
             // the currency block.
-            guiGraphics.centeredText(font, selectedCurrency + " v", x_srv + 185, y_srv + 46, 0xFFFFFF);
+            guiGraphics.centeredText(font, selectedCurrency + " v", x_srv + 185, y_srv + 46, 0xFFFFFFFF);
 
             // Row 3: [ Type: [ Sell ] ]
             drawMinecraftButton(guiGraphics, x_srv + 10, y_srv + 64, 205, 14, true);
@@ -3210,7 +3210,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
         } else if (activeOverlay == 13) {
             drawMinecraftPanel(guiGraphics, x, y, 200, 92);
-            guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_new_category_title"), x + 100, y + 8, 0xFFFFFF);
+            guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_new_category_title"), x + 100, y + 8, 0xFFFFFFFF);
 
             guiGraphics.text(font, Component.translatable("welrolin.gui.admin_category_name"), x + 15, y + 28, WarehouseTheme.activeTheme.textColor, false);
             // buyOrderItemField is shared by overlays 12, 13 and 14 and is placed per frame. Any
@@ -3226,7 +3226,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             drawScrollingButtonString(guiGraphics, Component.translatable("welrolin.gui.cancel"), x + 105, y + 66, 80, y + 69, 0xFFFF5555);
         } else if (activeOverlay == 14) {
             drawMinecraftPanel(guiGraphics, x, y, 200, 96);
-            guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_assign_category_title", adminSelectedCategory), x + 100, y + 8, 0xFFFFFF);
+            guiGraphics.centeredText(font, Component.translatable("welrolin.gui.admin_assign_category_title", adminSelectedCategory), x + 100, y + 8, 0xFFFFFFFF);
 
             guiGraphics.text(font, Component.translatable("welrolin.gui.item_id"), x + 15, y + 28, WarehouseTheme.activeTheme.textColor, false);
             buyOrderItemField.setX(x + 15); buyOrderItemField.setY(y + 42); buyOrderItemField.setWidth(170);
@@ -3320,7 +3320,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 // Every row is filled, not just the hovered one, so the list covers whatever lies
                 // behind it.
                 guiGraphics.fill(dropdownX + 2, itemY, dropdownX + width - 2, itemY + itemHeight, hovered ? 0xFF5555FF : 0xFFC6C6C6);
-                guiGraphics.text(font, curr, dropdownX + 6, itemY + 2, hovered ? 0xFFFFFF : 0x303030, false);
+                guiGraphics.text(font, curr, dropdownX + 6, itemY + 2, hovered ? 0xFFFFFFFF : 0xFF303030, false);
             }
         }
 
