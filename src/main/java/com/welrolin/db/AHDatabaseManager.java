@@ -1094,12 +1094,12 @@ public class AHDatabaseManager {
 							currentWHItem.shrink(remainingSell);
 							DatabaseManager.setItemInSlot(sellerUuid, tabIndex, slotIndex, currentWHItem);
 						}
-						whApi.unlockSlot(sellerUuid, tabIndex, slotIndex);
 
 						recordTransaction(listingId, null, sellerUuid, sellStack, serverPrice, currencyGroup,
 								remainingSell);
 						// Passing totalQty records the listing as fully sold. With auto refill on
 						// and spare stock, updateListingProgress can still keep it ACTIVE.
+						// It unlocks the slot only once the listing is SOLD.
 						updateListingProgress(listingId, totalQty);
 						return;
 					}
@@ -2071,6 +2071,7 @@ public class AHDatabaseManager {
 							// Writes quantity as sold through updateListingProgress, which runs
 							// the refill step and the status check before the slot is adjusted
 							// here.
+							// It unlocks the slot only once the listing is SOLD.
 							updateListingProgress(id, quantity);
 							IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
 							ItemStack currentWHItem = whApi.getItemInSlot(seller, tab, slot);
@@ -2078,7 +2079,6 @@ public class AHDatabaseManager {
 								currentWHItem.shrink(remaining);
 								whApi.setItemInSlot(seller, tab, slot, currentWHItem);
 							}
-							whApi.unlockSlot(seller, tab, slot);
 
 							long payout = remaining * priceEach;
 							ItemStack stack = snbtToItem(snbt);

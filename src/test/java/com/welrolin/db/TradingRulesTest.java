@@ -157,13 +157,22 @@ class TradingRulesTest {
         Map<String, Object> seen = new HashMap<>();
         HostScript.play("neoforge", dir.resolve("world"),
                 "join Ida", "join Jo", "wh Ida 0 0 minecraft:diamond 5", "wh Ida 0 1 minecraft:diamond 3", "wh Ida 0 2 minecraft:diamond 2",
-                "money Ida gold 10", "money Jo gold 100",
+                "wh Ida 0 3 minecraft:emerald 2", "wh Ida 0 4 minecraft:emerald 4", "wh Ida 0 5 minecraft:iron_ingot 2",
+                "wh Ida 0 6 minecraft:iron_ingot 3", "money Ida gold 20", "money Jo gold 100",
+                "console rpg_auctionhouse admin server-auction buy infinite minecraft:emerald 3 gold",
                 step(() -> AHPacketsClient.requestCreateListing(0, 1, 9, "gold", 1, false, false, false)),
                 step(() -> AHPacketsClient.requestCreateListing(0, 0, 5, "gold", 1, false, false, true)),
+                step(() -> AHPacketsClient.requestCreateListing(0, 3, 3, "gold", 1, false, false, true)),
+                step(() -> AHPacketsClient.requestCreateListing(0, 5, 4, "gold", 1, false, false, true)),
+                step(() -> AHDatabaseManager.forceCompleteListingAdmin(AHDatabaseManager.getPlayerActiveListings(id("Ida")).stream()
+                        .filter(l -> l.itemSnbt.contains("iron_ingot")).findFirst().orElseThrow().id)),
                 "client Jo", step(() -> AHPacketsClient.requestCreateBuyOrder("minecraft:diamond", 4, 5, "gold")),
                 note(seen, "Ida", () -> slot("Ida", 0, 0) + ", " + slot("Ida", 0, 1) + ", " + slot("Ida", 0, 2) + ", "
-                        + AHDatabaseManager.getPlayerActiveListings(id("Ida")).stream().map(l -> l.soldQuantity + "/" + l.quantity).sorted().toList()));
-        assertEquals("3 minecraft:diamond locked, 3 minecraft:diamond locked, 0 minecraft:air, [0/3, 2/5]", seen.get("Ida"));
+                        + AHDatabaseManager.getPlayerActiveListings(id("Ida")).stream().map(l -> l.soldQuantity + "/" + l.quantity).sorted().toList()),
+                note(seen, "refilled", () -> slot("Ida", 0, 3) + ", " + slot("Ida", 0, 4) + ", " + slot("Ida", 0, 5) + ", " + slot("Ida", 0, 6)));
+        assertEquals("3 minecraft:diamond locked, 3 minecraft:diamond locked, 0 minecraft:air, [0/2, 0/2, 0/3, 2/5]", seen.get("Ida"));
+        // A server buy order and an operator's completion sell the whole listing; the restocked slot stays on offer.
+        assertEquals("2 minecraft:emerald locked, 2 minecraft:emerald, 2 minecraft:iron_ingot locked, 1 minecraft:iron_ingot", seen.get("refilled"));
     }
 
     @Test
