@@ -178,11 +178,11 @@ public class AHCommands {
         int minutes = IntegerArgumentType.getInteger(context, "minutes");
         String message = "[Auction House] WARNING: The Auction House will undergo maintenance in " + minutes + " minute(s). Listings will be paused.";
         
-        ((CommandSourceStack) context.getSource()).getServer().getPlayerList().broadcastSystemMessage(Component.translatable("welrolin.msg.maintenance_broadcast", new Object[]{minutes}), false);
+        context.getSource().getServer().getPlayerList().broadcastSystemMessage(Component.translatable("welrolin.msg.maintenance_broadcast", minutes), false);
         
         // When the source has no entity, getEntity returns null and the audit entry is
         // attributed to "Server". Every admin handler that logs repeats this same fallback.
-        String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+        String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
         AHDatabaseManager.logAudit(adminName, "Broadcasted maintenance warning: " + minutes + " minutes.");
         
         return 1;
@@ -197,22 +197,22 @@ public class AHCommands {
         try {
             // getPlayerOrException throws when the source isn't a player. The catch turns that into the
             // only_players message rather than a command error.
-            player = ((CommandSourceStack) context.getSource()).getPlayerOrException();
+            player = context.getSource().getPlayerOrException();
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.only_players"));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.only_players"));
             return 0;
         }
         // Refuses before touching AuctionHouseMenu while AHDatabaseManager reports it is not
         // ready.
         if (!AHDatabaseManager.isReady()) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.db_not_ready"));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.db_not_ready"));
             return 0;
         }
         try {
             AuctionHouseMenu.open(player);
             return 1;
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.open_fail", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.open_fail", e.getMessage()));
             // The stack trace goes to the log in addition to the short open_fail message sent to
             // the caller.
             e.printStackTrace();
@@ -228,9 +228,9 @@ public class AHCommands {
     private static int adminCreateAH(CommandContext<CommandSourceStack> context) {
         ServerPlayer admin;
         try {
-            admin = ((CommandSourceStack) context.getSource()).getPlayerOrException();
+            admin = context.getSource().getPlayerOrException();
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.only_players"));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.only_players"));
             return 0;
         }
         try {
@@ -243,8 +243,8 @@ public class AHCommands {
                     .setValue(com.welrolin.block.AuctionHouseBlock.FACING, facing);
 
             admin.level().setBlock(pos, state, 3);
-            ((CommandSourceStack) context.getSource()).sendSuccess(
-                    () -> Component.translatable("welrolin.msg.chest_create_success", new Object[]{pos.getX(), pos.getY(), pos.getZ(), facing.name()}),
+            context.getSource().sendSuccess(
+                    () -> Component.translatable("welrolin.msg.chest_create_success", pos.getX(), pos.getY(), pos.getZ(), facing.name()),
                     true
             );
             
@@ -253,7 +253,7 @@ public class AHCommands {
             AHDatabaseManager.logAudit(admin.getScoreboardName(), "Created Auction House Block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
             return 1;
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.chest_create_fail", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.chest_create_fail", e.getMessage()));
             e.printStackTrace();
             return 0;
         }
@@ -266,9 +266,9 @@ public class AHCommands {
     private static int adminRemoveAH(CommandContext<CommandSourceStack> context) {
         ServerPlayer admin;
         try {
-            admin = ((CommandSourceStack) context.getSource()).getPlayerOrException();
+            admin = context.getSource().getPlayerOrException();
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.only_players"));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.only_players"));
             return 0;
         }
         
@@ -286,8 +286,8 @@ public class AHCommands {
                 // Uses instanceof, so any subclass of AuctionHouseBlock is removed as well.
                 if (state.getBlock() instanceof com.welrolin.block.AuctionHouseBlock) {
                     admin.level().destroyBlock(pos, false);
-                    ((CommandSourceStack) context.getSource()).sendSuccess(
-                            () -> Component.translatable("welrolin.msg.chest_remove_success", new Object[]{pos.getX(), pos.getY(), pos.getZ()}),
+                    context.getSource().sendSuccess(
+                            () -> Component.translatable("welrolin.msg.chest_remove_success", pos.getX(), pos.getY(), pos.getZ()),
                             true
                     );
                     AHDatabaseManager.logAudit(admin.getScoreboardName(), "Removed Auction House Block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
@@ -295,10 +295,10 @@ public class AHCommands {
                 }
             }
             
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.chest_remove_look"));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.chest_remove_look"));
             return 0;
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.chest_remove_fail", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.chest_remove_fail", e.getMessage()));
             // Unlike adminCreateAH, failures here send only the message and print no stack trace.
             return 0;
         }
@@ -311,13 +311,13 @@ public class AHCommands {
     private static int adminAuditLog(CommandContext<CommandSourceStack> context, int page) {
         java.util.List<String> logs = AHDatabaseManager.getAuditLogs(page, 10);
         if (logs.isEmpty()) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.audit_no_logs", new Object[]{page}), false);
+            context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.audit_no_logs", page), false);
             return 1;
         }
         
-        ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.audit_header", new Object[]{page}), false);
+        context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.audit_header", page), false);
         for (String log : logs) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.literal(log), false);
+            context.getSource().sendSuccess(() -> Component.literal(log), false);
         }
         return 1;
     }
@@ -329,13 +329,13 @@ public class AHCommands {
         String playerName = profile.getName();
         java.util.List<String> logs = AHDatabaseManager.getPlayerAuditLogs(playerName, page, 10);
         if (logs.isEmpty()) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.audit_player_no_logs", new Object[]{playerName, page}), false);
+            context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.audit_player_no_logs", playerName, page), false);
             return 1;
         }
         
-        ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.audit_player_header", new Object[]{playerName, page}), false);
+        context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.audit_player_header", playerName, page), false);
         for (String log : logs) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.literal(log), false);
+            context.getSource().sendSuccess(() -> Component.literal(log), false);
         }
         return 1;
     }
@@ -355,7 +355,7 @@ public class AHCommands {
             GameProfile profile = targets.iterator().next();
             return adminAuditLogPlayer(context, profile, page);
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.error_fetching_audit", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.error_fetching_audit", e.getMessage()));
             return 0;
         }
     }
@@ -368,12 +368,12 @@ public class AHCommands {
     private static int adminCancelListing(CommandContext<CommandSourceStack> context) {
         String listingId = StringArgumentType.getString(context, "listingID");
         if (AHDatabaseManager.forceCancelListingAdmin(listingId)) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.cancel_success", new Object[]{listingId}), true);
-            String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+            context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.cancel_success", listingId), true);
+            String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
             AHDatabaseManager.logAudit(adminName, "Force Cancel Listing " + listingId);
             return 1;
         } else {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.cancel_fail", new Object[]{listingId}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.cancel_fail", listingId));
             return 0;
         }
     }
@@ -385,12 +385,12 @@ public class AHCommands {
     private static int adminCompleteListing(CommandContext<CommandSourceStack> context) {
         String listingId = StringArgumentType.getString(context, "listingID");
         if (AHDatabaseManager.forceCompleteListingAdmin(listingId)) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.complete_success", new Object[]{listingId}), true);
-            String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+            context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.complete_success", listingId), true);
+            String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
             AHDatabaseManager.logAudit(adminName, "Force Complete Listing " + listingId);
             return 1;
         } else {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.complete_fail", new Object[]{listingId}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.complete_fail", listingId));
             return 0;
         }
     }
@@ -403,12 +403,12 @@ public class AHCommands {
         String listingId = StringArgumentType.getString(context, "listingID");
         long newPrice = LongArgumentType.getLong(context, "newPrice");
         if (AHDatabaseManager.changeListingPriceAdmin(listingId, newPrice)) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.change_price_success", new Object[]{listingId, newPrice}), true);
-            String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+            context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.change_price_success", listingId, newPrice), true);
+            String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
             AHDatabaseManager.logAudit(adminName, "Change Listing " + listingId + " price to " + newPrice);
             return 1;
         } else {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.change_price_fail"));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.change_price_fail"));
             return 0;
         }
     }
@@ -421,10 +421,10 @@ public class AHCommands {
         String listingId = StringArgumentType.getString(context, "listingID");
         java.util.UUID sellerUuid = AHDatabaseManager.getListingSellerAdmin(listingId);
         if (sellerUuid != null) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.view_seller_success", new Object[]{listingId, sellerUuid}), true);
+            context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.view_seller_success", listingId, sellerUuid), true);
             return 1;
         } else {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.listing_not_found"));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.listing_not_found"));
             return 0;
         }
     }
@@ -436,12 +436,12 @@ public class AHCommands {
     private static int adminCreateCategory(CommandContext<CommandSourceStack> context) {
         String name = StringArgumentType.getString(context, "name");
         if (AHDatabaseManager.createCategory(name)) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.category_create_success", new Object[]{name}), true);
-            String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+            context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.category_create_success", name), true);
+            String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
             AHDatabaseManager.logAudit(adminName, "Created Category '" + name + "'");
             return 1;
         } else {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.category_create_fail", new Object[]{name}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.category_create_fail", name));
             return 0;
         }
     }
@@ -452,12 +452,12 @@ public class AHCommands {
     private static int adminDeleteCategory(CommandContext<CommandSourceStack> context) {
         String name = StringArgumentType.getString(context, "name");
         if (AHDatabaseManager.deleteCategory(name)) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.category_delete_success", new Object[]{name}), true);
-            String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+            context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.category_delete_success", name), true);
+            String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
             AHDatabaseManager.logAudit(adminName, "Deleted Category '" + name + "'");
             return 1;
         } else {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.category_delete_fail", new Object[]{name}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.category_delete_fail", name));
             return 0;
         }
     }
@@ -472,16 +472,16 @@ public class AHCommands {
             Identifier itemId = IdentifierArgument.getId(context, "itemID");
             String catName = StringArgumentType.getString(context, "categoryName");
             if (AHDatabaseManager.assignCategory(itemId.toString(), catName)) {
-                ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.category_assign_success", new Object[]{itemId, catName}), true);
-                String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+                context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.category_assign_success", itemId, catName), true);
+                String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
                 AHDatabaseManager.logAudit(adminName, "Assigned Item '" + itemId + "' to Category '" + catName + "'");
                 return 1;
             } else {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.category_assign_fail"));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.category_assign_fail"));
                 return 0;
             }
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.category_assign_error", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.category_assign_error", e.getMessage()));
             return 0;
         }
     }
@@ -492,13 +492,13 @@ public class AHCommands {
     private static int adminListCategories(CommandContext<CommandSourceStack> context) {
         java.util.List<String> list = AHDatabaseManager.getCategories();
         if (list.isEmpty()) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.categories_empty"), false);
+            context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.categories_empty"), false);
             return 1;
         }
 
-        ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.categories_header"), false);
+        context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.categories_header"), false);
         for (String cat : list) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.literal("- " + cat), false);
+            context.getSource().sendSuccess(() -> Component.literal("- " + cat), false);
         }
         return 1;
     }
@@ -513,18 +513,18 @@ public class AHCommands {
             Identifier itemId = IdentifierArgument.getId(context, "itemID");
             long price = LongArgumentType.getLong(context, "price");
             String currency = StringArgumentType.getString(context, "currency");
-            String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+            String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
 
             if (AHDatabaseManager.addServerOrder(itemId.toString(), "BUY", price, currency, adminName)) {
-                ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.server_buy_order_success", new Object[]{itemId, price, currency}), true);
+                context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_buy_order_success", itemId, price, currency), true);
                 AHDatabaseManager.logAudit(adminName, "Created Server BUY Order: " + itemId + " @ " + price + " " + currency);
                 return 1;
             } else {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
                 return 0;
             }
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_order_error", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_error", e.getMessage()));
             return 0;
         }
     }
@@ -538,18 +538,18 @@ public class AHCommands {
             Identifier itemId = IdentifierArgument.getId(context, "itemID");
             long price = LongArgumentType.getLong(context, "price");
             String currency = StringArgumentType.getString(context, "currency");
-            String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+            String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
 
             if (AHDatabaseManager.addServerOrder(itemId.toString(), "SELL", price, currency, adminName)) {
-                ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.server_sell_order_success", new Object[]{itemId, price, currency}), true);
+                context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_sell_order_success", itemId, price, currency), true);
                 AHDatabaseManager.logAudit(adminName, "Created Server SELL Order: " + itemId + " @ " + price + " " + currency);
                 return 1;
             } else {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
                 return 0;
             }
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_order_error", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_error", e.getMessage()));
             return 0;
         }
     }
@@ -562,16 +562,16 @@ public class AHCommands {
         try {
             Identifier itemId = IdentifierArgument.getId(context, "itemID");
             if (AHDatabaseManager.removeServerOrder(itemId.toString(), type)) {
-                ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.server_remove_order_success", new Object[]{type, itemId}), true);
-                String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+                context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_remove_order_success", type, itemId), true);
+                String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
                 AHDatabaseManager.logAudit(adminName, "Removed Server " + type + " Order for " + itemId);
                 return 1;
             } else {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_remove_order_fail", new Object[]{type, itemId}));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.server_remove_order_fail", type, itemId));
                 return 0;
             }
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_remove_order_error", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.server_remove_order_error", e.getMessage()));
             return 0;
         }
     }
@@ -583,13 +583,13 @@ public class AHCommands {
     private static int adminListServerOrders(CommandContext<CommandSourceStack> context) {
         java.util.List<String> list = AHDatabaseManager.getServerOrdersList();
         if (list.isEmpty()) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.server_orders_empty"), false);
+            context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_orders_empty"), false);
             return 1;
         }
 
-        ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.server_orders_header"), false);
+        context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_orders_header"), false);
         for (String order : list) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.literal(order), false);
+            context.getSource().sendSuccess(() -> Component.literal(order), false);
         }
         return 1;
     }
@@ -601,9 +601,9 @@ public class AHCommands {
     private static int adminEditServerOrders(CommandContext<CommandSourceStack> context) {
         ServerPlayer player;
         try {
-            player = ((CommandSourceStack) context.getSource()).getPlayerOrException();
+            player = context.getSource().getPlayerOrException();
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.only_players"));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.only_players"));
             return 0;
         }
 
@@ -632,7 +632,7 @@ public class AHCommands {
             if (player.containerMenu instanceof AuctionHouseMenu menu) com.welrolin.network.AHPackets.sendUpdateAHWarehouse(player, menu);
             return 1;
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_economy_fail", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.server_economy_fail", e.getMessage()));
             return 0;
         }
     }
@@ -647,12 +647,12 @@ public class AHCommands {
         boolean success = AHDatabaseManager.backupCompleteDatabase(serverTime);
         
         if (success) {
-            ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.backup_db_success"), true);
-            String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+            context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.backup_db_success"), true);
+            String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
             AHDatabaseManager.logAudit(adminName, "Backup Complete Database");
             return 1;
         } else {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.backup_db_fail"));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.backup_db_fail"));
             return 0;
         }
     }
@@ -665,7 +665,7 @@ public class AHCommands {
         try {
             java.util.Collection<GameProfile> targets = GameProfileArgument.getGameProfiles(context, "target");
             if (targets.isEmpty()) {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.player_not_found"));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.player_not_found"));
                 return 0;
             }
             GameProfile profile = targets.iterator().next();
@@ -676,16 +676,16 @@ public class AHCommands {
             boolean success = AHDatabaseManager.backupPlayerAH(uuid, name, serverTime);
             
             if (success) {
-                ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.backup_player_success", new Object[]{name}), true);
-                String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+                context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.backup_player_success", name), true);
+                String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
                 AHDatabaseManager.logAudit(adminName, "Backup Player AH data: " + name);
                 return 1;
             } else {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.backup_player_fail"));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.backup_player_fail"));
                 return 0;
             }
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.error", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.error", e.getMessage()));
             return 0;
         }
     }
@@ -699,7 +699,7 @@ public class AHCommands {
         try {
             java.util.Collection<GameProfile> targets = GameProfileArgument.getGameProfiles(context, "target");
             if (targets.isEmpty()) {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.player_not_found"));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.player_not_found"));
                 return 0;
             }
             GameProfile profile = targets.iterator().next();
@@ -714,19 +714,19 @@ public class AHCommands {
             // Result codes: "SUCCESS" is audited, "UUID_MISMATCH" gets its own message, and any
             // other string is shown verbatim inside import_player_fail.
             if (result.equals("SUCCESS")) {
-                ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.import_player_success", new Object[]{name}), true);
-                String adminName = ((CommandSourceStack) context.getSource()).getEntity() != null ? ((CommandSourceStack) context.getSource()).getEntity().getScoreboardName() : "Server";
+                context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.import_player_success", name), true);
+                String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
                 AHDatabaseManager.logAudit(adminName, "Imported Player AH data: " + name + " (Force: " + force + ")");
                 return 1;
             } else if (result.equals("UUID_MISMATCH")) {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.uuid_mismatch"));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.uuid_mismatch"));
                 return 0;
             } else {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.import_player_fail", new Object[]{result}));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.import_player_fail", result));
                 return 0;
             }
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.import_player_error", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.import_player_error", e.getMessage()));
             return 0;
         }
     }
@@ -738,11 +738,11 @@ public class AHCommands {
      */
     private static int adminAddServerBuyOrderHand(CommandContext<CommandSourceStack> context) {
         try {
-            ServerPlayer player = ((CommandSourceStack) context.getSource()).getPlayerOrException();
+            ServerPlayer player = context.getSource().getPlayerOrException();
             ItemStack stack = player.getMainHandItem();
             // An empty stack is refused before any registry lookup or order is made.
             if (stack.isEmpty()) {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.must_hold_item"));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.must_hold_item"));
                 return 0;
             }
             Identifier itemId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem());
@@ -752,15 +752,15 @@ public class AHCommands {
             String adminName = player.getScoreboardName();
 
             if (AHDatabaseManager.addServerOrder(itemId.toString(), "BUY", price, currency, adminName)) {
-                ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.server_buy_order_success", new Object[]{itemId, price, currency}), true);
+                context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_buy_order_success", itemId, price, currency), true);
                 AHDatabaseManager.logAudit(adminName, "Created Server BUY Order: " + itemId + " @ " + price + " " + currency);
                 return 1;
             } else {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
                 return 0;
             }
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_order_error", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_error", e.getMessage()));
             return 0;
         }
     }
@@ -771,10 +771,10 @@ public class AHCommands {
      */
     private static int adminAddServerSellOrderHand(CommandContext<CommandSourceStack> context) {
         try {
-            ServerPlayer player = ((CommandSourceStack) context.getSource()).getPlayerOrException();
+            ServerPlayer player = context.getSource().getPlayerOrException();
             ItemStack stack = player.getMainHandItem();
             if (stack.isEmpty()) {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.must_hold_item"));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.must_hold_item"));
                 return 0;
             }
             Identifier itemId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem());
@@ -783,15 +783,15 @@ public class AHCommands {
             String adminName = player.getScoreboardName();
 
             if (AHDatabaseManager.addServerOrder(itemId.toString(), "SELL", price, currency, adminName)) {
-                ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.translatable("welrolin.msg.server_sell_order_success", new Object[]{itemId, price, currency}), true);
+                context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_sell_order_success", itemId, price, currency), true);
                 AHDatabaseManager.logAudit(adminName, "Created Server SELL Order: " + itemId + " @ " + price + " " + currency);
                 return 1;
             } else {
-                ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
+                context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
                 return 0;
             }
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.server_order_error", new Object[]{e.getMessage()}));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_error", e.getMessage()));
             return 0;
         }
     }
@@ -803,17 +803,17 @@ public class AHCommands {
     private static int disableListingMessages(CommandContext<CommandSourceStack> context) {
         ServerPlayer player;
         try {
-            player = ((CommandSourceStack) context.getSource()).getPlayerOrException();
+            player = context.getSource().getPlayerOrException();
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.literal("Only players can use this command."));
+            context.getSource().sendFailure(Component.literal("Only players can use this command."));
             return 0;
         }
         if (!AHDatabaseManager.isReady()) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.db_not_ready"));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.db_not_ready"));
             return 0;
         }
         AHDatabaseManager.setListingAnnouncementsDisabled(player.getUUID(), true);
-        ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.literal("Listing announcements disabled."), false);
+        context.getSource().sendSuccess(() -> Component.literal("Listing announcements disabled."), false);
         return 1;
     }
 
@@ -824,17 +824,17 @@ public class AHCommands {
     private static int enableListingMessages(CommandContext<CommandSourceStack> context) {
         ServerPlayer player;
         try {
-            player = ((CommandSourceStack) context.getSource()).getPlayerOrException();
+            player = context.getSource().getPlayerOrException();
         } catch (Exception e) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.literal("Only players can use this command."));
+            context.getSource().sendFailure(Component.literal("Only players can use this command."));
             return 0;
         }
         if (!AHDatabaseManager.isReady()) {
-            ((CommandSourceStack) context.getSource()).sendFailure(Component.translatable("welrolin.msg.db_not_ready"));
+            context.getSource().sendFailure(Component.translatable("welrolin.msg.db_not_ready"));
             return 0;
         }
         AHDatabaseManager.setListingAnnouncementsDisabled(player.getUUID(), false);
-        ((CommandSourceStack) context.getSource()).sendSuccess(() -> Component.literal("Listing announcements enabled."), false);
+        context.getSource().sendSuccess(() -> Component.literal("Listing announcements enabled."), false);
         return 1;
     }
 }
