@@ -4,7 +4,6 @@ import com.welrolin.WelroLinMod;
 import com.welrolin.client.AuctionHouseScreen;
 import com.welrolin.command.AHCommands;
 import com.welrolin.db.AHDatabaseManager;
-import com.welrolin.inventory.AuctionHouseMenu;
 import com.welrolin.neoforge.client.WelroLinModNeoForgeClient;
 import com.welrolin.registry.AHModRegistry;
 import com.rpgwarehouse.storage.RPGWarehouseMod;
@@ -14,7 +13,6 @@ import dev.architectury.event.events.common.LifecycleEvent;
 import dev.architectury.event.events.common.PlayerEvent;
 import dev.architectury.event.events.common.TickEvent;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -42,7 +40,7 @@ public class WelroLinModNeoForge {
         LifecycleEvent.SERVER_STARTING.register((server) -> {
             // The server is stored first, then the database is opened under the world root. The
             // price provider is installed last because it reads that database.
-            WelroLinMod.currentServer = (MinecraftServer) server;
+            WelroLinMod.currentServer = server;
             AHDatabaseManager.init(server.getWorldPath(LevelResource.ROOT));
             
             // Provide average auction prices to the warehouse mod
@@ -82,7 +80,7 @@ public class WelroLinModNeoForge {
             modEventBus.addListener(RegisterMenuScreensEvent.class, event -> {
                 event.register(
                         AHModRegistry.AUCTION_HOUSE_MENU.get(),
-                        (menu, inventory, title) -> new AuctionHouseScreen((AuctionHouseMenu) menu, inventory, title)
+                        (menu, inventory, title) -> new AuctionHouseScreen(menu, inventory, title)
                 );
             });
             
