@@ -104,7 +104,7 @@ public class AHPackets {
                 return;
             }
 
-            long listingFee = (long)Math.ceil((double)payload.duration() * ModConfig.get().listingFeePerHour);
+            long listingFee = (long)Math.ceil(payload.duration() * ModConfig.get().listingFeePerHour);
             long balance = whApi.countCurrency(player.getUUID(), payload.currency());
             if (balance < listingFee) {
                 player.sendSystemMessage(Component.translatable("welrolin.msg.insufficient_funds_fee", listingFee, payload.currency()));
@@ -157,7 +157,7 @@ public class AHPackets {
 
             long totalCost;
             try {
-                totalCost = Math.multiplyExact((long) payload.quantity(), payload.price());
+                totalCost = Math.multiplyExact(payload.quantity(), payload.price());
             } catch (ArithmeticException e) {
                 AHDatabaseManager.playNotifySound(player, net.minecraft.sounds.SoundEvents.CREEPER_PRIMED, net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
                 return;
@@ -323,7 +323,7 @@ public class AHPackets {
                 return;
             }
 
-            long listingFee = (long)Math.ceil((double)payload.duration() * ModConfig.get().listingFeePerHour);
+            long listingFee = (long)Math.ceil(payload.duration() * ModConfig.get().listingFeePerHour);
             long balance = whApi.countCurrency(player.getUUID(), payload.currency());
             if (balance < listingFee) {
                 player.sendSystemMessage(Component.translatable("welrolin.msg.insufficient_funds_fee", listingFee, payload.currency()));
