@@ -1255,7 +1255,7 @@ public class AHDatabaseManager {
 						String serverId = rsServer.getString("id");
 
 						long refund = remainingBuy * (priceEach - serverPrice);
-						Item item = (Item) BuiltInRegistries.ITEM
+						Item item = BuiltInRegistries.ITEM
 								.getValue(Identifier.parse(itemId));
 						ItemStack stack = item.getDefaultInstance();
 						stack.setCount(remainingBuy);
@@ -1985,7 +1985,7 @@ public class AHDatabaseManager {
 									"welrolin.toast.purchased_item_desc",
 									stack.getHoverName(), qtyToFulfill),
 							deliveryStack);
-					buyerPlayer.playNotifySound((SoundEvent) SoundEvents.NOTE_BLOCK_PLING.value(),
+					buyerPlayer.playNotifySound(SoundEvents.NOTE_BLOCK_PLING.value(),
 							SoundSource.PLAYERS, 1.0f, 1.0f);
 				}
 			}
@@ -3215,7 +3215,7 @@ public class AHDatabaseManager {
 										net.minecraft.network.chat.Component.translatable("welrolin.toast.auction_won_desc",
 												itemStack.getHoverName(), qty),
 										itemStack);
-								winner.playNotifySound((SoundEvent) SoundEvents.NOTE_BLOCK_PLING.value(), SoundSource.PLAYERS, 1.0f, 1.0f);
+								winner.playNotifySound(SoundEvents.NOTE_BLOCK_PLING.value(), SoundSource.PLAYERS, 1.0f, 1.0f);
 							}
 						}
 					} else {
