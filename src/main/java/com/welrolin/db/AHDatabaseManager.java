@@ -3559,10 +3559,10 @@ public class AHDatabaseManager {
 		}
 		// The whole id is tested, namespace included, so a namespace containing one of these words
 		// also matches.
-		String path = itemId.toLowerCase();
-		if (path.contains("ingot") || path.contains("gem") || path.contains("dust") || path.contains("coal") ||
-			path.contains("diamond") || path.contains("emerald") || path.contains("scrap") || path.contains("shard") ||
-			path.contains("crystal") || path.contains("nugget")) {
+		String lowerId = itemId.toLowerCase();
+		if (lowerId.contains("ingot") || lowerId.contains("gem") || lowerId.contains("dust") || lowerId.contains("coal") ||
+			lowerId.contains("diamond") || lowerId.contains("emerald") || lowerId.contains("scrap") || lowerId.contains("shard") ||
+			lowerId.contains("crystal") || lowerId.contains("nugget")) {
 			return "Resources";
 		}
 		return "Uncategorized";
