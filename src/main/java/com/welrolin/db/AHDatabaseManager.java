@@ -886,7 +886,7 @@ public class AHDatabaseManager {
 		if (activeListingsCount(playerUuid) + activeAuctionsCount(playerUuid) >= maxAHListings)
 			return "LISTING_CAP";
 
-		long listingFee = (long) Math.ceil((double) durationHours * com.rpgwarehouse.storage.config.ModConfig.get().listingFeePerHour);
+		long listingFee = (long) Math.ceil(durationHours * com.rpgwarehouse.storage.config.ModConfig.get().listingFeePerHour);
 		if (whApi.countCurrency(playerUuid, currency) < listingFee)
 			return "INSUFFICIENT_FUNDS";
 		if (!whApi.spendCurrency(playerUuid, currency, listingFee))
