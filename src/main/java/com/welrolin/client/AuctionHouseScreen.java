@@ -4257,7 +4257,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 }
                 // Horizontal scroll arrows (only visible when not showing all columns)
                 int visibleCols = getVisibleWarehouseCols();
-                int totalCols = ((AuctionHouseMenu) menu).columns;
+                int totalCols = menu.columns;
                 // The arrows exist only while some columns are hidden. A click on an arrow at its
                 // limit is still consumed.
                 if (visibleCols > 0 && visibleCols < totalCols) {
@@ -4308,7 +4308,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 int rightArrowX = leftPos + warehouseWidth - 18;
                 if (mouseX >= rightArrowX && mouseX <= rightArrowX + 12) {
                     // Stops scrolling once the last unlocked tab is visible.
-                    if (tabScrollOffset + maxVisibleTabs < ((AuctionHouseMenu) menu).unlockedTabs) {
+                    if (tabScrollOffset + maxVisibleTabs < menu.unlockedTabs) {
                         tabScrollOffset++;
                         playClickSound();
                     }
@@ -4316,7 +4316,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 }
                 // Individual tab clicks
                 int tabStartX = leftPos + 20;
-                int visibleCount = Math.min(((AuctionHouseMenu) menu).unlockedTabs - tabScrollOffset, maxVisibleTabs);
+                int visibleCount = Math.min(menu.unlockedTabs - tabScrollOffset, maxVisibleTabs);
                 for (int i = 0; i < visibleCount; i++) {
                     // Tabs sit 36 px apart and are 34 px wide. A click in the 2 px gap falls
                     // through to the checks below.
@@ -4369,7 +4369,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         }
 
         // Right-click on a warehouse or player inventory slot
-        boolean isWarehouseSlot = (hoveredSlot != null && hoveredSlot.index < ((AuctionHouseMenu) menu).totalWarehouseSlots + 36);
+        boolean isWarehouseSlot = (hoveredSlot != null && hoveredSlot.index < menu.totalWarehouseSlots + 36);
         if (button == 1 && isWarehouseSlot) {
             if (hoveredSlot.getItem().isEmpty()) {
                 return true; // Consume empty slot right clicks to prevent fall-through opening overlay
@@ -4390,11 +4390,11 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             }
 
             // Locked slots consume the click without opening the listing overlay
-            if (hoveredSlot.index < ((AuctionHouseMenu) menu).totalWarehouseSlots) {
+            if (hoveredSlot.index < menu.totalWarehouseSlots) {
                 // Lock keys are "activeTab:slotIndex" and apply only to warehouse slots, never to
                 // the player inventory.
-                String key = ((AuctionHouseMenu) menu).activeTab + ":" + hoveredSlot.index;
-                if (((AuctionHouseMenu) menu).clientLockedSlots.containsKey(key)) {
+                String key = menu.activeTab + ":" + hoveredSlot.index;
+                if (menu.clientLockedSlots.containsKey(key)) {
                     return true;
                 }
             }
