@@ -45,7 +45,7 @@ public class AHPacketsClient {
 
         Platform.get().registerClientReceiver(AHPackets.SyncAuctionsPayload.TYPE, payload -> {
             AuctionHouseScreen screen = openScreen();
-            if (screen != null) screen.receiveAuctionsings(payload.auctions());
+            if (screen != null) screen.receiveAuctions(payload.auctions());
         });
 
         Platform.get().registerClientReceiver(AHPackets.UpdateAHWarehousePayload.TYPE, payload -> {

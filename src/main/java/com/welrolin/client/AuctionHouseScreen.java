@@ -1124,7 +1124,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         this.myBids        = playerBids;
     }
 
-    public void receiveAuctionsings(java.util.List<AHDatabaseManager.AuctionListing> auctions) {
+    public void receiveAuctions(java.util.List<AHDatabaseManager.AuctionListing> auctions) {
         this.activeAuctionsList = new java.util.ArrayList<>();
         String searchVal = searchField != null ? searchField.getValue().trim().toLowerCase() : "";
 
