@@ -530,27 +530,27 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
          // There are four buttons with three gaps between them. Example: ahWidth 240 gives 228 - 9
          // = 219.
          int inboxAvail = (ahWidth - 12) - inboxGap * 3;
-         int n1 = Math.max(38, font.width(btnClaimInbox.getMessage()) + 10);
-         int n2 = Math.max(38, font.width(btnClaimAllInbox.getMessage()) + 10);
-         int n3 = Math.max(38, font.width(btnRelistInbox.getMessage()) + 10);
-         int n4 = Math.max(38, font.width(btnClearClaimedInbox.getMessage()) + 10);
-         int sumN = n1 + n2 + n3 + n4;
+         int claimPrefW = Math.max(38, font.width(btnClaimInbox.getMessage()) + 10);
+         int claimAllPrefW = Math.max(38, font.width(btnClaimAllInbox.getMessage()) + 10);
+         int relistPrefW = Math.max(38, font.width(btnRelistInbox.getMessage()) + 10);
+         int clearPrefW = Math.max(38, font.width(btnClearClaimedInbox.getMessage()) + 10);
+         int sumN = claimPrefW + claimAllPrefW + relistPrefW + clearPrefW;
          int iw1, iw2, iw3, iw4;
          if (sumN <= inboxAvail)
          {
             int extra = inboxAvail - sumN;
-            iw1 = n1 + extra / 4;
-            iw2 = n2 + extra / 4;
-            iw3 = n3 + extra / 4;
+            iw1 = claimPrefW + extra / 4;
+            iw2 = claimAllPrefW + extra / 4;
+            iw3 = relistPrefW + extra / 4;
             // The last button takes whatever integer division left over, so the row ends exactly
             // at inboxAvail.
             iw4 = inboxAvail - iw1 - iw2 - iw3;
          }
          else
          {
-            iw1 = Math.max(30, (inboxAvail * n1) / sumN);
-            iw2 = Math.max(30, (inboxAvail * n2) / sumN);
-            iw3 = Math.max(30, (inboxAvail * n3) / sumN);
+            iw1 = Math.max(30, (inboxAvail * claimPrefW) / sumN);
+            iw2 = Math.max(30, (inboxAvail * claimAllPrefW) / sumN);
+            iw3 = Math.max(30, (inboxAvail * relistPrefW) / sumN);
             iw4 = Math.max(24, inboxAvail - iw1 - iw2 - iw3);
             // The 30/24 minimums can push the total over the available width. In that case all
             // four fall back to equal quarters.
@@ -664,23 +664,23 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
       net.minecraft.network.chat.Component myListingsName = net.minecraft.network.chat.Component.translatable("welrolin.gui.tab_my_listings");
       net.minecraft.network.chat.Component inboxName = net.minecraft.network.chat.Component.translatable("welrolin.gui.tab_inbox");
 
-      int t0 = font.width(browseName);
-      int t1 = font.width(auctionsName);
-      int t2 = font.width(myListingsName);
-      int t3 = font.width(inboxName);
+      int browseTextW = font.width(browseName);
+      int auctionsTextW = font.width(auctionsName);
+      int myListingsTextW = font.width(myListingsName);
+      int inboxTextW = font.width(inboxName);
 
       // Tab sizing based on AH panel width
       int availableWidth = ahWidth - 12 - 6; // AH panel width minus left/right offsets, minus padding
-      int totalTextWidth = t0 + t1 + t2 + t3;
+      int totalTextWidth = browseTextW + auctionsTextW + myListingsTextW + inboxTextW;
 
       // Give some padding per tab
       if (totalTextWidth + 40 <= availableWidth)
       {
          // Text fits, give some spare padding
-         tabWidth0 = t0 + 10;
-         tabWidth1 = t1 + 10;
-         tabWidth2 = t2 + 10;
-         tabWidth3 = t3 + 10;
+         tabWidth0 = browseTextW + 10;
+         tabWidth1 = auctionsTextW + 10;
+         tabWidth2 = myListingsTextW + 10;
+         tabWidth3 = inboxTextW + 10;
       }
       else
       {
@@ -688,17 +688,17 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
          double scale = (double) availableWidth / (totalTextWidth + 16);
          if (scale < 1.0)
          {
-            tabWidth0 = Math.max(20, (int) (t0 * scale) + 4);
-            tabWidth1 = Math.max(20, (int) (t1 * scale) + 4);
-            tabWidth2 = Math.max(20, (int) (t2 * scale) + 4);
-            tabWidth3 = Math.max(20, (int) (t3 * scale) + 4);
+            tabWidth0 = Math.max(20, (int) (browseTextW * scale) + 4);
+            tabWidth1 = Math.max(20, (int) (auctionsTextW * scale) + 4);
+            tabWidth2 = Math.max(20, (int) (myListingsTextW * scale) + 4);
+            tabWidth3 = Math.max(20, (int) (inboxTextW * scale) + 4);
          }
          else
          {
-            tabWidth0 = t0 + 4;
-            tabWidth1 = t1 + 4;
-            tabWidth2 = t2 + 4;
-            tabWidth3 = t3 + 4;
+            tabWidth0 = browseTextW + 4;
+            tabWidth1 = auctionsTextW + 4;
+            tabWidth2 = myListingsTextW + 4;
+            tabWidth3 = inboxTextW + 4;
 
             // Fill leftover width evenly
             int remaining = availableWidth - (tabWidth0 + tabWidth1 + tabWidth2 + tabWidth3);
@@ -883,7 +883,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 if (t.startsWith("ID:"))    e.id = t.substring(3).trim();
                 else if (t.startsWith("Item:")) e.itemId = t.substring(5).trim();
                 else if (t.startsWith("Type:")) e.type = t.substring(5).trim();
-                else if (t.startsWith("Price:")) { String[] pp = t.substring(6).trim().split(" ", 2); e.price = Long.parseLong(pp[0].trim()); if (pp.length > 1) e.currency = pp[1].trim(); }
+                else if (t.startsWith("Price:")) { String[] priceParts = t.substring(6).trim().split(" ", 2); e.price = Long.parseLong(priceParts[0].trim()); if (priceParts.length > 1) e.currency = priceParts[1].trim(); }
                 else if (t.startsWith("Admin:")) e.admin = t.substring(6).trim();
             }
             Identifier rl = Identifier.tryParse(e.itemId);
@@ -2687,17 +2687,17 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
                 // Utility Buttons for Logs
                 int btnY = topPos + imageHeight - 25;
-                Component b1Label = Component.translatable("welrolin.gui.admin_util_backup");
-                Component b2Label = Component.translatable("welrolin.gui.admin_util_expire");
-                Component b3Label = Component.translatable("welrolin.gui.admin_util_maint");
+                Component backupLabel = Component.translatable("welrolin.gui.admin_util_backup");
+                Component expireLabel = Component.translatable("welrolin.gui.admin_util_expire");
+                Component maintLabel = Component.translatable("welrolin.gui.admin_util_maint");
 
                 int uGap = 4;
                 // The width spans the row minus margins and two gaps between the three buttons:
                 // 240 - 12 - 8 = 220 px.
                 int uAvail = ahWidth - 12 - uGap * 2;
-                int un1 = Math.max(54, font.width(b1Label) + 10);
-                int un2 = Math.max(54, font.width(b2Label) + 10);
-                int un3 = Math.max(54, font.width(b3Label) + 10);
+                int un1 = Math.max(54, font.width(backupLabel) + 10);
+                int un2 = Math.max(54, font.width(expireLabel) + 10);
+                int un3 = Math.max(54, font.width(maintLabel) + 10);
                 int uSum = un1 + un2 + un3;
                 int uw1, uw2, uw3;
                 // When all three fit, the spare width is split into thirds and the last button
@@ -2728,13 +2728,13 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 int ux3 = ux2 + uw2 + uGap;
 
                 drawMinecraftButton(guiGraphics, ux1, btnY, uw1, 16, true);
-                drawScrollingButtonString(guiGraphics, b1Label, ux1, btnY, uw1, btnY + 4, 0xFF55FF55);
+                drawScrollingButtonString(guiGraphics, backupLabel, ux1, btnY, uw1, btnY + 4, 0xFF55FF55);
 
                 drawMinecraftButton(guiGraphics, ux2, btnY, uw2, 16, true);
-                drawScrollingButtonString(guiGraphics, b2Label, ux2, btnY, uw2, btnY + 4, 0xFFFFAA00);
+                drawScrollingButtonString(guiGraphics, expireLabel, ux2, btnY, uw2, btnY + 4, 0xFFFFAA00);
 
                 drawMinecraftButton(guiGraphics, ux3, btnY, uw3, 16, true);
-                drawScrollingButtonString(guiGraphics, b3Label, ux3, btnY, uw3, btnY + 4, 0xFFFF5555);
+                drawScrollingButtonString(guiGraphics, maintLabel, ux3, btnY, uw3, btnY + 4, 0xFFFF5555);
             }
         }
     }
@@ -3374,7 +3374,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         int CARD_GAP = 4;
         // Card width assumes cols is at least 1, or this divides by zero. For example, ahWidth 240
         // and cols 3 give (240 - 20 - 8) / 3 = 70, with the remainder of 2 px dropped.
-        int cardCardW = (ahWidth - 20 - (cols - 1) * CARD_GAP) / cols;
+        int cardW = (ahWidth - 20 - (cols - 1) * CARD_GAP) / cols;
 
         // ── Warehouse panel tooltips ──────────────────────────────────────
         if (warehouseResizeMode == 2) {
@@ -3469,10 +3469,10 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 int ci = browseScrollIndex * cols + k;
                 if (ci >= total) break;
                 int row  = k / cols, col = k % cols;
-                int cx   = ahX + 6 + col * (cardCardW + CARD_GAP);
+                int cx   = ahX + 6 + col * (cardW + CARD_GAP);
                 int cy   = startY + row * (CARD_H + 2);
 
-                if (mouseX >= cx && mouseX <= cx + cardCardW && mouseY >= cy && mouseY <= cy + CARD_H) {
+                if (mouseX >= cx && mouseX <= cx + cardW && mouseY >= cy && mouseY <= cy + CARD_H) {
                     AHDatabaseManager.Listing l = browseListings.get(ci);
                     ItemStack stack = l.getItemStack();
                     // An empty stack sets no tooltip and does not return, so hit-testing carries
@@ -3533,10 +3533,10 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 int ci = browseScrollIndex * cols + k;
                 if (ci >= total) break;
                 int row  = k / cols, col = k % cols;
-                int cx   = ahX + 6 + col * (cardCardW + CARD_GAP);
+                int cx   = ahX + 6 + col * (cardW + CARD_GAP);
                 int cy   = startY + row * (CARD_H + 2);
 
-                if (mouseX >= cx && mouseX <= cx + cardCardW && mouseY >= cy && mouseY <= cy + CARD_H) {
+                if (mouseX >= cx && mouseX <= cx + cardW && mouseY >= cy && mouseY <= cy + CARD_H) {
                     AHDatabaseManager.AuctionListing a = activeAuctionsList.get(ci);
                     ItemStack stack = a.getItemStack();
                     if (!stack.isEmpty()) {
@@ -4747,17 +4747,17 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 // Click handling for utility buttons
                 int btnY = topPos + imageHeight - 25;
                 if (mouseY >= btnY && mouseY <= btnY + 16) {
-                    net.minecraft.network.chat.Component b1Label = net.minecraft.network.chat.Component.translatable("welrolin.gui.admin_util_backup");
-                    net.minecraft.network.chat.Component b2Label = net.minecraft.network.chat.Component.translatable("welrolin.gui.admin_util_expire");
-                    net.minecraft.network.chat.Component b3Label = net.minecraft.network.chat.Component.translatable("welrolin.gui.admin_util_maint");
+                    net.minecraft.network.chat.Component backupLabel = net.minecraft.network.chat.Component.translatable("welrolin.gui.admin_util_backup");
+                    net.minecraft.network.chat.Component expireLabel = net.minecraft.network.chat.Component.translatable("welrolin.gui.admin_util_expire");
+                    net.minecraft.network.chat.Component maintLabel = net.minecraft.network.chat.Component.translatable("welrolin.gui.admin_util_maint");
                     int uGap = 4;
                     // Three buttons share the panel width minus margins and two gaps. If there is
                     // room, spare width is split and the third takes the remainder. Example:
                     // ahWidth 240 gives 220; natural widths 54, 60 and 70 become 66, 72 and 82.
                     int uAvail = ahWidth - 12 - uGap * 2;
-                    int un1 = Math.max(54, this.font.width(b1Label) + 10);
-                    int un2 = Math.max(54, this.font.width(b2Label) + 10);
-                    int un3 = Math.max(54, this.font.width(b3Label) + 10);
+                    int un1 = Math.max(54, this.font.width(backupLabel) + 10);
+                    int un2 = Math.max(54, this.font.width(expireLabel) + 10);
+                    int un3 = Math.max(54, this.font.width(maintLabel) + 10);
                     int uSum = un1 + un2 + un3;
                     int uw1, uw2, uw3;
                     if (uSum <= uAvail) {
