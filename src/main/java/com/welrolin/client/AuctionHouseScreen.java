@@ -1411,9 +1411,6 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         this.activeOverlay = 5;
     }
 
-    // ==========================================
-    // Fulfill Buy Order functions
-    // ==========================================
     private void openConfirmFulfillOverlay() {
         if (this.selectedListing == null) return;
         
@@ -1475,9 +1472,6 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         return list;
     }
 
-    // ==========================================
-    // Auction Setup and overlays handlers
-    // ==========================================
     private void openAuctionSetupOverlay(Slot slot) {
         if (slot.getItem().isEmpty()) return;
         this.selectedListingSlot = slot;
