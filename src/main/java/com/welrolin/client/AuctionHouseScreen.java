@@ -2211,7 +2211,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     // This uses floating-point division, so a quantity of 0 yields NaN for 0/0
                     // instead of throwing, and NaN casts to a fill width of 0. For example, 3 of 8
                     // sold on an 80 px bar fills 30 px.
-                    double progress = (double) l.soldQuantity / (double) l.quantity;
+                    double progress = (double) l.soldQuantity / l.quantity;
                     int fillWidth = (int) (progress * barWidth);
                     // The bar turns green only once the whole quantity is sold or filled.
                     int fillColor = progress >= 1.0 ? 0xFF00FF00 : 0xFFFFA500;
@@ -2246,7 +2246,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     int barX = ahX + 32;
                     int barY = rowY + 14;
                     guiGraphics.fill(barX, barY, barX + barWidth, barY + 6, 0xFF555555);
-                    double progress = (double) o.filledQuantity / (double) o.quantity;
+                    double progress = (double) o.filledQuantity / o.quantity;
                     int fillWidth = (int) (progress * barWidth);
                     int fillColor = progress >= 1.0 ? 0xFF00FF00 : 0xFFFFA500;
                     if (fillWidth > 0) guiGraphics.fill(barX, barY, barX + fillWidth, barY + 6, fillColor);
@@ -3596,7 +3596,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     
                     tooltip.add(Component.translatable("welrolin.gui.tooltip.listing_id", l.id));
                     tooltip.add(Component.translatable("welrolin.gui.tooltip.progress_sold", l.soldQuantity, l.quantity));
-                    tooltip.add(Component.translatable("welrolin.gui.tooltip.earnings", (long)(l.soldQuantity * l.priceEach), l.currencyGroup.toUpperCase()));
+                    tooltip.add(Component.translatable("welrolin.gui.tooltip.earnings", l.soldQuantity * l.priceEach, l.currencyGroup.toUpperCase()));
                     
                     if (l.startTime != null && l.startTime.getTime() > 0) {
                         tooltip.add(Component.translatable("welrolin.gui.tooltip.order_age", formatOrderAge(l.startTime.getTime())));
