@@ -220,8 +220,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
       // Warehouse pane (16px padding + 18px per column) followed by a 240px auction pane
       super(menu, playerInventory, title, 16 + menu.columns * 18 + 240, 116 + menu.rows * 18);
       this.playerInventory = playerInventory;
-      int fullWarehouseW = 16 + menu.columns * 18;
-      warehouseWidth = fullWarehouseW;
+      warehouseWidth = 16 + menu.columns * 18;
       ahWidth = 240;
       // Initial estimate of at least 3 tabs; applyWarehouseLayout recomputes it with a different
       // formula.
@@ -989,9 +988,8 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         this.buyOrderItemField.setVisible(true);
         this.priceInput.setValue("100");
         this.priceInput.setVisible(true);
-        List<String> list = getCurrencyTypes();
         // Assumes getCurrencyTypes returns at least one entry; an empty list throws here.
-        this.selectedCurrency = list.get(0);
+        this.selectedCurrency = getCurrencyTypes().get(0);
         this.currencyDropdownOpen = false;
         playClickSound();
     }
@@ -1297,8 +1295,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         this.priceInput.setVisible(true);
         this.listAnonymously = false;
         this.listingDurationHours = 24;
-        java.util.List<String> list = getCurrencyTypes();
-        this.selectedCurrency = list.get(0);
+        this.selectedCurrency = getCurrencyTypes().get(0);
         this.currencyDropdownOpen = false;
     }
 
@@ -1392,8 +1389,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         this.buyOrderQtyField.setVisible(true);
         this.buyOrderPriceField.setValue("");
         this.buyOrderPriceField.setVisible(true);
-        java.util.List<String> list = getCurrencyTypes();
-        this.selectedCurrency = list.get(0);
+        this.selectedCurrency = getCurrencyTypes().get(0);
         this.currencyDropdownOpen = false;
     }
 
@@ -1483,8 +1479,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         this.buyoutInput.setVisible(com.rpgwarehouse.storage.config.ModConfig.get().allowAuctionBuyout);
         this.listAnonymously = false;
         this.listingDurationHours = 24;
-        java.util.List<String> list = getCurrencyTypes();
-        this.selectedCurrency = list.get(0);
+        this.selectedCurrency = getCurrencyTypes().get(0);
         this.currencyDropdownOpen = false;
     }
 
