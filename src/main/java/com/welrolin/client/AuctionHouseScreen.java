@@ -1446,7 +1446,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         for (Slot slot : this.menu.slots) {
             // The 36 player inventory slots come directly after the warehouse slots. A match must
             // have the same item and the same components, not just the same item type.
-            if (slot.index >= this.menu.totalWarehouseSlots && slot.index < this.menu.totalWarehouseSlots + 36) { 
+            if (slot.index >= this.menu.totalWarehouseSlots && slot.index < this.menu.totalWarehouseSlots + Inventory.INVENTORY_SIZE) { 
                 net.minecraft.world.item.ItemStack stack = slot.getItem();
                 if (!stack.isEmpty() && net.minecraft.world.item.ItemStack.isSameItemSameComponents(stack, target)) {
                     return slot;
@@ -1846,7 +1846,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         for (Slot slot : menu.slots) {
             // Boxes are drawn only for warehouse slots and the 36 player inventory slots after
             // them.
-            if (slot.isActive() && slot.index < menu.totalWarehouseSlots + 36) {
+            if (slot.isActive() && slot.index < menu.totalWarehouseSlots + Inventory.INVENTORY_SIZE) {
                 // Shifted by 1 px so the box frames the 16 px item area.
                 int sx = x + slot.x - 1;
                 int sy = y + slot.y - 1;
@@ -4358,7 +4358,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         }
 
         // Right-click on a warehouse or player inventory slot
-        boolean isWarehouseSlot = (hoveredSlot != null && hoveredSlot.index < menu.totalWarehouseSlots + 36);
+        boolean isWarehouseSlot = (hoveredSlot != null && hoveredSlot.index < menu.totalWarehouseSlots + Inventory.INVENTORY_SIZE);
         if (button == 1 && isWarehouseSlot) {
             if (hoveredSlot.getItem().isEmpty()) {
                 return true; // Consume empty slot right clicks to prevent fall-through opening overlay
