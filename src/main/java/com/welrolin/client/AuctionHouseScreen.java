@@ -4358,8 +4358,8 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         }
 
         // Right-click on a warehouse or player inventory slot
-        boolean isWarehouseSlot = (hoveredSlot != null && hoveredSlot.index < menu.totalWarehouseSlots + Inventory.INVENTORY_SIZE);
-        if (button == 1 && isWarehouseSlot) {
+        boolean isWarehouseOrInventorySlot = (hoveredSlot != null && hoveredSlot.index < menu.totalWarehouseSlots + Inventory.INVENTORY_SIZE);
+        if (button == 1 && isWarehouseOrInventorySlot) {
             if (hoveredSlot.getItem().isEmpty()) {
                 return true; // Consume empty slot right clicks to prevent fall-through opening overlay
             }
