@@ -1836,8 +1836,8 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
     @Override
     public void extractBackground(@NotNull GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
         super.extractBackground(guiGraphics, mouseX, mouseY, partialTick);
-        int x = (this.leftPos);
-        int y = (this.topPos);
+        int x = this.leftPos;
+        int y = this.topPos;
 
         // Draw warehouse panel (left side)
         drawMinecraftPanel(guiGraphics, x, y, warehouseWidth, this.imageHeight);
@@ -1855,7 +1855,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         }
 
         // Draw Auction Panel (right half)
-        drawMinecraftPanel(guiGraphics, (x + warehouseWidth), (y), (this.ahWidth), (this.imageHeight));
+        drawMinecraftPanel(guiGraphics, x + warehouseWidth, y, this.ahWidth, this.imageHeight);
 
         // Draw the auction house tabs above the right panel
         renderRightTabs(guiGraphics);
